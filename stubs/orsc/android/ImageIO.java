@@ -1,0 +1,5 @@
+/* Stand-in for the host client: ImageIO is the client's own class, not part of this layer. */
+package orsc.android;
+
+public class ImageIO {
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the host client: Scene is the client's own class, not part of this layer. */
+package orsc.graphics.three;
+
+public class Scene {
+}
