@@ -272,7 +272,7 @@ public final class GeMarket {
                 freeSlots = num(f2[1]);
                 mayPost = "1".equals(f2[2]);
                 slotMode = (int) num(f2[3]);
-                Map<Integer, Long> o = new HashMap<>();
+                Map<Integer, Long> o = new LinkedHashMap<>();
                 if (f2.length > 4) {
                     // Owed entries are comma-separated "item:amount" pairs. An entry with no
                     // colon, or a colon in first position, is skipped. For example, "995:20,33:5"
