@@ -1,5 +1,1066 @@
-/* Stand-in for the host client: mudclient is the client's own class, not part of this layer. */
+/*
+ * Stand-in for the host client: mudclient is the game client's own class, not part of this layer.
+ * It keeps the plain world a session script describes, calls the layer's hooks once a frame in the
+ * order the real client does, and prints every action the layer makes the client take as a line
+ * starting with "> ". The game server is not simulated: the script's "server" lines play its part.
+ */
 package orsc;
 
+import com.openrsc.client.entityhandling.EntityHandler;
+import com.openrsc.client.entityhandling.defs.GameObjectDef;
+import com.openrsc.client.entityhandling.defs.ItemDef;
+import com.openrsc.client.entityhandling.defs.NPCDef;
+import com.openrsc.client.entityhandling.defs.PrayerDef;
+import com.openrsc.client.entityhandling.defs.SpellDef;
+import com.openrsc.client.model.Sector;
+import com.openrsc.client.model.Sprite;
+import com.openrsc.interfaces.misc.CustomBankInterface;
+import orsc.enumerations.InputXAction;
+import orsc.enumerations.MenuItemAction;
+import orsc.enumerations.MessageType;
+import orsc.graphics.gui.Menu;
+import orsc.graphics.gui.Panel;
+import orsc.graphics.three.RSModel;
+import orsc.graphics.three.Scene;
+import orsc.graphics.three.World;
+import orsc.graphics.two.MudClientGraphics;
+import orsc.net.Network_Socket;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
 public class mudclient {
+
+	/** The game's sound-effects off switch. */
+	public static boolean optionSoundDisabled = false;
+
+	static final int WIDTH = 512, HEIGHT = 346, GAME_HEIGHT = 334, TILE = 128;
+	/** The side panel's left edge, and the settings panel's list. */
+	static final int SIDE_X = WIDTH - 199, SIDE_Y = 36;
+	static final String[] SKILLS = {"Attack", "Defense", "Strength", "Hits", "Ranged", "Prayer", "Magic",
+		"Cooking", "Woodcutting", "Fletching", "Fishing", "Firemaking", "Crafting", "Smithing", "Mining",
+		"Herblaw", "Agility", "Thieving", "Harvesting"};
+	static final String[] QUESTS = {"Black knight's fortress", "Cook's assistant", "Demon slayer",
+		"Doric's quest", "The restless ghost", "Goblin diplomacy"};
+
+	public int cameraRotation = 0;
+	public boolean keyLeft, keyRight, keyUp, keyDown, shiftPressed;
+	public int mouseX, mouseY, mouseButtonClick;
+	int mouseButtonDown, lastMouseDown;
+	public Menu menuCommon = new Menu();
+	public ItemDef[] equippedItems = new ItemDef[11];
+	public InputXAction inputX_Action = InputXAction.ACT_0;
+	public String inputTextCurrent = "";
+	public final PacketHandler packetHandler = new PacketHandler();
+	public SkillGuideInterface skillGuideInterface;
+	public final List<Integer> skillGuideChosenTabs = new ArrayList<>();
+
+	final MudClientGraphics surface = new MudClientGraphics(WIDTH, HEIGHT);
+	final Scene scene = new Scene();
+	final World world = new World();
+	final CustomBankInterface bank;
+	final Panel settingsPanel;
+	final int settingsControl;
+
+	boolean loggedIn;
+	String username = "";
+	int baseX = 72, baseZ = 592, plane;
+	final ORSCharacter[] players = new ORSCharacter[64];
+	final List<ORSCharacter> npcs = new ArrayList<>();
+	final List<int[]> objects = new ArrayList<>(), walls = new ArrayList<>(), ground = new ArrayList<>();
+	final List<RSModel> objectModels = new ArrayList<>(), wallModels = new ArrayList<>();
+	final List<int[]> inventory = new ArrayList<>();
+	final int[] statCurrent = new int[SKILLS.length], statBase = new int[SKILLS.length];
+	int uiTab, statsSubTab, inventoryTab, settingTab, combatStyle;
+	int opponentNpc = -1, opponentPlayer = -1;
+	int armedSpell = -1, questGuide = -1;
+	boolean showBank, modal;
+	final boolean[] prayerOn = new boolean[64];
+	/** Open windows: shop stock, trade/duel offers, dialogue options; null when shut. */
+	int[][] shop;
+	List<int[]> tradeMine, duelMine;
+	boolean tradeConfirm, tradeAccepted, duelConfirm, duelAccepted;
+	final boolean[] duelRules = new boolean[4];
+	String[] dialogue;
+	final List<String[]> bindRows = new ArrayList<>();
+	long frameCount;
+
+	public mudclient() {
+		surface.mudClientRef = this;
+		bank = new CustomBankInterface(this);
+		settingsPanel = new Panel(surface, 2);
+		settingsControl = settingsPanel.addScrollingList2(SIDE_X, SIDE_Y + 64, 196, 176, 1, 40, true);
+		players[0] = character(-1, 0, 0);
+		players[0].displayName = "";
+		for (int i = 0; i < SKILLS.length; i++) {
+			statCurrent[i] = statBase[i] = i == 3 ? 10 : 1;
+		}
+	}
+
+	/** A new character at a local tile. */
+	ORSCharacter character(int npcId, int x, int z) {
+		ORSCharacter c = new ORSCharacter();
+		c.npcId = npcId;
+		place(c, x, z);
+		c.healthMax = c.healthCurrent = 10;
+		return c;
+	}
+
+	static void place(ORSCharacter c, int x, int z) {
+		c.currentX = x * TILE + 64;
+		c.currentZ = z * TILE + 64;
+		for (int i = 0; i < c.waypointsX.length; i++) {
+			c.waypointsX[i] = c.currentX;
+			c.waypointsZ[i] = c.currentZ;
+		}
+	}
+
+	static void say(String line) {
+		System.out.println("> " + line);
+	}
+
+	/* ---------------------------------------------------------------- the client's own members */
+
+	public MudClientGraphics getSurface() { return surface; }
+	public Scene getScene() { return scene; }
+	public World getWorld() { return world; }
+	public CustomBankInterface getBank() { return bank; }
+	public boolean isShowDialogBank() { return showBank; }
+	public Panel botSettingsPanel() { return settingsPanel; }
+	public int botSettingsControl() { return settingsControl; }
+	public int botSettingTab() { return settingTab; }
+	public void botSetSettingTab(int tab) { settingTab = tab; }
+	public int getGameWidth() { return WIDTH; }
+	public int getGameHeight() { return GAME_HEIGHT; }
+	public int getTileSize() { return TILE; }
+	public int getMouseX() { return mouseX; }
+	public int getMouseY() { return mouseY; }
+	public int getMouseClick() { return mouseButtonClick; }
+	public void setMouseClick(int click) { mouseButtonClick = click; }
+	public int getMouseButtonDown() { return mouseButtonDown; }
+	public int getLastMouseDown() { return lastMouseDown; }
+	public int getMidRegionBaseX() { return baseX; }
+	public int getMidRegionBaseZ() { return baseZ + plane * 944; }
+	public ORSCharacter getLocalPlayer() { return players[0]; }
+	public ORSCharacter getPlayer(int slot) { return slot >= 0 && slot < players.length ? players[slot] : null; }
+	public ORSCharacter getNpc(int slot) { return slot >= 0 && slot < npcs.size() ? npcs.get(slot) : null; }
+	public int getNpcCount() { return npcs.size(); }
+	public int getLocalPlayerX() { return (players[0].currentX - 64) / TILE; }
+	public int getLocalPlayerZ() { return (players[0].currentZ - 64) / TILE; }
+	public int getGameObjectInstanceCount() { return objects.size(); }
+	public int getGameObjectInstanceID(int i) { return objects.get(i)[0]; }
+	public int getGameObjectInstanceX(int i) { return objects.get(i)[1]; }
+	public int getGameObjectInstanceZ(int i) { return objects.get(i)[2]; }
+	public RSModel getGameObjectInstanceModel(int i) { return objectModels.get(i); }
+	public RSModel modGameObjectModel(int i) { return i >= 0 && i < objectModels.size() ? objectModels.get(i) : null; }
+	public int getWallObjectInstanceCount() { return walls.size(); }
+	public int getWallObjectInstanceID(int i) { return walls.get(i)[0]; }
+	public int getWallObjectInstanceX(int i) { return walls.get(i)[1]; }
+	public int getWallObjectInstanceZ(int i) { return walls.get(i)[2]; }
+	public int getWallObjectInstanceDir(int i) { return walls.get(i)[3]; }
+	public RSModel getWallObjectInstanceModel(int i) { return wallModels.get(i); }
+	public int getGroundItemCount() { return ground.size(); }
+	public int getGroundItemID(int i) { return ground.get(i)[0]; }
+	public int getGroundItemX(int i) { return ground.get(i)[1]; }
+	public int getGroundItemZ(int i) { return ground.get(i)[2]; }
+	public int getInventoryItemCount() { return inventory.size(); }
+	public int getInventoryItemID(int slot) { return slot >= 0 && slot < inventory.size() ? inventory.get(slot)[0] : -1; }
+	public int getInventoryItemEquippedID(int slot) { return inventory.get(slot)[2]; }
+	public int getPlayerStatCurrent(int skill) { return statCurrent[skill]; }
+	public String[] getSkillNamesLong() { return SKILLS.clone(); }
+	public boolean extrasExperienceOff() { return false; }
+	public boolean geStockBoxOpen() { return false; }
+	public Sprite spriteSelect(ItemDef def) { return null; }
+
+	public int getInventoryCount(int id) {
+		int n = 0;
+		for (int[] item : inventory) {
+			if (item[0] == id) n += item[1];
+		}
+		return n;
+	}
+
+	/** Element 0: the worn item ids. */
+	public Object[] getEquipmentItems() {
+		List<Integer> worn = new ArrayList<>();
+		for (ItemDef def : equippedItems) {
+			if (def != null) worn.add(def.id);
+		}
+		return new int[][] {worn.stream().mapToInt(Integer::intValue).toArray()};
+	}
+
+	public void sendCommandString(String command) {
+		say("command: " + command);
+	}
+
+	public void showMessage(boolean crown, String sender, String message, MessageType type, int icon, String formerName) {
+		System.out.println("chat: " + message);
+	}
+
+	/** A typed key: 126 with a character types it, with 10 or 13 it sends the line typed so far. */
+	public void handleKeyPress(byte kind, int key) {
+		if (key == 10 || key == 13) {
+			say("key enter: " + inputTextCurrent);
+			if (inputTextCurrent.startsWith("::")) sendCommandString(inputTextCurrent.substring(2));
+			inputTextCurrent = "";
+		} else if (key == 8) {
+			if (!inputTextCurrent.isEmpty()) inputTextCurrent = inputTextCurrent.substring(0, inputTextCurrent.length() - 1);
+		} else if (key >= 32 && key < 127) {
+			inputTextCurrent += (char) key;
+		} else {
+			say("key " + key);
+		}
+	}
+
+	/* ------------------------------------------------------------------------ the pad hooks */
+
+	public boolean padInGame() { return loggedIn; }
+	public boolean padInCombat() { return opponentNpc >= 0 || opponentPlayer >= 0; }
+	public int padPlayerX() { return getLocalPlayerX(); }
+	public int padPlayerZ() { return getLocalPlayerZ(); }
+	public int padWorldX() { return getLocalPlayerX() + baseX; }
+	public int padWorldZ() { return getLocalPlayerZ() + getMidRegionBaseZ(); }
+	public boolean padCameraAuto() { return false; }
+	public int padLocalPlayerIndex() { return 0; }
+	public int padOpponentNpc() { return opponentNpc; }
+	public int padOpponentPlayer() { return opponentPlayer; }
+	public int padPlayerHits() { return statCurrent[3]; }
+	public int padPlayerMaxHits() { return statBase[3]; }
+	public String padMenuGate() { return "ok"; }
+
+	public void padWalkTo(int x, int z) {
+		say("walk " + getLocalPlayerX() + "," + getLocalPlayerZ() + " -> " + x + "," + z);
+	}
+
+	public void padWalkFrom(int sx, int sz, int dx, int dz) {
+		say("walk " + sx + "," + sz + " -> " + dx + "," + dz);
+	}
+
+	public void padClickMenuItem(int row) {
+		if (row < 0 || row >= menuCommon.getItemCount(0)) return;
+		String actor = menuCommon.getItemActor(row);
+		String label = menuCommon.getItemLabel(row) + (actor == null || actor.isEmpty() ? "" : " " + actor);
+		say("menu " + label.replaceAll("@...@", ""));
+		if (label.startsWith("Walk here")) padWalkTo(menuCommon.getItemIndexOrX(row), hoverZ);
+	}
+
+	public int padUiTab() { return uiTab; }
+	public void padSetUiTab(int tab) { uiTab = tab; }
+	public int padStatsSubTab() { return statsSubTab; }
+	public void padSetStatsSubTab(int tab) { statsSubTab = tab; }
+	public int padInventoryTab() { return inventoryTab; }
+	public void padSetInventoryTab(int tab) { inventoryTab = tab; }
+	public int padInventorySlots() { return Config.S_PLAYER_INVENTORY_SLOTS; }
+	public int padInventoryUsed() { return inventory.size(); }
+	public int padInventorySlotX(int slot) { return SIDE_X + (slot % 5) * 49 + 24; }
+	public int padInventorySlotY(int slot) { return SIDE_Y + (slot / 5) * 34 + 17; }
+	public int padEquipSlots() { return equippedItems.length; }
+	public boolean padEquipOccupied(int slot) { return equippedItems[slot] != null; }
+	public int padEquipSlotX(int slot) { return SIDE_X + (slot % 3) * 65 + 32; }
+	public int padEquipSlotY(int slot) { return SIDE_Y + (slot / 3) * 40 + 20; }
+	public int padSkillColumnSplit() { return (SKILLS.length + 1) / 2; }
+
+	public void padOpenSkillGuide(int skill) {
+		if (skillGuideInterface == null) skillGuideInterface = new SkillGuideInterface(surface);
+		skillGuideInterface.setVisible(true);
+		skillGuideInterface.curTab = 0;
+		say("skill guide " + SKILLS[skill]);
+	}
+
+	public int[] padQuestIds() {
+		int[] ids = new int[QUESTS.length];
+		for (int i = 0; i < ids.length; i++) ids[i] = i;
+		return ids;
+	}
+
+	public void padOpenQuestGuide(int quest) {
+		questGuide = quest;
+		orsc.extras.QuestGuideHud.viewing(quest);
+		say("quest guide " + QUESTS[quest]);
+	}
+
+	public boolean padQuestGuideOpen() { return questGuide >= 0; }
+
+	public void padCloseQuestGuide() {
+		questGuide = -1;
+		orsc.extras.QuestGuideHud.viewing(-1);
+	}
+
+	/* The settings list: rows the last drawn page put in the shared panel. */
+	public int padSettingsRowCount() { return settingsPanel.getListSize(settingsControl); }
+	public String padSettingsRowLabel(int row) { return settingsPanel.getControlListString(settingsControl, row); }
+	public int padSettingsRowId(int row) { return settingsPanel.getControlSelectedListInt(settingsControl, row); }
+	public void padSettingsSelect(int row) { settingsPanel.select(settingsControl, row); }
+	public void padSettingsScale(boolean up) { say("settings scale " + (up ? "up" : "down")); }
+
+	public void padSettingsActivate(int row) {
+		settingsPanel.select(settingsControl, row);
+		int click = mouseButtonClick;
+		mouseButtonClick = 1;
+		settingsClick();
+		mouseButtonClick = click;
+	}
+
+	public int padSocialRowCount() { return 0; }
+	public int padSocialRowY(int row) { return -1; }
+	public void padSocialActivateRow(int row) { say("social row " + row); }
+
+	public boolean padModalOpen() { return modal; }
+	public void padDismissModal() { modal = false; say("dismiss"); }
+
+	public String padArmedSpell() { return armedSpell < 0 ? null : padSpellName(armedSpell); }
+	public void padClearSpell() { armedSpell = -1; }
+	public int padPrayerCount() { return EntityHandler.prayerCount(); }
+	public String padPrayerName(int i) { return EntityHandler.getPrayerDef(i).getName(); }
+	public boolean padPrayerOn(int i) { return prayerOn[i]; }
+	public boolean padPrayerReady(int i) { return padPrayerLevelOk(i) && statCurrent[5] > 0; }
+	public boolean padPrayerLevelOk(int i) { return statBase[5] >= EntityHandler.getPrayerDef(i).getReqLevel(); }
+
+	public boolean padTogglePrayer(int i) {
+		if (!padPrayerReady(i)) return false;
+		prayerOn[i] = !prayerOn[i];
+		say("prayer " + padPrayerName(i) + (prayerOn[i] ? " on" : " off"));
+		orsc.extras.PrayerSound.play(prayerOn[i]);
+		return true;
+	}
+
+	public int padSpellCount() { return EntityHandler.spellCount(); }
+	public String padSpellName(int i) { return EntityHandler.getSpellDef(i).getName(); }
+	public boolean padSpellIsTeleport(int i) { return EntityHandler.getSpellDef(i).getSpellType() == 0; }
+	public boolean padSpellReady(int i) { return statCurrent[6] >= EntityHandler.getSpellDef(i).getReqLevel() && padSpellHasRunes(i); }
+
+	public boolean padSpellHasRunes(int i) {
+		for (java.util.Map.Entry<Integer, Integer> rune : EntityHandler.getSpellDef(i).getRunesRequired()) {
+			if (padBagCount(rune.getKey()) < rune.getValue()) return false;
+		}
+		return true;
+	}
+
+	public boolean padSelectSpell(int i) {
+		if (!padSpellReady(i)) return false;
+		orsc.extras.Router.menuClicked(i);
+		if (padSpellIsTeleport(i)) {
+			say("cast " + padSpellName(i));
+		} else {
+			armedSpell = i;
+			say("spell " + padSpellName(i));
+		}
+		return true;
+	}
+
+	public int padBagCount(int id) { return getInventoryCount(id); }
+
+	public boolean padTargetAlive(int kind, int serverIndex) { return character(kind, serverIndex) != null; }
+
+	public String padTargetName(int kind, int serverIndex) {
+		ORSCharacter c = character(kind, serverIndex);
+		return c == null ? null : c.displayName;
+	}
+
+	/** A player (kind 1) or NPC (kind 2) by server index. */
+	ORSCharacter character(int kind, int serverIndex) {
+		if (kind == 1) {
+			for (ORSCharacter p : players) if (p != null && p.serverIndex == serverIndex) return p;
+		} else if (kind == 2) {
+			for (ORSCharacter n : npcs) if (n.serverIndex == serverIndex) return n;
+		}
+		return null;
+	}
+
+	public boolean padCastAt(int spell, int kind, int serverIndex) {
+		ORSCharacter c = character(kind, serverIndex);
+		if (c == null || !padSpellReady(spell)) return false;
+		say("cast " + padSpellName(spell) + " on " + c.displayName);
+		orsc.extras.Router.menuClicked(spell);
+		return true;
+	}
+
+	public boolean padItemCommand(int slot, String command) {
+		if (slot < 0 || slot >= inventory.size()) return false;
+		say("item " + command + " " + EntityHandler.getItemDef(inventory.get(slot)[0]).getName());
+		return true;
+	}
+
+	public boolean padEquipItem(int slot) {
+		if (slot < 0 || slot >= inventory.size()) return false;
+		ItemDef def = EntityHandler.getItemDef(inventory.get(slot)[0]);
+		if (!def.isWieldable()) return false;
+		equip(inventory.get(slot));
+		say("equip " + def.getName());
+		return true;
+	}
+
+	void equip(int[] item) {
+		item[2] = 1;
+		ItemDef def = EntityHandler.getItemDef(item[0]);
+		for (int i = 0; i < equippedItems.length; i++) {
+			if (equippedItems[i] == null) {
+				equippedItems[i] = def;
+				return;
+			}
+		}
+	}
+
+	public void padSay(String message) { say("say " + message); }
+	public void padQuest(String message) { System.out.println("quest: " + message); }
+	public int padCombatStyle() { return combatStyle; }
+	public void padSetCombatStyle(int style) { combatStyle = style; say("combat style " + style); }
+
+	public void padLogin(String user, String pass) {
+		say("login " + user);
+	}
+
+	public boolean padDialogueOpen() { return dialogue != null; }
+	public int padDialogueCount() { return dialogue == null ? 0 : dialogue.length; }
+	public String padDialogueOption(int i) { return dialogue[i]; }
+
+	public void padDialogueChoose(int i) {
+		say("dialogue " + dialogue[i]);
+		dialogue = null;
+	}
+
+	public boolean padShopOpen() { return shop != null; }
+	public int padShopSlots() { return 40; }
+	public boolean padShopSlotUsed(int slot) { return shop != null && slot < shop.length; }
+	public int padShopSlotX(int slot) { return 8 + (slot % 8) * 49 + 24; }
+	public int padShopSlotY(int slot) { return 60 + (slot / 8) * 34 + 17; }
+	public int padShopSlotStock(int slot) { return padShopSlotUsed(slot) ? shop[slot][1] : 0; }
+	public int padShopSlotOwned(int slot) { return padShopSlotUsed(slot) ? getInventoryCount(shop[slot][0]) : 0; }
+	int shopSelected = -1;
+	public void padShopSelect(int slot) { shopSelected = slot; }
+	public void padShopBuy(int n) { say("shop buy " + shopItem() + " x" + n); }
+	public void padShopSell(int n) { say("shop sell " + shopItem() + " x" + n); }
+
+	String shopItem() {
+		return padShopSlotUsed(shopSelected) ? EntityHandler.getItemDef(shop[shopSelected][0]).getName() : "?";
+	}
+
+	public boolean padTradeOpen() { return tradeMine != null; }
+	public boolean padTradeConfirmOpen() { return tradeConfirm; }
+	public boolean padTradeAccepted() { return tradeAccepted; }
+	public void padTradeAccept() { tradeAccepted = true; say("trade accept"); }
+	public void padTradeDecline() { tradeMine = null; say("trade decline"); }
+	public int padTradeOfferCount() { return tradeMine == null ? 0 : tradeMine.size(); }
+	public void padTradeOffer(int slot) { offer("trade", tradeMine, slot); }
+	public void padTradeRemove(int slot) { remove("trade", tradeMine, slot); }
+	public boolean padDuelOpen() { return duelMine != null; }
+	public boolean padDuelConfirmOpen() { return duelConfirm; }
+	public boolean padDuelAccepted() { return duelAccepted; }
+	public boolean padDuelRule(int rule) { return duelRules[rule]; }
+	public void padDuelAccept() { duelAccepted = true; say("duel accept"); }
+	public void padDuelDecline() { duelMine = null; say("duel decline"); }
+	public void padDuelToggleRule(int rule) { duelRules[rule] = !duelRules[rule]; say("duel rule " + rule + (duelRules[rule] ? " on" : " off")); }
+	public void padDuelStake(int slot) { offer("duel", duelMine, slot); }
+	public void padDuelRemove(int slot) { remove("duel", duelMine, slot); }
+	public int padDuelOfferCount() { return duelMine == null ? 0 : duelMine.size(); }
+	public int padOfferSlotX(int slot, boolean mine) { return (mine ? 9 : 217) + (slot % 4) * 49 + 24; }
+	public int padOfferSlotY(int slot, boolean mine) { return 60 + (slot / 4) * 34 + 17; }
+
+	void offer(String window, List<int[]> offers, int slot) {
+		if (offers == null || slot < 0 || slot >= inventory.size()) return;
+		offers.add(inventory.get(slot).clone());
+		say(window + " offer " + EntityHandler.getItemDef(inventory.get(slot)[0]).getName());
+	}
+
+	void remove(String window, List<int[]> offers, int slot) {
+		if (offers == null || slot < 0 || slot >= offers.size()) return;
+		say(window + " remove " + EntityHandler.getItemDef(offers.remove(slot)[0]).getName());
+	}
+
+	public void padBindMenuBegin() { bindRows.clear(); }
+	public void padBindMenuRow(int index, String label, String actor) { bindRows.add(new String[] {"" + index, label, actor}); }
+
+	public void padBindMenuShow() {
+		System.out.println("bind menu:");
+		for (String[] row : bindRows) System.out.println("  " + row[0] + " " + row[1] + " " + row[2]);
+	}
+
+	/* ----------------------------------------------------------------------------- the frame */
+
+	/** What was drawn this frame under each screen box: kind 0 player, 1 npc, 2 item, 3 object. */
+	final List<int[]> drawn = new ArrayList<>();
+	int hoverX, hoverZ;
+
+	/** Runs one frame: the scene, the effects, the interface, the pad, then the last overlays. */
+	void frame() {
+		frameCount++;
+		int[] px = surface.pixelData;
+		java.util.Arrays.fill(px, loggedIn ? 0x3a5a2a : 0x101018);
+		drawn.clear();
+		if (loggedIn) {
+			scene.cameraX = players[0].currentX;
+			scene.cameraZ = players[0].currentZ;
+			drawScene();
+		}
+		orsc.extras.Atmosphere.frame(this);
+		orsc.pad.PadGroundMark.draw(this);
+
+		orsc.extras.FrameHooks.frame(this);
+		if (loggedIn) drawSidePanel();
+		if (orsc.extras.GeWindow.isVisible()) orsc.extras.GeWindow.render(this);
+		if (orsc.extras.HoardWindow.isVisible()) orsc.extras.HoardWindow.render(this);
+		if (loggedIn) orsc.extras.Renown.frame(this);
+		if (orsc.extras.Renown.isVisible()) orsc.extras.Renown.render(this);
+		orsc.bot.BotWindow.render(this);
+		if (!orsc.bot.BotWindow.isOpen()) orsc.bot.BotPicker.onRender(this);
+		if (loggedIn && uiTab == 6) drawSettings();
+		orsc.pad.KeyBindPick.openPending(this);
+		if (!loggedIn) {
+			surface.drawString("@yel@Welcome - login screen", 150, 150, 0xFFFFFF, 4);
+			orsc.extras.PlayToken.drawn();
+			if (orsc.extras.PlayToken.take()) {
+				String name = orsc.extras.PlayToken.name();
+				orsc.extras.PlayToken.token();
+				say("login " + name + " (token)");
+			}
+		}
+
+		orsc.pad.Pad.frame(this);
+		buildMenu();
+		if (mouseButtonClick != 0 && !orsc.pad.PadPointer.owned()) clickWorld();
+
+		orsc.extras.PoisonFx.poisonScreen(this);
+		orsc.extras.PortalAura.capture(this);
+		lastMouseDown = mouseButtonClick;
+		mouseButtonClick = 0;
+	}
+
+	/** Every entity as a plain box at its projected place. */
+	void drawScene() {
+		int n = objects.size();
+		int[] ids = new int[n], xs = new int[n], zs = new int[n];
+		for (int i = 0; i < n; i++) {
+			ids[i] = objects.get(i)[0];
+			xs[i] = objects.get(i)[1];
+			zs[i] = objects.get(i)[2];
+		}
+		int sprites = orsc.extras.PortalAura.frame(scene, world, n, ids, xs, zs, baseX, getMidRegionBaseZ(), 0);
+		for (int i = 0; i < n; i++) {
+			box(3, i, xs[i], zs[i], 22, 22, 0x8a6a3a);
+			orsc.pad.PadGroundMark.face(-1 - i, objectModels.get(i));
+		}
+		for (int i = 0; i < walls.size(); i++) {
+			box(4, i, walls.get(i)[1], walls.get(i)[2], 24, 6, 0x6a4a2a);
+		}
+		for (int i = 0; i < ground.size(); i++) {
+			int[] at = box(2, i, ground.get(i)[1], ground.get(i)[2], 10, 10, 0xd0d040);
+			if (at != null) orsc.pad.PadTargets.note(40000 + ground.get(i)[0], at[0], at[1], at[2], at[3]);
+		}
+		for (int i = 0; i < npcs.size(); i++) {
+			character(npcs.get(i), 1, i, 20000 + i, 0xc03030);
+		}
+		for (int i = 0; i < players.length; i++) {
+			if (players[i] != null) character(players[i], 0, i, 5000 + i, i == 0 ? 0xffffff : 0x3060e0);
+		}
+		ORSCharacter[] npcArray = npcs.toArray(new ORSCharacter[0]);
+		orsc.extras.QuestGuideHud.scene(this, scene, world, baseX, getMidRegionBaseZ(), npcArray);
+		scene.drawKeptSprites(surface);
+	}
+
+	void character(ORSCharacter c, int kind, int slot, int note, int colour) {
+		int[] at = box(kind, slot, (c.currentX - 64) / TILE, (c.currentZ - 64) / TILE, 16, 32, colour);
+		if (at == null) return;
+		int token = orsc.extras.FigureLight.before(surface, note, at[0], at[1], at[2], at[3]);
+		surface.drawBox(at[0], at[1], at[2], at[3], colour);
+		orsc.extras.FigureLight.after(surface, token);
+		orsc.pad.PadTargets.note(note, at[0], at[1], at[2], at[3]);
+		orsc.extras.HitCluster.draw(this, surface, null, kind == 1, c.serverIndex, at[0] + at[2] / 2, at[1]);
+		if (c.displayName != null) surface.drawString(c.displayName, at[0] - 10, at[1] - 2, 0xffff00, 0);
+	}
+
+	/** Projects a tile's centre and paints a box standing on it; null when off the view. */
+	int[] box(int kind, int slot, int x, int z, int w, int h, int colour) {
+		int[] out = new int[3];
+		if (!scene.modProject(x * TILE + 64, 0, z * TILE + 64, out)) return null;
+		int[] at = {out[0] - w / 2, out[1] - h, w, h, kind, slot, x, z};
+		if (kind != 0 && kind != 1) surface.drawBox(at[0], at[1], w, h, colour);
+		drawn.add(at);
+		return at;
+	}
+
+	/** The side panel for the open tab: inventory cells, equipment, stats or quest list. */
+	void drawSidePanel() {
+		if (uiTab == 1 && inventoryTab == 0) {
+			surface.drawBoxAlpha(SIDE_X, SIDE_Y, 245, 204, 0x989898, 160);
+			for (int i = 0; i < inventory.size(); i++) {
+				int[] item = inventory.get(i);
+				int x = padInventorySlotX(i) - 24, y = padInventorySlotY(i) - 17;
+				surface.drawBoxBorder(x, 49, y, 34, item[2] == 1 ? 0xff0000 : 0);
+				surface.drawString(EntityHandler.getItemDef(item[0]).getName(), x + 2, y + 14, 0xffffff, 0);
+				if (item[1] > 1) surface.drawString("" + item[1], x + 2, y + 28, 0xffff00, 0);
+			}
+		} else if (uiTab == 3 && statsSubTab == 1) {
+			settingsPanel.clearList(settingsControl);
+			for (int i = 0; i < QUESTS.length; i++) {
+				settingsPanel.setListEntry(settingsControl, i, "@red@" + QUESTS[i], i, null, null);
+			}
+			orsc.extras.QuestNav.mark(settingsPanel, settingsControl, QUESTS.length);
+			settingsPanel.drawPanel();
+		} else if (uiTab == 3) {
+			for (int i = 0; i < SKILLS.length; i++) {
+				surface.drawString(SKILLS[i] + ":@yel@" + statCurrent[i] + "/" + statBase[i],
+					SIDE_X + 5 + (i / 10) * 98, SIDE_Y + 14 + (i % 10) * 13, 0xffffff, 1);
+			}
+		}
+	}
+
+	/** Settings tab: the sub-tab strip, then the page of the chosen sub-tab. */
+	void drawSettings() {
+		orsc.bot.BotTab.drawStrip(this, SIDE_X, SIDE_Y + 60, (short) 196, 0xdcdcdc, 0xa0a0a0, settingTab);
+		if (settingTab == 3) {
+			orsc.bot.BotTab.draw(this, SIDE_X, (short) 196, SIDE_X, SIDE_Y + 74);
+		} else if (settingTab == 4) {
+			orsc.extras.GfxTab.draw(this, SIDE_X, (short) 196, SIDE_X, SIDE_Y + 74);
+		} else {
+			settingsPanel.clearList(settingsControl);
+			int row = 0;
+			settingsPanel.setListEntry(settingsControl, row++, optionSoundDisabled
+				? "@whi@Sound effects - @red@off" : "@whi@Sound effects - @gre@on", 1, null, null);
+			orsc.extras.GeneralExtras.draw(this, settingsPanel, settingsControl, row);
+			settingsPanel.drawPanel();
+		}
+		if (mouseButtonClick != 0 && mouseX >= SIDE_X && mouseY >= SIDE_Y + 35 && mouseY < SIDE_Y + 60) {
+			int tab = orsc.bot.BotTab.tabAt(mouseX - SIDE_X, 196);
+			settingTab = tab;
+			if (tab == 3) orsc.bot.BotTab.invalidate();
+			mouseButtonClick = 0;
+		} else if (mouseButtonClick != 0 && mouseX >= SIDE_X && mouseY >= SIDE_Y + 64) {
+			settingsPanel.handleMouse(mouseX, mouseY, 1, 0);
+			settingsClick();
+			mouseButtonClick = 0;
+		}
+	}
+
+	/** A click on the settings list: the page's own handler first, then the client's rows. */
+	void settingsClick() {
+		if (settingTab == 3) {
+			orsc.bot.BotTab.click(this, (short) 196, mouseX, mouseY);
+		} else if (settingTab == 4) {
+			orsc.extras.GfxTab.click(this, (short) 196, mouseX, mouseY);
+		} else {
+			int row = settingsPanel.getControlSelectedListIndex(settingsControl);
+			if (row < 0) return;
+			int id = settingsPanel.getControlSelectedListInt(settingsControl, row);
+			if (!orsc.extras.GeneralExtras.click(this, id) && id == 1) {
+				optionSoundDisabled = !optionSoundDisabled;
+				say("sound effects " + (optionSoundDisabled ? "off" : "on"));
+			}
+		}
+	}
+
+	/** The rows for what lies under the pointer (the pad's while it owns it, else the mouse). */
+	void buildMenu() {
+		boolean pad = orsc.pad.PadPointer.owned();
+		int x = pad ? orsc.pad.PadPointer.x() : mouseX, y = pad ? orsc.pad.PadPointer.y() : mouseY;
+		menuCommon.clear();
+		if (!loggedIn) return;
+		if (uiTab == 1 && inventoryTab == 0 && x >= SIDE_X && y >= SIDE_Y) {
+			int col = (x - SIDE_X) / 49, row = (y - SIDE_Y) / 34, slot = row * 5 + col;
+			if (col < 5 && slot < inventory.size()) {
+				ItemDef def = EntityHandler.getItemDef(inventory.get(slot)[0]);
+				String name = "@lre@" + def.getName();
+				for (String command : def.getCommand()) menuCommon.addCharacterItem(slot, null, command, name);
+				if (def.isWieldable()) menuCommon.addCharacterItem(slot, null, inventory.get(slot)[2] == 1 ? "Remove" : "Wield", name);
+				menuCommon.addCharacterItem(slot, null, "Use", name);
+				menuCommon.addCharacterItem(slot, null, "Drop", name);
+				menuCommon.addCharacterItem(slot, null, "Examine", name);
+			}
+			return;
+		}
+		for (int i = drawn.size() - 1; i >= 0; i--) {
+			int[] at = drawn.get(i);
+			if (x < at[0] || y < at[1] || x >= at[0] + at[2] || y >= at[1] + at[3]) continue;
+			int kind = at[4], slot = at[5];
+			if (kind == 0 && slot != 0) {
+				ORSCharacter p = players[slot];
+				String name = "@whi@" + p.displayName;
+				menuCommon.addCharacterItem(slot, orsc.extras.AttackRows.attackRowFor(combatLevel(players[0]),
+					combatLevel(p), 0, 0), "Attack", name);
+				menuCommon.addCharacterItem(slot, null, "Trade with", name);
+				menuCommon.addCharacterItem(slot, null, "Follow", name);
+			} else if (kind == 1) {
+				ORSCharacter npc = npcs.get(slot);
+				NPCDef def = EntityHandler.getNpcDef(npc.npcId);
+				String name = "@yel@" + def.getName();
+				if (def.isAttackable()) menuCommon.addCharacterItem(slot, MenuItemAction.NPC_ATTACK1, "Attack", name);
+				if (def.getCommand1() != null && !def.getCommand1().isEmpty()) menuCommon.addCharacterItem(slot, null, def.getCommand1(), name);
+				if (def.getCommand2() != null && !def.getCommand2().isEmpty()) menuCommon.addCharacterItem(slot, null, def.getCommand2(), name);
+				menuCommon.addCharacterItem(slot, null, "Talk-to", name);
+				menuCommon.addCharacterItem(slot, null, "Examine", name);
+			} else if (kind == 2) {
+				String name = "@lre@" + EntityHandler.getItemDef(ground.get(slot)[0]).getName();
+				menuCommon.addCharacterItem(slot, null, "Take", name);
+				menuCommon.addCharacterItem(slot, null, "Examine", name);
+			} else if (kind == 3) {
+				GameObjectDef def = EntityHandler.getObjectDef(objects.get(slot)[0]);
+				String name = "@cya@" + def.getName();
+				if (!"WalkTo".equalsIgnoreCase(def.getCommand1())) menuCommon.addCharacterItem(slot, null, def.getCommand1(), name);
+				if (!"Examine".equalsIgnoreCase(def.getCommand2())) menuCommon.addCharacterItem(slot, null, def.getCommand2(), name);
+				menuCommon.addCharacterItem(slot, null, "Examine", name);
+			}
+		}
+		int[] tile = tileAt(x, y);
+		hoverX = tile[0];
+		hoverZ = tile[1];
+		menuCommon.addCharacterItem(hoverX, null, "Walk here", "");
+	}
+
+	static int combatLevel(ORSCharacter c) {
+		return c == null ? 0 : c.level;
+	}
+
+	/** The tile under a view point, from the same flat projection the scene uses. */
+	int[] tileAt(int x, int y) {
+		int[] origin = new int[3], step = new int[3];
+		scene.modProject(0, 0, 0, origin);
+		scene.modProject(TILE, 0, TILE, step);
+		int sx = step[0] - origin[0], sz = step[1] - origin[1];
+		return new int[] {sx == 0 ? 0 : Math.floorDiv(x - origin[0], sx), sz == 0 ? 0 : Math.floorDiv(y - origin[1], sz)};
+	}
+
+	/** A mouse click in the world takes the first menu row, as a left click does. */
+	void clickWorld() {
+		if (mouseButtonClick == 1 && menuCommon.getItemCount(0) > 0) padClickMenuItem(0);
+	}
+
+	/* ------------------------------------------------------------------------ the host loop */
+
+	public static void main(String[] args) throws IOException {
+		if (args.length < 1) {
+			System.err.println("usage: mudclient SESSION_FILE");
+			System.exit(2);
+		}
+		mudclient client = start();
+		try (BufferedReader in = new BufferedReader(new FileReader(args[0]))) {
+			String line;
+			int number = 0;
+			while ((line = in.readLine()) != null) {
+				number++;
+				try {
+					client.command(line);
+				} catch (RuntimeException e) {
+					System.out.println("session line " + number + ": " + e);
+				}
+			}
+		}
+		System.exit(selfTestFailures > 0 ? 1 : 0);
+	}
+
+	static int selfTestFailures;
+	static boolean loaded;
+
+	/** Loads the definitions and runs the definition hooks once, then makes the client. */
+	public static mudclient start() {
+		if (!loaded) {
+			loaded = true;
+			EntityHandler.load();
+			orsc.extras.EstateDefs.doors(EntityHandler.doors());
+			orsc.extras.EstateDefs.objects(EntityHandler.objects());
+			orsc.extras.EstateDefs.icons(EntityHandler.items());
+			orsc.extras.HairStyles.append(EntityHandler.animations());
+		}
+		return new mudclient();
+	}
+
+	/** One session-script command; blank lines and # comments do nothing. */
+	public void command(String line) {
+		line = line.trim();
+		if (line.isEmpty() || line.startsWith("#")) return;
+		String[] w = line.split("\\s+");
+		String rest = line.indexOf(' ') < 0 ? "" : line.substring(line.indexOf(' ') + 1);
+		switch (w[0]) {
+			case "login":
+				loggedIn = true;
+				username = players[0].displayName = rest;
+				players[0].level = 3;
+				orsc.extras.Renown.loggedIn();
+				break;
+			case "logout":
+				loggedIn = false;
+				break;
+			case "at":
+				at(Integer.parseInt(w[1]), Integer.parseInt(w[2]));
+				break;
+			case "npc": {
+				ORSCharacter c = character(Integer.parseInt(w[1]), local(w[2], true), local(w[3], false));
+				NPCDef def = EntityHandler.getNpcDef(c.npcId);
+				c.displayName = def.getName();
+				c.level = def.getLevel();
+				c.serverIndex = npcs.size() + 100;
+				npcs.add(c);
+				break;
+			}
+			case "player": {
+				int slot = 1;
+				while (players[slot] != null) slot++;
+				ORSCharacter c = character(-1, local(w[2], true), local(w[3], false));
+				c.displayName = w[1];
+				c.serverIndex = slot + 200;
+				c.level = w.length > 4 ? Integer.parseInt(w[4]) : 3;
+				c.clanTag = w.length > 5 ? w[5] : "";
+				players[slot] = c;
+				break;
+			}
+			case "object":
+				objects.add(new int[] {Integer.parseInt(w[1]), local(w[2], true), local(w[3], false)});
+				objectModels.add(model(objects.get(objects.size() - 1)));
+				block(local(w[2], true), local(w[3], false), 0x40);
+				break;
+			case "wall":
+				walls.add(new int[] {Integer.parseInt(w[1]), local(w[2], true), local(w[3], false), Integer.parseInt(w[4])});
+				wallModels.add(model(walls.get(walls.size() - 1)));
+				block(local(w[2], true), local(w[3], false), Integer.parseInt(w[4]) == 0 ? 0x1 : 0x2);
+				break;
+			case "ground":
+				ground.add(new int[] {Integer.parseInt(w[1]), local(w[2], true), local(w[3], false)});
+				break;
+			case "clear":
+				npcs.clear();
+				objects.clear();
+				objectModels.clear();
+				walls.clear();
+				wallModels.clear();
+				ground.clear();
+				for (int i = 1; i < players.length; i++) players[i] = null;
+				for (int[] row : world.collisionFlags) java.util.Arrays.fill(row, 0);
+				break;
+			case "inv":
+				inventory.add(new int[] {Integer.parseInt(w[1]), w.length > 2 ? Integer.parseInt(w[2]) : 1, 0});
+				break;
+			case "equip":
+				inventory.add(new int[] {Integer.parseInt(w[1]), 1, 0});
+				equip(inventory.get(inventory.size() - 1));
+				break;
+			case "bank":
+				bank.add(Integer.parseInt(w[1]), Integer.parseInt(w[2]));
+				break;
+			case "open":
+				open(w, rest);
+				break;
+			case "close":
+				showBank = false;
+				shop = null;
+				tradeMine = duelMine = null;
+				dialogue = null;
+				modal = false;
+				break;
+			case "stat": {
+				int skill = java.util.Arrays.asList(SKILLS).indexOf(w[1]);
+				if (skill < 0) skill = Integer.parseInt(w[1]);
+				statCurrent[skill] = statBase[skill] = Integer.parseInt(w[2]);
+				if (w.length > 3) statCurrent[skill] = Integer.parseInt(w[3]);
+				break;
+			}
+			case "fight":
+				opponentNpc = "npc".equals(w[1]) ? Integer.parseInt(w[2]) : -1;
+				opponentPlayer = "player".equals(w[1]) ? Integer.parseInt(w[2]) : -1;
+				break;
+			case "tab":
+				uiTab = Integer.parseInt(w[1]);
+				if (w.length > 2) {
+					if (uiTab == 6) settingTab = Integer.parseInt(w[2]);
+					else if (uiTab == 1) inventoryTab = Integer.parseInt(w[2]);
+					else statsSubTab = Integer.parseInt(w[2]);
+				}
+				break;
+			case "server":
+				if (!orsc.extras.GeneralExtras.intercept(rest, MessageType.GAME)) System.out.println("chat: " + rest);
+				break;
+			case "say":
+				if (!orsc.extras.GeneralExtras.intercept(rest, MessageType.CHAT)) System.out.println("chat: " + username + ": " + rest);
+				break;
+			case "key":
+				key(Integer.parseInt(w[1]), w.length > 2 && "ctrl".equals(w[2]));
+				break;
+			case "type":
+				for (char c : rest.toCharArray()) key(c, false);
+				break;
+			case "mouse":
+				mouseX = Integer.parseInt(w[1]);
+				mouseY = Integer.parseInt(w[2]);
+				break;
+			case "click":
+				mouseX = Integer.parseInt(w[1]);
+				mouseY = Integer.parseInt(w[2]);
+				mouseButtonClick = w.length > 3 ? Integer.parseInt(w[3]) : 1;
+				mouseButtonDown = mouseButtonClick;
+				frame();
+				mouseButtonDown = 0;
+				break;
+			case "sound":
+				sound(w[1]);
+				break;
+			case "hit":
+				orsc.pad.PadRumbleEvent.damage("self".equals(w[1]), Integer.parseInt(w[2]), statBase[3]);
+				if ("self".equals(w[1])) statCurrent[3] = Math.max(0, statCurrent[3] - Integer.parseInt(w[2]));
+				break;
+			case "xp":
+				orsc.pad.PadRumbleEvent.xp(Integer.parseInt(w[1]), Integer.parseInt(w[2]), w.length > 3);
+				break;
+			case "prayer":
+				padTogglePrayer(Integer.parseInt(w[1]));
+				break;
+			case "spell":
+				orsc.extras.Router.menuClicked(Integer.parseInt(w[1]));
+				break;
+			case "frames":
+				frames(Integer.parseInt(w[1]));
+				break;
+			case "shot":
+				surface.writePng(new File(rest));
+				say("shot " + rest);
+				break;
+			case "selftest":
+				selfTest();
+				break;
+			default:
+				System.out.println("session: unknown command " + w[0]);
+		}
+	}
+
+	/** Runs frames at 50 a second, in real time. */
+	void frames(int n) {
+		long next = System.nanoTime();
+		for (int i = 0; i < n; i++) {
+			frame();
+			next += 20_000_000L;
+			long wait = next - System.nanoTime();
+			if (wait > 0) {
+				try {
+					Thread.sleep(wait / 1_000_000L, (int) (wait % 1_000_000L));
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
+		}
+	}
+
+	/** A local tile from a world tile of the script. */
+	int local(String value, boolean x) {
+		return Integer.parseInt(value) - (x ? baseX : getMidRegionBaseZ());
+	}
+
+	/** Puts the player on a world tile; a tile outside the loaded region loads a new one. */
+	void at(int wx, int wz) {
+		plane = wz / 944;
+		int lx = wx - baseX, lz = wz - getMidRegionBaseZ();
+		if (lx < 16 || lz < 16 || lx >= 80 || lz >= 80) {
+			baseX = wx - 48;
+			baseZ = wz % 944 - 48;
+			lx = lz = 48;
+			Sector sector = new Sector();
+			orsc.extras.EstateTiles.apply(sector, plane, (baseX + 48) / 48, (baseZ + 48) / 48);
+		}
+		place(players[0], lx, lz);
+	}
+
+	RSModel model(int[] thing) {
+		RSModel m = new RSModel(1, 1);
+		m.x = thing[1] * TILE + 64;
+		m.z = thing[2] * TILE + 64;
+		return m;
+	}
+
+	void block(int x, int z, int flag) {
+		if (x >= 0 && z >= 0 && x < 96 && z < 96) world.collisionFlags[x][z] |= flag;
+	}
+
+	void open(String[] w, String rest) {
+		switch (w[1]) {
+			case "bank":
+				showBank = true;
+				break;
+			case "shop":
+				shop = new int[(w.length - 2) / 2][];
+				for (int i = 0; i < shop.length; i++) shop[i] = new int[] {Integer.parseInt(w[2 + i * 2]), Integer.parseInt(w[3 + i * 2])};
+				break;
+			case "trade":
+				tradeMine = new ArrayList<>();
+				tradeConfirm = tradeAccepted = false;
+				break;
+			case "duel":
+				duelMine = new ArrayList<>();
+				duelConfirm = duelAccepted = false;
+				break;
+			case "dialogue":
+				dialogue = rest.substring(rest.indexOf(' ') + 1).split("\\|");
+				break;
+			case "modal":
+				modal = true;
+				break;
+			case "amount":
+				inputX_Action = InputXAction.values()[1];
+				break;
+			default:
+				System.out.println("session: nothing to open called " + w[1]);
+		}
+	}
+
+	/** A key press, offered to the layer's handlers in the client's order. */
+	void key(int code, boolean ctrl) {
+		if (orsc.extras.GeWindow.keyDown(this, code)) return;
+		if (orsc.bot.BotWindow.isOpen()) {
+			if (code >= 37 && code <= 40 ? orsc.bot.BotWindow.arrowKey(code) : orsc.bot.BotWindow.keyDown(this, code)) return;
+		} else if (orsc.bot.BotPicker.isPicking()) {
+			if (code == 38 || code == 40) orsc.bot.BotPicker.moveFocus(code == 38 ? -1 : 1);
+			else if (code == 10 || code == 13) orsc.bot.BotPicker.activate(this);
+			else if (code == 27) orsc.bot.BotPicker.close();
+			return;
+		}
+		if (orsc.pad.KeyBinds.pressed(this, code, ctrl)) return;
+		handleKeyPress((byte) 126, code);
+	}
+
+	/** A stock sound: the enhanced one plays in its place when it says so. */
+	void sound(String name) {
+		orsc.pad.PadRumbleEvent.sound(name);
+		if (!orsc.extras.EnhancedSound.play(name)) say("stock sound " + name);
+	}
+
+	/** Every self-test suite of the layer, each check printed. */
+	void selfTest() {
+		int[] count = new int[2];
+		java.util.function.BiConsumer<String, Boolean> check = (name, ok) -> {
+			count[ok ? 0 : 1]++;
+			System.out.println((ok ? "passed: " : "FAILED: ") + name);
+		};
+		orsc.extras.Atmosphere.selfTest(check);
+		orsc.extras.Weather.selfTest(check);
+		orsc.extras.PoisonFx.selfTest(check);
+		orsc.extras.PortalAura.selfTest(check);
+		orsc.extras.Christmas.selfTest(check);
+		orsc.extras.HitCluster.selfTest(check);
+		orsc.extras.EnhancedSound.selfTest(check);
+		System.out.println("selftest: " + count[0] + " checks passed, " + count[1] + " checks failed");
+		selfTestFailures += count[1];
+	}
+
+	/* -------------------------------------------------------------------------- host pieces */
+
+	/** The client's packet handler; the stand-in only hands out the stream. */
+	public static class PacketHandler {
+		final Network_Socket stream = new Network_Socket();
+
+		public Network_Socket getClientStream() { return stream; }
+	}
+
+	/** The skill guide window. */
+	public static class SkillGuideInterface {
+		public int curTab, skillGuideScroll;
+		public final Panel skillGuide;
+		boolean visible;
+
+		SkillGuideInterface(MudClientGraphics g) {
+			skillGuide = new Panel(g, 1);
+			skillGuideScroll = skillGuide.addScrollingList2(0, 0, 400, 200, 1, 40, true);
+		}
+
+		public boolean isVisible() { return visible; }
+		public void setVisible(boolean on) { visible = on; }
+		public void changeTab(int tab) { curTab = tab; }
+	}
 }

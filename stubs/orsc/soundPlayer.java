@@ -2,4 +2,8 @@
 package orsc;
 
 public class soundPlayer {
+	/** The client's stock sound; the stand-in says which one it would play. */
+	public static void playSoundFile(String name) {
+		System.out.println("> sound " + name);
+	}
 }

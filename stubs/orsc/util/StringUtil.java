@@ -2,4 +2,9 @@
 package orsc.util;
 
 public class StringUtil {
+	/** A plain key for a display name: trimmed, lower-case, runs of spaces and underscores as one space. */
+	public static String displayNameToKey(String name) {
+		if (name == null) return null;
+		return name.trim().toLowerCase().replaceAll("[\\s_]+", " ");
+	}
 }

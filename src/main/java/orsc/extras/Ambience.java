@@ -925,6 +925,17 @@ final class Ambience {
         0.45f, 0.75f, 0.75f, 0.45f, 0.60f, 0.50f, 0.50f,
         0.90f, 0.50f, 0.35f};
 
+    /**
+     * The loudness trim of a loop key from GAIN, or 1 for a key not in GAIN_KEY. The Ambient
+     * channel volume and master are left to the mixer.
+     */
+    static float gain(String key) {
+        for (int i = 0; i < GAIN_KEY.length; i++) {
+            if (GAIN_KEY[i].equals(key)) { return GAIN[i]; }
+        }
+        return 1f;
+    }
+
     /** Ambience emitters: object ids, or NPC ids where EMIT_NPC is set. */
     static final String[] EMIT_KEY = {"emit.forge", "emit.fire", "emit.fountain", "emit.waterfall", "emit.tavern", "emit.bank"};
     /**

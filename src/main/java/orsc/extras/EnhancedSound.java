@@ -302,7 +302,7 @@ public static boolean play(final String key) {
 	try {
 		ensureStarted();
 		// a click the router answers (equipping) is handled here
-		if ("click".equalsIgnoreCase(key) && bank != null && Router.equipClick()) return true;
+		if ("click".equalsIgnoreCase(key) && bank != null && bank.has("click") && Router.equipClick()) return true;
 		// Combat keys tell the Router a swing happened before the key is routed.
 		if (key.startsWith("combat")) Router.combatSwing();
 		final String routed = Router.route(key);

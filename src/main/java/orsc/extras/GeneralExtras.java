@@ -260,6 +260,9 @@ public final class GeneralExtras {
 		if (CarriedLight.intercept(message)) {
 			return true;
 		}
+		if (orsc.bot.BotClient.intercept(message)) {
+			return true;
+		}
 		// For example, "~~XPSPLIT~~ 1|0" trims to "1|0", sep is 1, and that sets combat to 1 (off)
 		// and skill to 0 (on); sep > 0 rejects an empty combat part, and a line with no '|'
 		// changes nothing.

@@ -15,6 +15,7 @@ import orsc.bot.BotTab;
 import orsc.bot.BotWindow;
 import orsc.extras.GeWindow;
 import orsc.extras.GfxTab;
+import orsc.extras.SettingsNav;
 import orsc.graphics.three.CollisionDump;
 import orsc.mudclient;
 
@@ -759,6 +760,7 @@ public final class Pad {
 				talk.clear();
 				spells.clear();
 				skills.clear();
+				quests.clear();
 				actions.close();
 				PadPointer.clear();
 			}
@@ -1033,9 +1035,11 @@ public final class Pad {
 			talk.clear();
 			spells.clear();
 			skills.clear();
+			quests.clear();
 			actions.close();
 			BotTab.setPadRow(-1);
 			GfxTab.setPadRow(-1);
+			SettingsNav.setPadRow(-1);
 			PadPointer.clear();
 			PadTargets.clear();
 			rumbler.release(source);

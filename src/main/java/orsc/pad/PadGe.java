@@ -222,12 +222,13 @@ final class PadGe {
         // len is read before any vertical move. Horizontal moves only happen when no vertical move
         // does, so len always belongs to the current row. A step left converts the key index back
         // to a grid column. For example, at letCol 6 on the two-key row, i is 1, and the new
-        // letCol is 0*7/2 = 0, which is Del.
+        // letCol is 0*7/2 = 0, which is Del. A step right rounds up, so the column maps back to
+        // its key: at Del, i is 0, and the new letCol is (7+1)/2 = 4, which is OK.
         final int len = LETTERS[letRow].length;
         if (edges.pressed(1) && letRow > 0) letRow--;
         else if (edges.pressed(2) && letRow < LETTERS.length - 1) letRow++;
         else if (edges.pressed(4)) { final int i = letterIndex(letCol, len); if (i > 0) letCol = len >= LETTER_COLS ? i - 1 : (i - 1) * LETTER_COLS / len; }
-        else if (edges.pressed(8)) { final int i = letterIndex(letCol, len); if (i < len - 1) letCol = len >= LETTER_COLS ? i + 1 : (i + 1) * LETTER_COLS / len; }
+        else if (edges.pressed(8)) { final int i = letterIndex(letCol, len); if (i < len - 1) letCol = len >= LETTER_COLS ? i + 1 : ((i + 1) * LETTER_COLS + len - 1) / len; }
 
         if (edges.pressed(bindings.back()) || edges.pressed(16)) {
             // Back, or button 16, leaves the letter pad but keeps the amount flow untouched.

@@ -355,7 +355,8 @@ public interface PadWorld {
 
     public int pathTiles(int x, int serverZ);
 
-    public int[] clearRun(int startX, int startZ, int bestTiles);
+    /** How many steps of (dx, dz) in a row are clear from the player's tile, 0 up to max. */
+    public int clearRun(int dx, int dz, int max);
 
     public int statsSubTab();
 
