@@ -52,7 +52,7 @@ public class mudclient {
 	public int mouseX, mouseY, mouseButtonClick;
 	int mouseButtonDown, lastMouseDown;
 	public Menu menuCommon = new Menu();
-	public ItemDef[] equippedItems = new ItemDef[11];
+	public ItemDef[] equippedItems = new ItemDef[Config.S_PLAYER_SLOT_COUNT];
 	public InputXAction inputX_Action = InputXAction.ACT_0;
 	public String inputTextCurrent = "";
 	public final PacketHandler packetHandler = new PacketHandler();
@@ -78,7 +78,7 @@ public class mudclient {
 	int uiTab, statsSubTab, inventoryTab, settingTab, combatStyle;
 	int opponentNpc = -1, opponentPlayer = -1;
 	int armedSpell = -1, questGuide = -1;
-	boolean showBank, modal;
+	boolean modal;
 	final boolean[] prayerOn = new boolean[64];
 	/** Open windows: shop stock, trade/duel offers, dialogue options; null when shut. */
 	int[][] shop;
@@ -129,7 +129,7 @@ public class mudclient {
 	public Scene getScene() { return scene; }
 	public World getWorld() { return world; }
 	public CustomBankInterface getBank() { return bank; }
-	public boolean isShowDialogBank() { return showBank; }
+	public boolean isShowDialogBank() { return bank.visible; }
 	public Panel botSettingsPanel() { return settingsPanel; }
 	public int botSettingsControl() { return settingsControl; }
 	public int botSettingTab() { return settingTab; }
@@ -174,7 +174,7 @@ public class mudclient {
 	public String[] getSkillNamesLong() { return SKILLS.clone(); }
 	public boolean extrasExperienceOff() { return false; }
 	public boolean geStockBoxOpen() { return false; }
-	public Sprite spriteSelect(ItemDef def) { return null; }
+	public Sprite spriteSelect(ItemDef def) { return surface.spriteSelect(def); }
 
 	public int getInventoryCount(int id) {
 		int n = 0;
@@ -842,7 +842,7 @@ public class mudclient {
 				open(w, rest);
 				break;
 			case "close":
-				showBank = false;
+				bank.visible = false;
 				shop = null;
 				tradeMine = duelMine = null;
 				dialogue = null;
@@ -972,7 +972,7 @@ public class mudclient {
 	void open(String[] w, String rest) {
 		switch (w[1]) {
 			case "bank":
-				showBank = true;
+				bank.visible = true;
 				break;
 			case "shop":
 				shop = new int[(w.length - 2) / 2][];
@@ -1015,10 +1015,10 @@ public class mudclient {
 		handleKeyPress((byte) 126, code);
 	}
 
-	/** A stock sound: the enhanced one plays in its place when it says so. */
+	/** A sound effect: the pad's rumble hears it, then the client's player plays it. */
 	void sound(String name) {
 		orsc.pad.PadRumbleEvent.sound(name);
-		if (!orsc.extras.EnhancedSound.play(name)) say("stock sound " + name);
+		soundPlayer.playSoundFile(name);
 	}
 
 	/** Every self-test suite of the layer, each check printed. */

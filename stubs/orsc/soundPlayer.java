@@ -2,8 +2,9 @@
 package orsc;
 
 public class soundPlayer {
-	/** The client's stock sound; the stand-in says which one it would play. */
+	/** The client's sound: an enhanced one plays in its place when it says so, else the stock one. */
 	public static void playSoundFile(String name) {
+		if (orsc.extras.EnhancedSound.play(name)) return;
 		System.out.println("> sound " + name);
 	}
 }
