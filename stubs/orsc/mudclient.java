@@ -93,7 +93,7 @@ public class mudclient {
 		surface.mudClientRef = this;
 		bank = new CustomBankInterface(this);
 		settingsPanel = new Panel(surface, 2);
-		settingsControl = settingsPanel.addScrollingList2(SIDE_X, SIDE_Y + 64, 196, 176, 1, 40, true);
+		settingsControl = settingsPanel.addScrollingList2(SIDE_X, SIDE_Y + 64, 196, 176, 40, 1, true);
 		players[0] = character(-1, 0, 0);
 		players[0].displayName = "";
 		for (int i = 0; i < SKILLS.length; i++) {
@@ -330,7 +330,7 @@ public class mudclient {
 
 	public int padSpellCount() { return EntityHandler.spellCount(); }
 	public String padSpellName(int i) { return EntityHandler.getSpellDef(i).getName(); }
-	public boolean padSpellIsTeleport(int i) { return EntityHandler.getSpellDef(i).getSpellType() == 0; }
+	public boolean padSpellIsTeleport(int i) { return EntityHandler.getSpellDef(i).getSpellType() == 0 && !padSpellName(i).isEmpty(); }
 	public boolean padSpellReady(int i) { return statCurrent[6] >= EntityHandler.getSpellDef(i).getReqLevel() && padSpellHasRunes(i); }
 
 	public boolean padSpellHasRunes(int i) {
@@ -629,7 +629,7 @@ public class mudclient {
 			if (tab == 3) orsc.bot.BotTab.invalidate();
 			mouseButtonClick = 0;
 		} else if (mouseButtonClick != 0 && mouseX >= SIDE_X && mouseY >= SIDE_Y + 64) {
-			settingsPanel.handleMouse(mouseX, mouseY, 1, 0);
+			settingsPanel.handleMouse(mouseX, mouseY, 1, mouseButtonClick);
 			settingsClick();
 			mouseButtonClick = 0;
 		}
@@ -687,9 +687,10 @@ public class mudclient {
 				NPCDef def = EntityHandler.getNpcDef(npc.npcId);
 				String name = "@yel@" + def.getName();
 				if (def.isAttackable()) menuCommon.addCharacterItem(slot, MenuItemAction.NPC_ATTACK1, "Attack", name);
-				if (def.getCommand1() != null && !def.getCommand1().isEmpty()) menuCommon.addCharacterItem(slot, null, def.getCommand1(), name);
-				if (def.getCommand2() != null && !def.getCommand2().isEmpty()) menuCommon.addCharacterItem(slot, null, def.getCommand2(), name);
 				menuCommon.addCharacterItem(slot, null, "Talk-to", name);
+				for (String command : new String[] {def.getCommand1(), def.getCommand2()}) {
+					if (command != null && !command.isEmpty() && !command.equalsIgnoreCase("Talk-to")) menuCommon.addCharacterItem(slot, null, command, name);
+				}
 				menuCommon.addCharacterItem(slot, null, "Examine", name);
 			} else if (kind == 2) {
 				String name = "@lre@" + EntityHandler.getItemDef(ground.get(slot)[0]).getName();
@@ -987,7 +988,7 @@ public class mudclient {
 				duelConfirm = duelAccepted = false;
 				break;
 			case "dialogue":
-				dialogue = rest.substring(rest.indexOf(' ') + 1).split("\\|");
+				dialogue = rest.substring(rest.indexOf(' ') + 1).replaceFirst("^- ", "").split("\\|");
 				break;
 			case "modal":
 				modal = true;
