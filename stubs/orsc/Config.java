@@ -13,6 +13,7 @@ public class Config {
 	public static boolean S_WANT_BANK_NOTES = true;
 	public static boolean S_WANT_CERT_AS_NOTES = true;
 	public static boolean S_WANT_BANK_PRESETS = true;
+	public static boolean S_WANT_PARTIES = true;
 	public static boolean S_WANT_FATIGUE = true;
 	public static boolean S_SIDE_MENU_TOGGLE = false;
 	public static boolean C_SIDE_MENU_OVERLAY = false;

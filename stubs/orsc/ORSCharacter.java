@@ -17,6 +17,10 @@ public class ORSCharacter {
 	public int healthMax;
 	public String displayName;
 	public String clanTag;
+	/** The sprite word: a crown icon, or a title record when the top bit is set. */
+	public int icon;
+	/** Worn sprite layers of a player: animation index + 1 per layer, 0 for an empty layer. */
+	public int[] layerAnimation = new int[12];
 
 	/** Walk targets, a ring of 10 in world units; the next one is at waypointIndexNext. */
 	public int[] waypointsX = new int[10];

@@ -43,7 +43,7 @@ public class mudclient {
 	static final int SIDE_X = WIDTH - 199, SIDE_Y = 36;
 	static final String[] SKILLS = {"Attack", "Defense", "Strength", "Hits", "Ranged", "Prayer", "Magic",
 		"Cooking", "Woodcutting", "Fletching", "Fishing", "Firemaking", "Crafting", "Smithing", "Mining",
-		"Herblaw", "Agility", "Thieving", "Harvesting"};
+		"Herblaw", "Agility", "Thieving", "Harvesting", "Carpentry"};
 	static final String[] QUESTS = {"Black knight's fortress", "Cook's assistant", "Demon slayer",
 		"Doric's quest", "The restless ghost", "Goblin diplomacy"};
 
@@ -65,6 +65,10 @@ public class mudclient {
 	final CustomBankInterface bank;
 	final Panel settingsPanel;
 	final int settingsControl;
+	/** The client's own pages that call the layer while drawn (magic tab, friends, shop, bank rows, journal, guide). */
+	final HostPanels panels = new HostPanels(this);
+	/** The loaded landscape sector under the player, with the estate tiles painted on. */
+	public Sector sector;
 
 	boolean loggedIn;
 	String username = "";
@@ -246,6 +250,32 @@ public class mudclient {
 		String label = menuCommon.getItemLabel(row) + (actor == null || actor.isEmpty() ? "" : " " + actor);
 		say("menu " + label.replaceAll("@...@", ""));
 		if (label.startsWith("Walk here")) padWalkTo(menuCommon.getItemIndexOrX(row), hoverZ);
+		panels.menuChosen(row);
+		if (label.startsWith(orsc.extras.GeWindow.BANKER_OPTION)) orsc.extras.GeWindow.fromBanker(this, npcs.get(menuCommon.getItemIndexOrX(row)).serverIndex);
+		if (label.startsWith("D-pad arm ")) {
+			ItemDef def = EntityHandler.getItemDef(getInventoryItemID(menuCommon.getItemIndexOrX(row)));
+			boolean edible = java.util.Arrays.asList(def.getCommand()).contains("Eat");
+			orsc.pad.Pad.bindItem(orsc.pad.KeyBindMenu.itemValue(def.getName(), edible, def.isWieldable()), def.getName());
+		}
+		// Casting uses up the spell in hand.
+		if (label.startsWith("Cast ")) armedSpell = -1;
+		MenuItemAction action = menuCommon.getItemAction(row);
+		if (action != null && action.name().startsWith("KEY_SET_TARGET_")) {
+			orsc.pad.KeyTarget.set(action.name().contains("PLAYER") ? 1 : 2, menuCommon.getItemIndexOrX(row), actor);
+			orsc.pad.KeyTarget.announce(orsc.pad.KeyBinds.worldOf(this));
+		}
+		if (label.startsWith("Bind to hotkey") || label.startsWith("Unbind hotkey")) {
+			int slot = menuCommon.getItemIndexOrX(row);
+			String text = orsc.pad.KeyBindMenu.toggleBinding(bindValue(slot), EntityHandler.getItemDef(inventory.get(slot)[0]).getName());
+			showMessage(false, null, text, MessageType.GAME, 0, null);
+		}
+	}
+
+	/** What an inventory item's hotkey row binds: eat or wield it, or "" for neither. */
+	String bindValue(int slot) {
+		ItemDef def = EntityHandler.getItemDef(inventory.get(slot)[0]);
+		boolean edible = java.util.Arrays.asList(def.getCommand()).contains("Eat");
+		return orsc.pad.KeyBindMenu.itemValue(def.getName(), edible, def.isWieldable());
 	}
 
 	public int padUiTab() { return uiTab; }
@@ -268,6 +298,10 @@ public class mudclient {
 		if (skillGuideInterface == null) skillGuideInterface = new SkillGuideInterface(surface);
 		skillGuideInterface.setVisible(true);
 		skillGuideInterface.curTab = 0;
+		skillGuideChosenTabs.clear();
+		panels.guideSkill = skill;
+		int tabs = "Carpentry".equals(SKILLS[skill]) ? orsc.extras.CarpentryGuide.tabs().size() : 3;
+		for (int tab = 0; tab < tabs; tab++) skillGuideChosenTabs.add(tab);
 		say("skill guide " + SKILLS[skill]);
 	}
 
@@ -280,7 +314,7 @@ public class mudclient {
 	public void padOpenQuestGuide(int quest) {
 		questGuide = quest;
 		orsc.extras.QuestGuideHud.viewing(quest);
-		say("quest guide " + QUESTS[quest]);
+		say("quest guide " + HostPanels.questName(quest));
 	}
 
 	public boolean padQuestGuideOpen() { return questGuide >= 0; }
@@ -313,7 +347,7 @@ public class mudclient {
 	public void padDismissModal() { modal = false; say("dismiss"); }
 
 	public String padArmedSpell() { return armedSpell < 0 ? null : padSpellName(armedSpell); }
-	public void padClearSpell() { armedSpell = -1; }
+	public void padClearSpell() { armedSpell = -1; say("spell put down"); }
 	public int padPrayerCount() { return EntityHandler.prayerCount(); }
 	public String padPrayerName(int i) { return EntityHandler.getPrayerDef(i).getName(); }
 	public boolean padPrayerOn(int i) { return prayerOn[i]; }
@@ -331,7 +365,8 @@ public class mudclient {
 	public int padSpellCount() { return EntityHandler.spellCount(); }
 	public String padSpellName(int i) { return EntityHandler.getSpellDef(i).getName(); }
 	public boolean padSpellIsTeleport(int i) { return EntityHandler.getSpellDef(i).getSpellType() == 0 && !padSpellName(i).isEmpty(); }
-	public boolean padSpellReady(int i) { return statCurrent[6] >= EntityHandler.getSpellDef(i).getReqLevel() && padSpellHasRunes(i); }
+	/** The magic level is high enough; the runes are {@link #padSpellHasRunes}. */
+	public boolean padSpellReady(int i) { return statCurrent[6] >= EntityHandler.getSpellDef(i).getReqLevel(); }
 
 	public boolean padSpellHasRunes(int i) {
 		for (java.util.Map.Entry<Integer, Integer> rune : EntityHandler.getSpellDef(i).getRunesRequired()) {
@@ -341,7 +376,7 @@ public class mudclient {
 	}
 
 	public boolean padSelectSpell(int i) {
-		if (!padSpellReady(i)) return false;
+		if (!padSpellReady(i) || !padSpellHasRunes(i)) return false;
 		orsc.extras.Router.menuClicked(i);
 		if (padSpellIsTeleport(i)) {
 			say("cast " + padSpellName(i));
@@ -361,6 +396,13 @@ public class mudclient {
 		return c == null ? null : c.displayName;
 	}
 
+	/** A player by name; the local player for null. */
+	ORSCharacter named(String name) {
+		if (name == null) return players[0];
+		for (ORSCharacter p : players) if (p != null && name.equals(p.displayName)) return p;
+		throw new IllegalArgumentException("no player " + name);
+	}
+
 	/** A player (kind 1) or NPC (kind 2) by server index. */
 	ORSCharacter character(int kind, int serverIndex) {
 		if (kind == 1) {
@@ -373,7 +415,7 @@ public class mudclient {
 
 	public boolean padCastAt(int spell, int kind, int serverIndex) {
 		ORSCharacter c = character(kind, serverIndex);
-		if (c == null || !padSpellReady(spell)) return false;
+		if (c == null || !padSpellReady(spell) || !padSpellHasRunes(spell)) return false;
 		say("cast " + padSpellName(spell) + " on " + c.displayName);
 		orsc.extras.Router.menuClicked(spell);
 		return true;
@@ -425,7 +467,7 @@ public class mudclient {
 
 	public boolean padShopOpen() { return shop != null; }
 	public int padShopSlots() { return 40; }
-	public boolean padShopSlotUsed(int slot) { return shop != null && slot < shop.length; }
+	public boolean padShopSlotUsed(int slot) { return shop != null && slot >= 0 && slot < shop.length; }
 	public int padShopSlotX(int slot) { return 8 + (slot % 8) * 49 + 24; }
 	public int padShopSlotY(int slot) { return 60 + (slot / 8) * 34 + 17; }
 	public int padShopSlotStock(int slot) { return padShopSlotUsed(slot) ? shop[slot][1] : 0; }
@@ -443,7 +485,7 @@ public class mudclient {
 	public boolean padTradeConfirmOpen() { return tradeConfirm; }
 	public boolean padTradeAccepted() { return tradeAccepted; }
 	public void padTradeAccept() { tradeAccepted = true; say("trade accept"); }
-	public void padTradeDecline() { tradeMine = null; say("trade decline"); }
+	public void padTradeDecline() { tradeMine = null; tradeConfirm = false; say("trade decline"); }
 	public int padTradeOfferCount() { return tradeMine == null ? 0 : tradeMine.size(); }
 	public void padTradeOffer(int slot) { offer("trade", tradeMine, slot); }
 	public void padTradeRemove(int slot) { remove("trade", tradeMine, slot); }
@@ -452,7 +494,7 @@ public class mudclient {
 	public boolean padDuelAccepted() { return duelAccepted; }
 	public boolean padDuelRule(int rule) { return duelRules[rule]; }
 	public void padDuelAccept() { duelAccepted = true; say("duel accept"); }
-	public void padDuelDecline() { duelMine = null; say("duel decline"); }
+	public void padDuelDecline() { duelMine = null; duelConfirm = false; say("duel decline"); }
 	public void padDuelToggleRule(int rule) { duelRules[rule] = !duelRules[rule]; say("duel rule " + rule + (duelRules[rule] ? " on" : " off")); }
 	public void padDuelStake(int slot) { offer("duel", duelMine, slot); }
 	public void padDuelRemove(int slot) { remove("duel", duelMine, slot); }
@@ -488,6 +530,9 @@ public class mudclient {
 	/** Runs one frame: the scene, the effects, the interface, the pad, then the last overlays. */
 	void frame() {
 		frameCount++;
+		// The camera keys turn the camera, as the arrow keys do.
+		if (keyLeft) cameraRotation = (cameraRotation + 2) & 0xFF;
+		if (keyRight) cameraRotation = (cameraRotation - 2) & 0xFF;
 		int[] px = surface.pixelData;
 		java.util.Arrays.fill(px, loggedIn ? 0x3a5a2a : 0x101018);
 		drawn.clear();
@@ -500,14 +545,27 @@ public class mudclient {
 		orsc.pad.PadGroundMark.draw(this);
 
 		orsc.extras.FrameHooks.frame(this);
+		// The status lines at the bottom left of the game view.
+		if (loggedIn) orsc.extras.PoisonFx.poisonStatus(this, 8, GAME_HEIGHT - 16);
 		if (loggedIn) drawSidePanel();
+		// The dialogue options, top left; the quest guide colours the ones its step asks for.
+		for (int i = 0; loggedIn && dialogue != null && i < dialogue.length; i++) {
+			surface.drawString(dialogue[i], 6, 52 + i * 14, orsc.extras.QuestGuideHud.optionColour(dialogue[i], 0xFFFF00), 1);
+		}
+		if (loggedIn) panels.draw();
+		if (orsc.extras.EstateTiles.takeReload()) {
+			loadSector();
+			say("reload sector: " + orsc.extras.EstateTiles.applied() + " estate tiles painted so far");
+		}
+		if (loggedIn && uiTab == 6) drawSettings();
 		if (orsc.extras.GeWindow.isVisible()) orsc.extras.GeWindow.render(this);
 		if (orsc.extras.HoardWindow.isVisible()) orsc.extras.HoardWindow.render(this);
 		if (loggedIn) orsc.extras.Renown.frame(this);
 		if (orsc.extras.Renown.isVisible()) orsc.extras.Renown.render(this);
 		orsc.bot.BotWindow.render(this);
 		if (!orsc.bot.BotWindow.isOpen()) orsc.bot.BotPicker.onRender(this);
-		if (loggedIn && uiTab == 6) drawSettings();
+		// The page is painted under the windows; a click reaches it only when no window took it.
+		if (loggedIn && uiTab == 6) settingsInput();
 		orsc.pad.KeyBindPick.openPending(this);
 		if (!loggedIn) {
 			surface.drawString("@yel@Welcome - login screen", 150, 150, 0xFFFFFF, 4);
@@ -539,12 +597,15 @@ public class mudclient {
 			zs[i] = objects.get(i)[2];
 		}
 		int sprites = orsc.extras.PortalAura.frame(scene, world, n, ids, xs, zs, baseX, getMidRegionBaseZ(), 0);
+		orsc.extras.Occlusion.begin(surface.pixelData.length, surface.width2);
+		drawLava();
 		for (int i = 0; i < n; i++) {
-			box(3, i, xs[i], zs[i], 22, 22, 0x8a6a3a);
+			int colour = EntityHandler.getObjectDef(ids[i]).colour;
+			occlude(box(3, i, xs[i], zs[i], 22, 22, colour != 0 ? colour : 0x8a6a3a));
 			orsc.pad.PadGroundMark.face(-1 - i, objectModels.get(i));
 		}
 		for (int i = 0; i < walls.size(); i++) {
-			box(4, i, walls.get(i)[1], walls.get(i)[2], 24, 6, 0x6a4a2a);
+			occlude(box(4, i, walls.get(i)[1], walls.get(i)[2], 24, 6, 0x6a4a2a));
 		}
 		for (int i = 0; i < ground.size(); i++) {
 			int[] at = box(2, i, ground.get(i)[1], ground.get(i)[2], 10, 10, 0xd0d040);
@@ -561,15 +622,92 @@ public class mudclient {
 		scene.drawKeptSprites(surface);
 	}
 
+	/** The client's hit-splat sprite. */
+	static final Sprite HIT_SPLAT = new Sprite(24, 24, 0xB01010);
+
 	void character(ORSCharacter c, int kind, int slot, int note, int colour) {
 		int[] at = box(kind, slot, (c.currentX - 64) / TILE, (c.currentZ - 64) / TILE, 16, 32, colour);
 		if (at == null) return;
 		int token = orsc.extras.FigureLight.before(surface, note, at[0], at[1], at[2], at[3]);
 		surface.drawBox(at[0], at[1], at[2], at[3], colour);
+		layers(c, kind == 1, at);
 		orsc.extras.FigureLight.after(surface, token);
 		orsc.pad.PadTargets.note(note, at[0], at[1], at[2], at[3]);
-		orsc.extras.HitCluster.draw(this, surface, null, kind == 1, c.serverIndex, at[0] + at[2] / 2, at[1]);
-		if (c.displayName != null) surface.drawString(c.displayName, at[0] - 10, at[1] - 2, 0xffff00, 0);
+		orsc.extras.HitCluster.draw(this, surface, HIT_SPLAT, kind == 1, c.serverIndex, at[0] + at[2] / 2, at[1] + at[3] / 2);
+		if (kind == 0) {
+			// A player's name, with its title, only while names above heads are shown.
+			if (c.displayName != null && orsc.extras.SubName.namesShown()) {
+				surface.drawString(orsc.extras.SubName.overheadName(c.icon, c.displayName), at[0] - 10, at[1] - 2,
+					orsc.extras.SubName.overheadColour(c.icon), 0);
+			}
+		} else if (c.displayName != null) surface.drawString(c.displayName, at[0] - 10, at[1] - 2, 0xffff00, 0);
+	}
+
+	/**
+	 * The worn sprite layers over a figure, each a box inset 2 px in its animation's colour (none
+	 * drawn for an animation without one): an NPC's from its definition, a player's from
+	 * layerAnimation (index + 1). With the dragon body worn the held layers (3, 4) sit in its
+	 * hands; the local player fighting swings a long two-hander.
+	 */
+	void layers(ORSCharacter c, boolean npc, int[] at) {
+		int[] anims = npc ? EntityHandler.getNpcDef(c.npcId).sprites : c.layerAnimation;
+		int one = npc ? 0 : 1;
+		int swing = !npc && c == players[0] && padInCombat()
+			? orsc.extras.LongSwing.playerFrame(anims, (int) (frameCount / 4), true) : -1;
+		int frame = swing >= 0 ? orsc.extras.LongSwing.baseFrame(swing) : 0;
+		boolean dragon = anims.length > 1 && orsc.extras.DragonHands.worn(animName(anims[1] - one));
+		for (int i = 0; i < anims.length; i++) {
+			int anim = anims[i] - one;
+			if (anim < 0) continue;
+			String name = animName(anim);
+			if (swing >= 0) anim = orsc.extras.LongSwing.playerAnim(i, anim);
+			int rgb = orsc.extras.HairStyles.headOf(anim) >= 0 ? orsc.extras.HairStyles.blueMask(anim)
+				: anim >= 0 && anim < EntityHandler.animationCount() ? EntityHandler.getAnimationDef(anim).getBlueMask() : 0;
+			if (rgb == 0) continue;
+			int[] shift = dragon ? orsc.extras.DragonHands.shift(i, frame, false) : new int[2];
+			if (dragon && i == 4 && orsc.extras.DragonHands.twoHander(name)) {
+				int[] extra = orsc.extras.DragonHands.twoHanderExtra(frame, false);
+				shift[0] += extra[0];
+				shift[1] += extra[1];
+			}
+			int x = at[0] + 2 + shift[0], y = at[1] + 2 + shift[1];
+			int t = orsc.extras.FigureLight.layerBefore(surface, anim, x, y, at[2] - 4, at[3] - 4);
+			surface.drawBox(x, y, at[2] - 4, at[3] - 4, rgb);
+			orsc.extras.FigureLight.layerAfter(surface, t);
+		}
+	}
+
+	static String animName(int anim) {
+		return anim >= 0 && anim < EntityHandler.animationCount() ? EntityHandler.getAnimationDef(anim).getName() : null;
+	}
+
+	/** The renderer's part for the pools' occlusion: a drawn box is one upright face, its rows its spans. */
+	void occlude(int[] at) {
+		if (at == null) return;
+		int wx = at[6] * TILE + 64, wz = at[7] * TILE + 64, top = at[3] * TILE / 24;
+		int[] a = new int[3], b = new int[3], c = new int[3];
+		scene.modCamera(wx - TILE / 2, 0, wz, a);
+		scene.modCamera(wx + TILE / 2, 0, wz, b);
+		scene.modCamera(wx - TILE / 2, -top, wz, c);
+		orsc.extras.Occlusion.face(a[0], a[1], a[2], b[0], b[1], b[2], c[0], c[1], c[2]);
+		for (int y = Math.max(0, at[1]); y < Math.min(GAME_HEIGHT, at[1] + at[3]); y++) {
+			orsc.extras.Occlusion.span(y * surface.width2, Math.max(0, at[0]), Math.min(surface.width2, at[0] + at[2]));
+		}
+	}
+
+	/** The ground under the scene: tiles with a lava overlay (11, 12, 26) painted in lava's colour. */
+	void drawLava() {
+		int[] a = new int[3], b = new int[3];
+		for (int x = 0; x < 96; x++) {
+			for (int z = 0; z < 96; z++) {
+				int o = world.tileOverlay[x][z];
+				if (o != 11 && o != 12 && o != 26) continue;
+				scene.modProject(x * TILE, 0, z * TILE, a);
+				scene.modProject(x * TILE + TILE, 0, z * TILE + TILE, b);
+				int y1 = Math.min(GAME_HEIGHT, b[1]);
+				if (y1 > a[1]) surface.drawBox(a[0], a[1], b[0] - a[0], y1 - a[1], 0xC85028);
+			}
+		}
 	}
 
 	/** Projects a tile's centre and paints a box standing on it; null when off the view. */
@@ -595,16 +733,21 @@ public class mudclient {
 			}
 		} else if (uiTab == 3 && statsSubTab == 1) {
 			settingsPanel.clearList(settingsControl);
+			// Entry 0 is the list's heading; quest i is entry i + 1, the one QuestNav marks after row i.
+			settingsPanel.setListEntry(settingsControl, 0, "@whi@Quest-list", -1, null, null);
 			for (int i = 0; i < QUESTS.length; i++) {
-				settingsPanel.setListEntry(settingsControl, i, "@red@" + QUESTS[i], i, null, null);
+				settingsPanel.setListEntry(settingsControl, i + 1, "@red@" + QUESTS[i], i, null, null);
 			}
-			orsc.extras.QuestNav.mark(settingsPanel, settingsControl, QUESTS.length);
+			HostPanels.extraQuestRows(settingsPanel, settingsControl, QUESTS.length + 1);
+			orsc.extras.QuestNav.mark(settingsPanel, settingsControl, QUESTS.length + 1);
 			settingsPanel.drawPanel();
 		} else if (uiTab == 3) {
 			for (int i = 0; i < SKILLS.length; i++) {
-				surface.drawString(SKILLS[i] + ":@yel@" + statCurrent[i] + "/" + statBase[i],
+				String mark = i == orsc.extras.SkillNav.padSkill() ? "@gre@> " : "";
+				surface.drawString(mark + SKILLS[i] + ":@yel@" + statCurrent[i] + "/" + statBase[i],
 					SIDE_X + 5 + (i / 10) * 98, SIDE_Y + 14 + (i % 10) * 13, 0xffffff, 1);
 			}
+			orsc.extras.Renown.statsLine(this, SIDE_X + 5, SIDE_Y + 14 + 11 * 13, 196, 0xffffff, 0xff0000);
 		}
 	}
 
@@ -620,9 +763,14 @@ public class mudclient {
 			int row = 0;
 			settingsPanel.setListEntry(settingsControl, row++, optionSoundDisabled
 				? "@whi@Sound effects - @red@off" : "@whi@Sound effects - @gre@on", 1, null, null);
-			orsc.extras.GeneralExtras.draw(this, settingsPanel, settingsControl, row);
+			row = orsc.extras.GeneralExtras.draw(this, settingsPanel, settingsControl, row);
+			settingsPanel.setListEntry(settingsControl, row, "@whi@Change password", 2, null, null);
 			settingsPanel.drawPanel();
 		}
+	}
+
+	/** A click on the settings strip or list. */
+	void settingsInput() {
 		if (mouseButtonClick != 0 && mouseX >= SIDE_X && mouseY >= SIDE_Y + 35 && mouseY < SIDE_Y + 60) {
 			int tab = orsc.bot.BotTab.tabAt(mouseX - SIDE_X, 196);
 			settingTab = tab;
@@ -648,6 +796,8 @@ public class mudclient {
 			if (!orsc.extras.GeneralExtras.click(this, id) && id == 1) {
 				optionSoundDisabled = !optionSoundDisabled;
 				say("sound effects " + (optionSoundDisabled ? "off" : "on"));
+			} else if (id == 2 && mouseButtonClick == 1) {
+				orsc.extras.AccountLinks.openInGame(this, "password");
 			}
 		}
 	}
@@ -668,6 +818,23 @@ public class mudclient {
 				menuCommon.addCharacterItem(slot, null, "Use", name);
 				menuCommon.addCharacterItem(slot, null, "Drop", name);
 				menuCommon.addCharacterItem(slot, null, "Examine", name);
+				String value = bindValue(slot);
+				if (!value.isEmpty()) menuCommon.addCharacterItem(slot, null, orsc.pad.KeyBindMenu.isBound(value) ? "Unbind hotkey" : "Bind to hotkey", name);
+				// The client's row that puts a food or a weapon on a D-pad arm (Pad.bindItem).
+				if (def.isWieldable() || java.util.Arrays.asList(def.getCommand()).contains("Eat")) {
+					menuCommon.addCharacterItem(slot, null, "D-pad arm", name);
+				}
+			}
+			return;
+		}
+		if (uiTab == 5) panels.friendMenu(x, y);
+		if (uiTab != 0 && x >= SIDE_X && y >= SIDE_Y) {
+			// Over an open side panel: the worn item's rows on the equipment tab, no world rows.
+			int col = (x - SIDE_X) / 65, slot = (y - SIDE_Y) / 40 * 3 + col;
+			if (uiTab == 1 && inventoryTab == 1 && col < 3 && slot < equippedItems.length && equippedItems[slot] != null) {
+				String name = "@lre@" + equippedItems[slot].getName();
+				menuCommon.addCharacterItem(slot, null, "Remove", name);
+				menuCommon.addCharacterItem(slot, null, "Examine", name);
 			}
 			return;
 		}
@@ -675,13 +842,21 @@ public class mudclient {
 			int[] at = drawn.get(i);
 			if (x < at[0] || y < at[1] || x >= at[0] + at[2] || y >= at[1] + at[3]) continue;
 			int kind = at[4], slot = at[5];
-			if (kind == 0 && slot != 0) {
+			if (armedSpell >= 0 && (kind == 0 && slot != 0 || kind == 1)) {
+				// A spell in hand: a character offers only to cast it.
+				String name = kind == 0 ? "@whi@" + players[slot].displayName : "@yel@" + EntityHandler.getNpcDef(npcs.get(slot).npcId).getName();
+				menuCommon.addCharacterItem(slot, null, "Cast " + padSpellName(armedSpell) + " on", name);
+			} else if (kind == 0 && slot != 0) {
 				ORSCharacter p = players[slot];
-				String name = "@whi@" + p.displayName;
-				menuCommon.addCharacterItem(slot, orsc.extras.AttackRows.attackRowFor(combatLevel(players[0]),
-					combatLevel(p), 0, 0), "Attack", name);
+				String name = "@whi@" + orsc.extras.SubName.menuName(p.icon, p.displayName);
+				// The attack row carries the server index: the client sends it in the attack packet.
+				MenuItemAction attack = orsc.extras.AttackRows.attackRowFor(combatLevel(players[0]), combatLevel(p),
+					panels.wildDepth(players[0]), panels.wildDepth(p));
+				menuCommon.addCharacterItem(p.serverIndex, attack, "Attack", name);
 				menuCommon.addCharacterItem(slot, null, "Trade with", name);
 				menuCommon.addCharacterItem(slot, null, "Follow", name);
+				orsc.extras.AttackRows.addBeside(menuCommon, attack, p.serverIndex, MenuItemAction.KEY_SET_TARGET_PLAYER, "Set target", name);
+				panels.summonRow(p.serverIndex, attack, MenuItemAction.SUMMON_COMMAND_PLAYER, name);
 			} else if (kind == 1) {
 				ORSCharacter npc = npcs.get(slot);
 				NPCDef def = EntityHandler.getNpcDef(npc.npcId);
@@ -691,7 +866,10 @@ public class mudclient {
 				for (String command : new String[] {def.getCommand1(), def.getCommand2()}) {
 					if (command != null && !command.isEmpty() && !command.equalsIgnoreCase("Talk-to")) menuCommon.addCharacterItem(slot, null, command, name);
 				}
+				if (orsc.extras.GeWindow.bankerOption(npc.npcId)) menuCommon.addCharacterItem(slot, null, orsc.extras.GeWindow.BANKER_OPTION, name);
 				menuCommon.addCharacterItem(slot, null, "Examine", name);
+				if (def.isAttackable()) orsc.extras.AttackRows.addBeside(menuCommon, MenuItemAction.NPC_ATTACK1, npc.serverIndex, MenuItemAction.KEY_SET_TARGET_NPC, "Set target", name);
+				if (def.isAttackable()) panels.summonRow(npc.serverIndex, MenuItemAction.NPC_ATTACK1, MenuItemAction.SUMMON_COMMAND_NPC, name);
 			} else if (kind == 2) {
 				String name = "@lre@" + EntityHandler.getItemDef(ground.get(slot)[0]).getName();
 				menuCommon.addCharacterItem(slot, null, "Take", name);
@@ -763,6 +941,10 @@ public class mudclient {
 			orsc.extras.EstateDefs.objects(EntityHandler.objects());
 			orsc.extras.EstateDefs.icons(EntityHandler.items());
 			orsc.extras.HairStyles.append(EntityHandler.animations());
+			if (EntityHandler.spellCount() == orsc.extras.HoardingSpell.INDEX) {
+				EntityHandler.spells().add(orsc.extras.HoardingSpell.def());
+				EntityHandler.spells().add(orsc.extras.LuxSpell.def());
+			}
 		}
 		return new mudclient();
 	}
@@ -780,9 +962,27 @@ public class mudclient {
 				players[0].level = 3;
 				orsc.extras.Renown.loggedIn();
 				break;
+			case "friend":
+				panels.friends.add(rest);
+				break;
+			case "party":
+				panels.party = rest.isEmpty() ? new String[0] : rest.split("\\s+");
+				break;
+			case "quest":
+				panels.questStages[Integer.parseInt(w[1])] = Integer.parseInt(w[2]);
+				break;
 			case "logout":
 				loggedIn = false;
 				break;
+			case "clan":
+				players[0].clanTag = rest;
+				break;
+			case "pick": {
+				// A row of the hotkey bind menu last shown, counted from 0.
+				int row = Integer.parseInt(w[1]);
+				if (row >= 0 && row < bindRows.size()) orsc.pad.KeyBindPick.chose(this, Integer.parseInt(bindRows.get(row)[0]));
+				break;
+			}
 			case "at":
 				at(Integer.parseInt(w[1]), Integer.parseInt(w[2]));
 				break;
@@ -809,6 +1009,7 @@ public class mudclient {
 			case "object":
 				objects.add(new int[] {Integer.parseInt(w[1]), local(w[2], true), local(w[3], false)});
 				objectModels.add(model(objects.get(objects.size() - 1)));
+				orsc.extras.Portals.light(objectModels.get(objectModels.size() - 1), Integer.parseInt(w[1]));
 				block(local(w[2], true), local(w[3], false), 0x40);
 				break;
 			case "wall":
@@ -846,6 +1047,7 @@ public class mudclient {
 				bank.visible = false;
 				shop = null;
 				tradeMine = duelMine = null;
+				tradeConfirm = duelConfirm = false;
 				dialogue = null;
 				modal = false;
 				break;
@@ -872,7 +1074,9 @@ public class mudclient {
 				if (!orsc.extras.GeneralExtras.intercept(rest, MessageType.GAME)) System.out.println("chat: " + rest);
 				break;
 			case "say":
-				if (!orsc.extras.GeneralExtras.intercept(rest, MessageType.CHAT)) System.out.println("chat: " + username + ": " + rest);
+				if (!orsc.extras.GeneralExtras.intercept(rest, MessageType.CHAT)) {
+					System.out.println("chat: " + orsc.extras.SubName.chatName(players[0].icon, username) + ": " + rest);
+				}
 				break;
 			case "key":
 				key(Integer.parseInt(w[1]), w.length > 2 && "ctrl".equals(w[2]));
@@ -907,6 +1111,28 @@ public class mudclient {
 				break;
 			case "spell":
 				orsc.extras.Router.menuClicked(Integer.parseInt(w[1]));
+				break;
+			case "health":
+				npcs.get(Integer.parseInt(w[1])).healthCurrent = Integer.parseInt(w[2]);
+				break;
+			case "botscene":
+				orsc.bot.BotMock.scene = Integer.parseInt(w[1]);
+				break;
+			case "wear":
+				named(w.length > 3 ? w[3] : null).layerAnimation[Integer.parseInt(w[1])] = Integer.parseInt(w[2]) + 1;
+				break;
+			case "title":
+				named(w.length > 2 ? w[2] : null).icon = (int) Long.parseLong(w[1], 16);
+				break;
+			case "overlay":
+			case "roof":
+				for (int x = local(w[1], true); x <= local(w[3], true); x++) {
+					for (int z = local(w[2], false); z <= local(w[4], false); z++) {
+						if (x < 0 || z < 0 || x >= 96 || z >= 96) continue;
+						if (w[0].equals("roof")) world.collisionFlags[x][z] |= 0x80;
+						else world.tileOverlay[x][z] = Integer.parseInt(w[5]);
+					}
+				}
 				break;
 			case "frames":
 				frames(Integer.parseInt(w[1]));
@@ -953,16 +1179,24 @@ public class mudclient {
 			baseX = wx - 48;
 			baseZ = wz % 944 - 48;
 			lx = lz = 48;
-			Sector sector = new Sector();
-			orsc.extras.EstateTiles.apply(sector, plane, (baseX + 48) / 48, (baseZ + 48) / 48);
+			loadSector();
 		}
 		place(players[0], lx, lz);
+	}
+
+	/** Loads the 48 by 48 sector holding the region's centre tile (section 48,37 is world 0,0) and paints the estate tiles on it. */
+	void loadSector() {
+		int sectionX = (baseX + 48) / 48 + 48, sectionZ = (baseZ + 48) / 48 + 37;
+		sector = new Sector();
+		orsc.extras.EstateTiles.apply(sector, plane, sectionX, sectionZ);
 	}
 
 	RSModel model(int[] thing) {
 		RSModel m = new RSModel(1, 1);
 		m.x = thing[1] * TILE + 64;
 		m.z = thing[2] * TILE + 64;
+		// One vertex at the centre, so the light set on the model is kept.
+		m.insertVertex2(false, m.z, m.x, 0);
 		return m;
 	}
 
@@ -981,11 +1215,13 @@ public class mudclient {
 				break;
 			case "trade":
 				tradeMine = new ArrayList<>();
-				tradeConfirm = tradeAccepted = false;
+				tradeConfirm = w.length > 2 && "confirm".equals(w[2]);
+				tradeAccepted = false;
 				break;
 			case "duel":
 				duelMine = new ArrayList<>();
-				duelConfirm = duelAccepted = false;
+				duelConfirm = w.length > 2 && "confirm".equals(w[2]);
+				duelAccepted = false;
 				break;
 			case "dialogue":
 				dialogue = rest.substring(rest.indexOf(' ') + 1).replaceFirst("^- ", "").split("\\|");
@@ -1057,11 +1293,11 @@ public class mudclient {
 
 		SkillGuideInterface(MudClientGraphics g) {
 			skillGuide = new Panel(g, 1);
-			skillGuideScroll = skillGuide.addScrollingList2(0, 0, 400, 200, 1, 40, true);
+			skillGuideScroll = skillGuide.addScrollingList2(0, 0, 400, 200, 40, 1, true);
 		}
 
 		public boolean isVisible() { return visible; }
 		public void setVisible(boolean on) { visible = on; }
-		public void changeTab(int tab) { curTab = tab; }
+		public void changeTab(int tab) { curTab = tab; say("skill guide tab " + tab); }
 	}
 }

@@ -95,7 +95,7 @@ public class Scene {
 			modProject(s[3], s[4], s[1], p);
 			int w = Math.max(1, s[5] * 24 / 128), h = Math.max(1, s[6] * 24 / 128);
 			if (s[0] >= PortalAura.SPRITE_BASE) PortalAura.drawParticle(g, s[0] - PortalAura.SPRITE_BASE, p[0] - w / 2, p[1] - h, w, h);
-			else g.drawBox(p[0] - w / 2, p[1] - h, w, h, 0xE0C040);
+			else if (!orsc.extras.QuestGuideHud.drawEntity(g, s[0], p[0] - w / 2, p[1] - h, w, h)) g.drawBox(p[0] - w / 2, p[1] - h, w, h, 0xE0C040);
 		}
 		sprites.clear();
 	}

@@ -316,9 +316,9 @@ public final class Occlusion {
         active = false;
         armed = wasArmed;
 
-        c.accept("ATM-098 the scene is recorded when armed", ran);
+        c.accept("ATM-098 the scene is recorded when armed", ran == ON);
         c.accept("ATM-098 a floor near the light takes all of it", onFloor == 256);
-        c.accept("ATM-098 a hill far in front of the light takes none", onHill == 0);
+        c.accept("ATM-098 a hill far in front of the light takes none", !ON || onHill == 0);
         c.accept("ATM-098 a pixel with no face (sky) is left to the pool", nothing == 256);
 
         // 0 up front, 16 until full, 64 fully gone — and the middle grades.

@@ -180,14 +180,14 @@ public final class Router {
     // The volatile field is read once into a local, since frame replaces it every frame.
     final mudclient c = client;
     if (c == null || !c.padInGame()) {
+      // False means no client has been seen yet or it is not in the game, and nothing was made
+      // pending.
       return false;
     }
     // The snapshot must be taken before the click takes effect, because equipFrame plays the
     // difference between it and a later set.
     equipBefore = equipped(c);
     equipPendingMs = System.currentTimeMillis();
-    // False means no client has been seen yet or it is not in the game, and nothing was made
-    // pending.
     return true;
   }
 

@@ -528,9 +528,10 @@ public final class Pad {
 				}
 				PadPointer.clear();
 			} else if (world.inGame()) {
-				// The bank's state is cleared on every in-world frame without the bank open, so it
-				// starts fresh each time the bank opens.
+				// The bank's and the shop/trade/duel state are cleared on every in-world frame
+				// without their window open, so each starts fresh each time its window opens.
 				bank.clear();
+				dialog.clear();
 				// Cheap to call on every frame: it returns at once after its latch is set or
 				// without the calibrate property.
 				describeOnce(world);
@@ -1200,6 +1201,7 @@ public final class Pad {
 		// but "Woman" only in the second pass, by containment.
 		int before = focus.available();
 		String was = focusLabel();
+		long had = focus.key();
 		for (int i = 0; i < before; i++) {
 			if (focusLabel().equalsIgnoreCase(name)) {
 				System.out.println("[pad] TARGET \"" + name + "\" is " + focusLabel());
@@ -1214,8 +1216,8 @@ public final class Pad {
 			}
 			focus.cycleAll(1);
 		}
-		// The message names the label from before the search, even though the passes have cycled
-		// the focus.
+		// The passes have cycled the focus, so it goes back to the target from before the search.
+		focus.focusOn(had);
 		System.out.println("[pad] TARGET \"" + name + "\" matched none of "
 			+ before + " targets, focus stays " + was);
 	}
@@ -1413,6 +1415,11 @@ public final class Pad {
 	public static boolean connected() {
 		// Reflects the last poll; it turns false after release.
 		return now.connected;
+	}
+
+	/** Whether a replay script drives the pad; its TARGET and CHOOSE steps read as disconnected. */
+	static boolean replaying() {
+		return source instanceof ReplaySource;
 	}
 
 	/** A one-line description of the controller layer. */

@@ -188,6 +188,7 @@ final class PadActions {
             // passing over those {@link PadMenu} finds ineligible.
             int pick = firstEligible(world, count);
             // Also used when no option is eligible, because firstEligible then returns 0.
+            noteIfCast(world.menuLabel(pick));
             noteIfInteraction(world.menuLabel(pick));
             world.menuClick(pick);
             return true;

@@ -296,7 +296,7 @@ final class PadBank
 	String focusName(PadWorld world)
 	{
 		// A list or the sort question covers the grid, so no name is reported then.
-		if (choosing || world.bankSortConfirming())
+		if (choosing || choosingPreset || keypad || world.bankSortConfirming())
 			return null;
 		String name;
 		if (side == SIDE_BANK)

@@ -356,7 +356,8 @@ public final class PadBindings {
         InputStream in = null;
         try {
             in = new FileInputStream(file);
-            raw.load(in);
+            // UTF-8, as saveSetting writes and readSetting reads.
+            raw.load(new InputStreamReader(in, "UTF-8"));
         } catch (Throwable t) {
             problems.append("could not read ").append(file.getAbsolutePath())
                     .append(": ").append(t);

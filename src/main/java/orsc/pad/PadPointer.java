@@ -2,9 +2,9 @@
  * Holds the point where the pad wants the mouse. Pad aims it every frame at the highlighted
  * dialogue line, the focused grid cell, the tab area or the focused target's pick point, and
  * clears it whenever the open layer needs no pointer. It is taken only while a controller is
- * connected, so a mouse user keeps the mouse. The client reads owned, x and y each frame and,
- * while owned, uses x and y as the mouse for hover and menu building, so the menu rows the pad
- * clicks belong to what the pad is aimed at.
+ * connected or a replay script drives the pad, so a mouse user keeps the mouse. The client reads
+ * owned, x and y each frame and, while owned, uses x and y as the mouse for hover and menu
+ * building, so the menu rows the pad clicks belong to what the pad is aimed at.
  */
 package orsc.pad;
 
@@ -32,8 +32,9 @@ public final class PadPointer {
         x = atX;
         y = atY;
         // Read every call, so the pointer goes back to the mouse on the first frame without a
-        // controller.
-        owned = Pad.connected();
+        // controller. A replay's one-frame TARGET and CHOOSE steps read as disconnected but are
+        // still the pad's, so the menu built that frame is for the aimed target.
+        owned = Pad.connected() || Pad.replaying();
     }
 
     /** Hands the pointer back to the mouse; the last point is kept. */

@@ -142,6 +142,12 @@ public final class PadSettings {
 
             } else {
                 activate(world, page, row);
+
+                // A row that switched the controller off has handed every pad row back; publishing
+                // the focus again would leave its row marked.
+                if (!Pad.enabled()) {
+                    return;
+                }
             }
         }
 

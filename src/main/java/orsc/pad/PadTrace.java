@@ -81,7 +81,7 @@ final class PadTrace {
                 // from the old position.
                 return;
             }
-            if (out == null) open(world);
+            if (out == null) open(world, nowMs);
 
             // Times in the log are milliseconds since the file was opened.
             final long t = nowMs - startMs;
@@ -213,8 +213,9 @@ final class PadTrace {
         return h < 0 ? "-" : PadDirection.name(h);
     }
 
-    private static void open(PadWorld world) throws Exception {
-        startMs = System.currentTimeMillis();
+    private static void open(PadWorld world, long nowMs) throws Exception {
+        // The frame's own clock, so the frame that opens the file logs at t=0, not before it.
+        startMs = nowMs;
         // The stamp is to the second, so separate runs write separate files.
         String stamp = new SimpleDateFormat("yyyyMMdd-HHmmss").format(new Date(startMs));
         File f = new File("pad-trace-" + stamp + ".log");

@@ -49,6 +49,8 @@ public class EntityHandler {
 
 	public static ArrayList<AnimationDef> animations() { return animations; }
 
+	public static ArrayList<SpellDef> spells() { return spells; }
+
 	public static ItemDef getItemDef(int id) { return at(items, id); }
 
 	public static NPCDef getNpcDef(int id) { return at(npcs, id); }
@@ -117,9 +119,12 @@ public class EntityHandler {
 				put(npcs, id, new NPCDef(f[2], f[3], f[4], f[5].equals("yes"), Integer.parseInt(f[6]), ints(f[7])),
 					EntityHandler::blankNpc);
 				break;
-			case "object":
-				put(objects, id, new GameObjectDef(f[2], "", f[3], f[4], 0, 1, 1, 0, "", id), EntityHandler::blankObject);
+			case "object": {
+				GameObjectDef def = new GameObjectDef(f[2], "", f[3], f[4], 0, 1, 1, 0, "", id);
+				if (f.length > 5 && !f[5].isEmpty()) def.colour = Integer.parseInt(f[5], 16);
+				put(objects, id, def, EntityHandler::blankObject);
 				break;
+			}
 			case "door":
 				put(doors, id, new DoorDef(f[2], "", f[3], f[4], 1, 0, 0, 0, 0, id), EntityHandler::blankDoor);
 				break;

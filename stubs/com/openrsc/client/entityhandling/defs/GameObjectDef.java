@@ -6,6 +6,8 @@ public class GameObjectDef {
 	private final String name;
 	private final String command1;
 	private final String command2;
+	/** Stand-in: the colour the host loop paints the object's box in; 0 for the plain one. */
+	public int colour;
 
 	public GameObjectDef(String name, String description, String command1, String command2,
 			int type, int width, int height, int groundItemVar, String objectModel, int id) {

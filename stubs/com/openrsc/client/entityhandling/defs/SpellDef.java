@@ -11,6 +11,7 @@ import java.util.Set;
  */
 public class SpellDef {
 	private final String name;
+	private final String description;
 	private final int reqLevel;
 	private final int type;
 	private final LinkedHashMap<Integer, Integer> runes;
@@ -18,12 +19,15 @@ public class SpellDef {
 	public SpellDef(String name, String description, int reqLevel, int type, int runeCount,
 			LinkedHashMap<Integer, Integer> runes) {
 		this.name = name;
+		this.description = description;
 		this.reqLevel = reqLevel;
 		this.type = type;
 		this.runes = runes;
 	}
 
 	public String getName() { return name; }
+
+	public String getDescription() { return description; }
 
 	public int getReqLevel() { return reqLevel; }
 
