@@ -1,6 +1,7 @@
 /*
  * Lets the pad pick one item out of a pile on the player's own tile. frame, called every world
- * frame, counts the items underfoot. With the list closed, the options binding opens the
+ * frame, counts the items underfoot while the list may open and the focus is on one of them, so
+ * the hint strip offers Take and Underfoot only then. With the list closed, the options binding opens the
  * "Underfoot" list when more than one item lies there and the focus is on one of them, so the
  * pointer, and with it the client's menu, is on the pile. With the list open, Up and Down move the
  * highlight, act clicks the live menu row "Take <name>" of the highlighted item and closes the
@@ -17,7 +18,7 @@ final class PadPile {
 
     private static final String TITLE = "Underfoot";
 
-    // Items on the player's tile as of the last frame.
+    // Items on the player's tile as of the last frame, 0 unless the focus was on one of them.
     private int count = 0;
     private boolean open = false;
     // The item names in pile order, taken when the list opens.
@@ -29,7 +30,10 @@ final class PadPile {
         return open;
     }
 
-    /** How many items lay on the player's tile at the last {@link #frame}. */
+    /**
+     * How many items lay on the player's tile at the last {@link #frame}; 0 when the list could not
+     * open there (not allowed, or the focus off the pile).
+     */
     int count() {
         return count;
     }
@@ -39,10 +43,9 @@ final class PadPile {
      * another list, the magic tab, a focused grid or any tab but 0 has the pad.
      */
     boolean frame(PadWorld world, PadEdges edges, PadFocus focus, boolean allowed) {
-        count = world.pileCount();
+        count = allowed && onPile(world, focus.index()) ? world.pileCount() : 0;
         if (!open) {
-            if (!allowed || count <= 1 || !edges.pressed(Pad.bindings().options())
-                    || !onPile(world, focus.index())) {
+            if (count <= 1 || !edges.pressed(Pad.bindings().options())) {
                 return false;
             }
             names = new String[count];

@@ -3,7 +3,8 @@
  * consumes the three Vorbis header packets, so rate and channels are known before the first read.
  * read serves frames from the pending buffer and calls decodeMore when it runs dry. decodeMore
  * feeds bytes to the Ogg sync layer, pulls pages and packets, and hands each batch of synthesized
- * PCM to append. Decoding only moves forward; rewind always refuses.
+ * PCM to append, up to the end-of-stream page's granule position. Decoding only moves forward;
+ * rewind always refuses.
  */
 package orsc.extras.sound;
 
@@ -46,6 +47,8 @@ final class OggDecoder implements Src {
 
 	private final InputStream in;
 	private boolean eos;
+	/** Frames handed on so far, against which the last page's granule position is measured. */
+	private long decoded;
 
 	OggDecoder(InputStream in) throws IOException {
 		this.in = in;
@@ -129,6 +132,9 @@ final class OggDecoder implements Src {
 				continue;
 
 			os.pagein(og);
+			// The end-of-stream page's granule position is the stream's length in frames; what the
+			// decoder synthesises past it is padding of the last block and is dropped.
+			long end = og.eos() != 0 ? og.granulepos() : Long.MAX_VALUE;
 			boolean produced = false;
 			while (true) {
 				int p = os.packetout(op);
@@ -144,9 +150,13 @@ final class OggDecoder implements Src {
 				// Drains all ready PCM; synthesis_read marks it consumed so the next call returns
 				// new samples.
 				while ((samples = vd.synthesis_pcmout(pcm, index)) > 0) {
-					append(pcm[0], samples);
+					int keep = (int) Math.max(0, Math.min(samples, end - decoded));
+					if (keep > 0) {
+						append(pcm[0], keep);
+						decoded += keep;
+						produced = true;
+					}
 					vd.synthesis_read(samples);
-					produced = true;
 				}
 			}
 			if (og.eos() != 0)
