@@ -77,6 +77,8 @@ public class mudclient {
 	final List<ORSCharacter> npcs = new ArrayList<>();
 	final List<int[]> objects = new ArrayList<>(), walls = new ArrayList<>(), ground = new ArrayList<>();
 	final List<RSModel> objectModels = new ArrayList<>(), wallModels = new ArrayList<>();
+	/** Tall blocks: {x, z, height in tiles}, local tiles. */
+	final List<int[]> hills = new ArrayList<>();
 	final List<int[]> inventory = new ArrayList<>();
 	final int[] statCurrent = new int[SKILLS.length], statBase = new int[SKILLS.length];
 	int uiTab, statsSubTab, inventoryTab, settingTab, combatStyle;
@@ -599,13 +601,20 @@ public class mudclient {
 		int sprites = orsc.extras.PortalAura.frame(scene, world, n, ids, xs, zs, baseX, getMidRegionBaseZ(), 0);
 		orsc.extras.Occlusion.begin(surface.pixelData.length, surface.width2);
 		drawLava();
+		scene.drawModels(surface);
 		for (int i = 0; i < n; i++) {
 			int colour = EntityHandler.getObjectDef(ids[i]).colour;
-			occlude(box(3, i, xs[i], zs[i], 22, 22, colour != 0 ? colour : 0x8a6a3a));
+			// Object animations run within reach of the player: a portal's model turns through its frames, a shade lighter each.
+			boolean animates = Math.max(Math.abs(xs[i] - getLocalPlayerX()), Math.abs(zs[i] - getLocalPlayerZ())) <= orsc.extras.Firelight.animReach();
+			int frame = animates && orsc.extras.Portals.isPortal(ids[i]) ? orsc.extras.PortalAura.portalFrame() : 0;
+			occlude(box(3, i, xs[i], zs[i], 22, 22, (colour != 0 ? colour : 0x8a6a3a) + frame * 0x080808));
 			orsc.pad.PadGroundMark.face(-1 - i, objectModels.get(i));
 		}
 		for (int i = 0; i < walls.size(); i++) {
 			occlude(box(4, i, walls.get(i)[1], walls.get(i)[2], 24, 6, 0x6a4a2a));
+		}
+		for (int i = 0; i < hills.size(); i++) {
+			occlude(box(5, i, hills.get(i)[0], hills.get(i)[1], 24, hills.get(i)[2] * 24, 0x6a6a5a));
 		}
 		for (int i = 0; i < ground.size(); i++) {
 			int[] at = box(2, i, ground.get(i)[1], ground.get(i)[2], 10, 10, 0xd0d040);
@@ -1017,6 +1026,9 @@ public class mudclient {
 				wallModels.add(model(walls.get(walls.size() - 1)));
 				block(local(w[2], true), local(w[3], false), Integer.parseInt(w[4]) == 0 ? 0x1 : 0x2);
 				break;
+			case "hill":
+				hills.add(new int[] {local(w[1], true), local(w[2], false), Integer.parseInt(w[3])});
+				break;
 			case "ground":
 				ground.add(new int[] {Integer.parseInt(w[1]), local(w[2], true), local(w[3], false)});
 				break;
@@ -1027,6 +1039,7 @@ public class mudclient {
 				walls.clear();
 				wallModels.clear();
 				ground.clear();
+				hills.clear();
 				for (int i = 1; i < players.length; i++) players[i] = null;
 				for (int[] row : world.collisionFlags) java.util.Arrays.fill(row, 0);
 				break;

@@ -52,11 +52,14 @@ public class Scene {
 		return out[0] >= 0 && out[1] >= 0 && out[0] < VIEW_W && out[1] < VIEW_H;
 	}
 
-	/** The point relative to the camera, so that 512 * out[0] / out[2] is its screen offset. */
+	/**
+	 * The point relative to the camera: x and y as it lies on the view, and a depth that grows
+	 * northward and downward (the view looks north and down at 45 degrees), so raised points are nearer.
+	 */
 	public boolean modCamera(int x, int y, int z, int[] out) {
 		out[0] = x - cameraX;
 		out[1] = z - cameraZ + y;
-		out[2] = DEPTH;
+		out[2] = DEPTH + y - (z - cameraZ);
 		return true;
 	}
 
@@ -80,6 +83,19 @@ public class Scene {
 		out[0] = p[0];
 		out[1] = p[1] - 18;
 		return on;
+	}
+
+	/** Stand-in: paints the faces of the models added, each as the box between its first and third corner in its flat colour. */
+	public void drawModels(GraphicsController g) {
+		int[] a = new int[3], b = new int[3];
+		for (RSModel m : models) {
+			for (int f = 0; f < m.faceHead; f++) {
+				int[] v = m.faceIndices[f];
+				modProject(m.vertX[v[0]], m.vertY[v[0]], m.vertZ[v[0]], a);
+				modProject(m.vertX[v[2]], m.vertY[v[2]], m.vertZ[v[2]], b);
+				if (m.faceTextureFront[f] < 0) g.drawBox(a[0], a[1], b[0] - a[0], b[1] - a[1], AuraGround.decode(m.faceTextureFront[f]));
+			}
+		}
 	}
 
 	/**

@@ -13,12 +13,30 @@ public class World {
 	/** Stand-in: the landscape models; null for none. A new array means a new region. */
 	public RSModel[] landscapeGrid;
 	/** Tile of each landscape face, by pick index - 200000. */
-	public int[] faceTileX = new int[0];
-	public int[] faceTileZ = new int[0];
+	public int[] faceTileX = new int[96 * 96];
+	public int[] faceTileZ = new int[96 * 96];
 
 	/** Straight steps first, then diagonals. */
 	private static final int[] DX = {0, 0, -1, 1, -1, 1, -1, 1};
 	private static final int[] DZ = {-1, 1, 0, 0, -1, -1, 1, 1};
+
+	/** Stand-in: the region's landscape is one flat model, a face per tile in the ground's colour, picked as 200000 + the face. */
+	public World() {
+		RSModel ground = new RSModel(97 * 97, 96 * 96);
+		for (int x = 0; x <= 96; x++) {
+			for (int z = 0; z <= 96; z++) ground.insertVertex2(false, z * 128, x * 128, 0);
+		}
+		for (int x = 0; x < 96; x++) {
+			for (int z = 0; z < 96; z++) {
+				int v = x * 97 + z;
+				int f = ground.insertFace(4, new int[] {v, v + 1, v + 98, v + 97}, AuraGround.encode(0x3a5a2a), 0x00BC614E, false);
+				ground.facePickIndex[f] = 200000 + f;
+				faceTileX[f] = x;
+				faceTileZ[f] = z;
+			}
+		}
+		landscapeGrid = new RSModel[] {ground};
+	}
 
 	/** The ground is flat. */
 	public int getElevation(int x, int z) {

@@ -142,6 +142,14 @@ public class FxLightTest {
 		assertEquals(GROUND, h.pixel(372, 160));
 	}
 
+	@Test public void aHillInFrontOfALightTakesItsGlow() {
+		HostLoop h = at(40);
+		h.run("object 51 118 647", "hill 118 653 8", "frames 3");
+		assertTrue("the live pass cut pixels", Occlusion.lastRemoved > 0);
+		assertEquals("the hill's top over the torch's pool stays dark", h.pixel(208, 200), h.pixel(208, 90));
+		assertTrue("the ground beside it is lit", sum(h.pixel(180, 90)) > sum(NIGHT_GROUND) + 20);
+	}
+
 	@Test public void occlusionRecordsTheScene() {
 		HostLoop h = at(40);
 		h.run("object 97 124 650", "object 1 116 646", "frames 3");

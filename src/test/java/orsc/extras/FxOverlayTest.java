@@ -65,6 +65,8 @@ public class FxOverlayTest {
 		assertEquals("the tutorial portal always pulses", 3, PortalAura.faceOf(1429, 124, 650));
 		assertEquals("a glowing ground patch under the portal", 1,
 			h.client.getScene().models.size());
+		assertEquals("... laid over the landscape's tiles round it, 16 faces a tile", 69 * 16,
+			h.client.getScene().models.get(0).faceHead);
 		int particles = 0;
 		for (int y = 100; y < 240; y++) {
 			for (int x = 280; x < 430; x++) {
