@@ -71,7 +71,8 @@ public class FxOverlayTest {
 		for (int y = 100; y < 240; y++) {
 			for (int x = 280; x < 430; x++) {
 				int p = h.pixel(x, y);
-				if (p != GROUND && p != 0x8a6a3a && (p & 255) > (p >> 16 & 255) + 30) particles++;
+				// The particles are brighter than the glowing patch under them.
+				if ((p & 255) > 240 && (p & 255) > (p >> 16 & 255) + 30) particles++;
 			}
 		}
 		assertTrue("blue particles round it", particles > 20);
