@@ -247,7 +247,7 @@ public class mudclient {
 	public void padClickMenuItem(int row) {
 		if (row < 0 || row >= menuCommon.getItemCount(0)) return;
 		String actor = menuCommon.getItemActor(row);
-		String label = menuCommon.getItemLabel(row) + (actor == null || actor.isEmpty() ? "" : " " + actor);
+		String label = menuText(row);
 		say("menu " + label.replaceAll("@...@", ""));
 		if (label.startsWith("Walk here")) padWalkTo(menuCommon.getItemIndexOrX(row), hoverZ);
 		panels.menuChosen(row);
@@ -530,6 +530,8 @@ public class mudclient {
 	/** Runs one frame: the scene, the effects, the interface, the pad, then the last overlays. */
 	void frame() {
 		frameCount++;
+		// A click while the option menu is open goes to the menu alone.
+		if (menuX >= 0 && mouseButtonClick != 0) pickMenu();
 		// The camera keys turn the camera, as the arrow keys do.
 		if (keyLeft) cameraRotation = (cameraRotation + 2) & 0xFF;
 		if (keyRight) cameraRotation = (cameraRotation - 2) & 0xFF;
@@ -578,8 +580,9 @@ public class mudclient {
 		}
 
 		orsc.pad.Pad.frame(this);
-		buildMenu();
+		if (menuX < 0) buildMenu();
 		if (mouseButtonClick != 0 && !orsc.pad.PadPointer.owned()) clickWorld();
+		if (menuX >= 0) drawMenu();
 
 		orsc.extras.PoisonFx.poisonScreen(this);
 		orsc.extras.PortalAura.capture(this);
@@ -742,8 +745,10 @@ public class mudclient {
 			orsc.extras.QuestNav.mark(settingsPanel, settingsControl, QUESTS.length + 1);
 			settingsPanel.drawPanel();
 		} else if (uiTab == 3) {
+			// The pad's skill is marked while the pad steers; moving or clicking the mouse takes it back.
+			boolean pad = !orsc.extras.SkillNav.mouseOwns(mouseX, mouseY, mouseButtonClick != 0);
 			for (int i = 0; i < SKILLS.length; i++) {
-				String mark = i == orsc.extras.SkillNav.padSkill() ? "@gre@> " : "";
+				String mark = pad && i == orsc.extras.SkillNav.padSkill() ? "@gre@> " : "";
 				surface.drawString(mark + SKILLS[i] + ":@yel@" + statCurrent[i] + "/" + statBase[i],
 					SIDE_X + 5 + (i / 10) * 98, SIDE_Y + 14 + (i % 10) * 13, 0xffffff, 1);
 			}
@@ -886,6 +891,7 @@ public class mudclient {
 		hoverX = tile[0];
 		hoverZ = tile[1];
 		menuCommon.addCharacterItem(hoverX, null, "Walk here", "");
+		menuCommon.sort();
 	}
 
 	static int combatLevel(ORSCharacter c) {
@@ -901,9 +907,48 @@ public class mudclient {
 		return new int[] {sx == 0 ? 0 : Math.floorDiv(x - origin[0], sx), sz == 0 ? 0 : Math.floorDiv(y - origin[1], sz)};
 	}
 
-	/** A mouse click in the world takes the first menu row, as a left click does. */
+	/** A mouse click in the world: a left click takes the first menu row, a right click opens the menu. */
 	void clickWorld() {
 		if (mouseButtonClick == 1 && menuCommon.getItemCount(0) > 0) padClickMenuItem(0);
+		if (mouseButtonClick == 2 && menuCommon.getItemCount(0) > 0) openMenu();
+	}
+
+	/** The open option menu's box (a title row, then one 15-pixel row a menu row); x is -1 while shut. */
+	int menuX = -1, menuY, menuW;
+
+	/** A menu row's text: the verb and the actor, colour codes and all. */
+	String menuText(int row) {
+		String actor = menuCommon.getItemActor(row);
+		return menuCommon.getItemLabel(row) + (actor == null || actor.isEmpty() ? "" : " " + actor);
+	}
+
+	/** Opens the option menu at the mouse, kept on the view, and prints its rows. */
+	void openMenu() {
+		int n = menuCommon.getItemCount(0);
+		menuW = surface.stringWidth(1, "Choose option") + 8;
+		System.out.println("option menu:");
+		for (int i = 0; i < n; i++) {
+			System.out.println("  " + i + " " + menuText(i).replaceAll("@...@", ""));
+			menuW = Math.max(menuW, surface.stringWidth(1, menuText(i)) + 8);
+		}
+		menuX = Math.min(mouseX, WIDTH - menuW);
+		menuY = Math.min(mouseY, GAME_HEIGHT - (n + 1) * 15);
+	}
+
+	/** Paints the open option menu over the view. */
+	void drawMenu() {
+		int n = menuCommon.getItemCount(0);
+		surface.drawBoxAlpha(menuX, menuY, menuW, (n + 1) * 15, 0x202020, 200);
+		surface.drawString("Choose option", menuX + 4, menuY + 12, 0xffff00, 1);
+		for (int i = 0; i < n; i++) surface.drawString(menuText(i), menuX + 4, menuY + 27 + i * 15, 0xffffff, 1);
+	}
+
+	/** A click on the open menu: a left click on a row picks it; any click shuts the menu. */
+	void pickMenu() {
+		boolean inside = mouseX >= menuX && mouseX < menuX + menuW && mouseY >= menuY + 15;
+		menuX = -1;
+		if (mouseButtonClick == 1 && inside) padClickMenuItem((mouseY - menuY) / 15 - 1);
+		mouseButtonClick = 0;
 	}
 
 	/* ------------------------------------------------------------------------ the host loop */
@@ -1079,7 +1124,9 @@ public class mudclient {
 				}
 				break;
 			case "key":
+				shiftPressed = w.length > 2 && "shift".equals(w[2]);
 				key(Integer.parseInt(w[1]), w.length > 2 && "ctrl".equals(w[2]));
+				shiftPressed = false;
 				break;
 			case "type":
 				for (char c : rest.toCharArray()) key(c, false);
@@ -1117,6 +1164,14 @@ public class mudclient {
 				break;
 			case "botscene":
 				orsc.bot.BotMock.scene = Integer.parseInt(w[1]);
+				break;
+			case "botpick":
+				orsc.bot.BotPicker.open(this);
+				break;
+			case "wheel":
+				// The mouse wheel: the exchange window while it shows, else the autoloot list.
+				if (orsc.extras.GeWindow.isVisible()) orsc.extras.GeWindow.scroll(Integer.parseInt(w[1]));
+				else orsc.extras.HoardWindow.scroll(Integer.parseInt(w[1]));
 				break;
 			case "wear":
 				named(w.length > 3 ? w[3] : null).layerAnimation[Integer.parseInt(w[1])] = Integer.parseInt(w[2]) + 1;

@@ -35,6 +35,11 @@ public class Menu {
 		rows.clear();
 	}
 
+	/** Stand-in: moves the _LOW rows, in their order, below the others (the walk row among them). */
+	public void sort() {
+		rows.sort(java.util.Comparator.comparing(row -> row.action != null && row.action.name().endsWith("_LOW")));
+	}
+
 	public int getItemCount(int unused) {
 		return rows.size();
 	}

@@ -32,6 +32,16 @@ public class BotPickerTest {
 		assertFalse(BotPicker.isPicking());
 	}
 
+	@Test public void botpickOpensThePickerAndAsksForTargets() {
+		HostLoop host = new HostLoop();
+		String out = host.run("login Tester", "at 120 640", "botpick", "frames 1");
+		assertTrue(out, out.contains("> command: bot targets"));
+		assertTrue(BotPicker.isPicking());
+		host.run(CHESTS, "frames 1");
+		assertEquals("the reply fills the open picker", 3, BotPicker.rowCount());
+		host.run("key 27");
+	}
+
 	@Test public void cancelEmptyArgsAndNoKindSendNothing() {
 		HostLoop host = new HostLoop();
 		host.run("login Tester", "at 120 640");

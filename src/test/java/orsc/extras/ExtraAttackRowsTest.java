@@ -57,6 +57,18 @@ public class ExtraAttackRowsTest {
 		SummonTab.reset();
 	}
 
+	@Test public void lowRowsSortBelowWalkHere() {
+		HostLoop host = new HostLoop();
+		host.run("login Tester", "at 120 640", "player Robin 121 640 5", "frames 1");
+		Menu menu = hover(host, 49, 48);
+		assertEquals(MenuItemAction.KEY_SET_TARGET_PLAYER_LOW, menu.getItemAction(menu.getItemCount(0) - 1));
+		assertEquals(menu.getItemCount(0) - 2, row(menu, "Walk here"));
+		// in range the row stays above the walk row
+		host.run("clear", "at 120 400", "player Robin 121 400 5", "frames 1");
+		menu = hover(host, 49, 48);
+		assertTrue(row(menu, "Set target") < row(menu, "Walk here"));
+	}
+
 	@Test public void rangeRules() {
 		assertEquals(0, AttackRows.wildLevel(0));
 		assertEquals(1, AttackRows.wildLevel(5));

@@ -36,6 +36,15 @@ public class ExtraPartyMenuTest {
 		assertTrue(offersInvite(host, 78));
 	}
 
+	@Test public void inviteRowPickedByRightClick() {
+		HostLoop host = new HostLoop();
+		String out = host.run("login Tester", "at 120 640", "friend Alice", "tab 5", "frames 1", "click 330 64 2");
+		assertTrue(out, out.contains("option menu:\n  0 Message Alice\n  1 Invite to party Alice\n"));
+		// the menu opens at the pointer: a title row, then rows 15 pixels high
+		out = host.run("click 330 100");
+		assertTrue(out, out.contains("> menu Invite to party Alice"));
+	}
+
 	@Test public void memberRules() {
 		assertFalse(PartyMenu.showInvite(false, false, "bob", new String[0], 0));
 		assertTrue("not in a party", PartyMenu.showInvite(true, false, "bob", new String[] {"bob"}, 1));

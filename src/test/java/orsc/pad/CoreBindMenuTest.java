@@ -38,9 +38,7 @@ public class CoreBindMenuTest {
 
 		out = loop.run("key 113", "frames 1");
 		assertTrue("a bound key fires", out.contains("> prayer Thick skin on"));
-		loop.client.shiftPressed = true;
-		out = loop.run("key 113", "frames 1");
-		loop.client.shiftPressed = false;
+		out = loop.run("key 113 shift", "frames 1");
 		assertTrue(out, out.contains("  -2 Clear F2, currently @lre@Thick skin"));
 		out = loop.run("pick 4", "frames 1");
 		assertTrue(out, out.contains("quest: F2 is no longer Thick skin."));
