@@ -215,12 +215,12 @@ final class HostPanels {
 			int i = LuxSpell.spellAtRow(r, rows);
 			SpellDef def = EntityHandler.getSpellDef(i);
 			if (def.getName().isEmpty()) continue;
-			String colour = c.statCurrent[6] < def.getReqLevel() ? "@bla@" : c.padSpellHasRunes(i) ? "@yel@" : "@whi@";
+			String colour = c.statCurrent[6] < def.getReqLevel() ? "@bla@" : c.padSpellHasRunes(c.spellRow(i)) ? "@yel@" : "@whi@";
 			colour = HoardingSpell.listColour(i, c.statCurrent[5], colour);
 			g.drawString(colour + "Level " + def.getReqLevel() + ": " + def.getName(), X + 4, y, 0xffffff, 1);
 			if (hover(X, y - ROW + 2, W, ROW)) {
 				shown = i;
-				if (clicked(X, y - ROW + 2, W, ROW)) c.padSelectSpell(i);
+				if (clicked(X, y - ROW + 2, W, ROW)) c.padSelectSpell(c.spellRow(i));
 			}
 			y += ROW;
 		}
@@ -348,11 +348,11 @@ final class HostPanels {
 		}
 		clicked(4, 40, 400, 230);
 		if (!c.padShopSlotUsed(c.shopSelected)) return;
-		// The stand-in's shops have both price modifiers 0 and no own item prices.
-		int id = c.shop[c.shopSelected][0];
+		// The client's own price for the item, and the shop's two modifiers.
+		int id = c.shop[c.shopSelected][0], price = c.shop[c.shopSelected][2];
 		String name = EntityHandler.getItemDef(id).getName();
-		g.drawString("Buy " + name + " for " + FixedShop.buy(id, 0, 0, 0) + "gp", 10, 250, 0xffff00, 1);
-		g.drawString(FixedShop.sellLabel(name, 0, 0, 0), 10, 264, 0xffff00, 1);
+		g.drawString("Buy " + name + " for " + FixedShop.buy(id, price, c.shopModifiers[0], c.shopModifiers[1]) + "gp", 10, 250, 0xffff00, 1);
+		g.drawString(FixedShop.sellLabel(name, price, c.shopModifiers[0], c.shopModifiers[1]), 10, 264, 0xffff00, 1);
 	}
 
 	/* ---------------------------------------------------------------------------- bank */
@@ -407,5 +407,7 @@ final class HostPanels {
 		if (BankPadName.frame(c.mouseX, c.mouseY, now) && BankPadName.name() != null) {
 			g.drawString(BankPadName.name(), BankTitleRow.NAME_X, BankButtonRow.SORT_Y + BankButtonRow.SORT_H + 14, 0xffff00, BankPadName.font());
 		}
+		// The window spans the game view, title row to the carried grid: a click in it is the bank's, never a walk.
+		if (hover(0, 0, mudclient.WIDTH, mudclient.GAME_HEIGHT)) c.mouseButtonClick = 0;
 	}
 }

@@ -41,6 +41,8 @@ public class mudclient {
 	static final int WIDTH = 512, HEIGHT = 346, GAME_HEIGHT = 334, TILE = 128;
 	/** The side panel's left edge, and the settings panel's list. */
 	static final int SIDE_X = WIDTH - 199, SIDE_Y = 36;
+	/** The bag grid's left edge: five 49 px columns ending at the surface's right edge. */
+	static final int BAG_X = WIDTH - 5 * 49;
 	static final String[] SKILLS = {"Attack", "Defense", "Strength", "Hits", "Ranged", "Prayer", "Magic",
 		"Cooking", "Woodcutting", "Fletching", "Fishing", "Firemaking", "Crafting", "Smithing", "Mining",
 		"Herblaw", "Agility", "Thieving", "Harvesting", "Carpentry"};
@@ -84,8 +86,10 @@ public class mudclient {
 	int armedSpell = -1, questGuide = -1;
 	boolean modal;
 	final boolean[] prayerOn = new boolean[64];
-	/** Open windows: shop stock, trade/duel offers, dialogue options; null when shut. */
+	/** Open windows: shop stock ({id, stock, price}), trade/duel offers, dialogue options; null when shut. */
 	int[][] shop;
+	/** The open shop's two price modifiers (both 0: a fixed-price shop). */
+	int[] shopModifiers = new int[2];
 	List<int[]> tradeMine, duelMine;
 	boolean tradeConfirm, tradeAccepted, duelConfirm, duelAccepted;
 	final boolean[] duelRules = new boolean[4];
@@ -97,7 +101,7 @@ public class mudclient {
 		surface.mudClientRef = this;
 		bank = new CustomBankInterface(this);
 		settingsPanel = new Panel(surface, 2);
-		settingsControl = settingsPanel.addScrollingList2(SIDE_X, SIDE_Y + 64, 196, 176, 40, 1, true);
+		settingsControl = settingsPanel.addScrollingList2(SIDE_X, SIDE_Y + 64, 196, 224, 40, 1, true);
 		players[0] = character(-1, 0, 0);
 		players[0].displayName = "";
 		for (int i = 0; i < SKILLS.length; i++) {
@@ -286,7 +290,7 @@ public class mudclient {
 	public void padSetInventoryTab(int tab) { inventoryTab = tab; }
 	public int padInventorySlots() { return Config.S_PLAYER_INVENTORY_SLOTS; }
 	public int padInventoryUsed() { return inventory.size(); }
-	public int padInventorySlotX(int slot) { return SIDE_X + (slot % 5) * 49 + 24; }
+	public int padInventorySlotX(int slot) { return BAG_X + (slot % 5) * 49 + 24; }
 	public int padInventorySlotY(int slot) { return SIDE_Y + (slot / 5) * 34 + 17; }
 	public int padEquipSlots() { return equippedItems.length; }
 	public boolean padEquipOccupied(int slot) { return equippedItems[slot] != null; }
@@ -305,10 +309,9 @@ public class mudclient {
 		say("skill guide " + SKILLS[skill]);
 	}
 
+	/** Every quest the list shows, in its order: the client's own, then the extra ones. */
 	public int[] padQuestIds() {
-		int[] ids = new int[QUESTS.length];
-		for (int i = 0; i < ids.length; i++) ids[i] = i;
-		return ids;
+		return java.util.stream.IntStream.range(0, HostPanels.QUEST_NAMES.length).filter(i -> HostPanels.QUEST_NAMES[i] != null).toArray();
 	}
 
 	public void padOpenQuestGuide(int quest) {
@@ -339,9 +342,17 @@ public class mudclient {
 		mouseButtonClick = click;
 	}
 
-	public int padSocialRowCount() { return 0; }
-	public int padSocialRowY(int row) { return -1; }
-	public void padSocialActivateRow(int row) { say("social row " + row); }
+	/* The Social page: the privacy switches, plain rows the pad marks and presses. */
+	static final String[] SOCIAL = {"Block chat messages", "Block private messages", "Block trade requests", "Block duel requests"};
+	final boolean[] socialBlocked = new boolean[SOCIAL.length];
+	public int padSocialRowCount() { return SOCIAL.length; }
+	/** A row's baseline, level with the settings list's rows. */
+	public int padSocialRowY(int row) { return SIDE_Y + 76 + row * 14; }
+
+	public void padSocialActivateRow(int row) {
+		socialBlocked[row] = !socialBlocked[row];
+		say("privacy " + SOCIAL[row] + (socialBlocked[row] ? " on" : " off"));
+	}
 
 	public boolean padModalOpen() { return modal; }
 	public void padDismissModal() { modal = false; say("dismiss"); }
@@ -362,14 +373,33 @@ public class mudclient {
 		return true;
 	}
 
-	public int padSpellCount() { return EntityHandler.spellCount(); }
-	public String padSpellName(int i) { return EntityHandler.getSpellDef(i).getName(); }
-	public boolean padSpellIsTeleport(int i) { return EntityHandler.getSpellDef(i).getSpellType() == 0 && !padSpellName(i).isEmpty(); }
+	/* The pad's spell rows hold the defined spells only: row i is spellAt(i), past the list's unnamed padding. */
+	public int padSpellCount() { return spellRow(EntityHandler.spellCount()); }
+	public String padSpellName(int i) { return EntityHandler.getSpellDef(spellAt(i)).getName(); }
+	/** Cast on yourself and taking a law rune (37). */
+	public boolean padSpellIsTeleport(int i) {
+		SpellDef def = EntityHandler.getSpellDef(spellAt(i));
+		return def.getSpellType() == 0 && def.getRunesRequired().stream().anyMatch(rune -> rune.getKey() == 37);
+	}
 	/** The magic level is high enough; the runes are {@link #padSpellHasRunes}. */
-	public boolean padSpellReady(int i) { return statCurrent[6] >= EntityHandler.getSpellDef(i).getReqLevel(); }
+	public boolean padSpellReady(int i) { return statCurrent[6] >= EntityHandler.getSpellDef(spellAt(i)).getReqLevel(); }
+
+	/** The definition index of a spell row. */
+	int spellAt(int row) {
+		int i = 0;
+		for (int seen = -1; i < EntityHandler.spellCount(); i++) if (!EntityHandler.getSpellDef(i).getName().isEmpty() && ++seen == row) break;
+		return i;
+	}
+
+	/** The spell row of a definition index: the named spells before it. */
+	int spellRow(int index) {
+		int row = 0;
+		for (int i = 0; i < index; i++) if (!EntityHandler.getSpellDef(i).getName().isEmpty()) row++;
+		return row;
+	}
 
 	public boolean padSpellHasRunes(int i) {
-		for (java.util.Map.Entry<Integer, Integer> rune : EntityHandler.getSpellDef(i).getRunesRequired()) {
+		for (java.util.Map.Entry<Integer, Integer> rune : EntityHandler.getSpellDef(spellAt(i)).getRunesRequired()) {
 			if (padBagCount(rune.getKey()) < rune.getValue()) return false;
 		}
 		return true;
@@ -377,8 +407,9 @@ public class mudclient {
 
 	public boolean padSelectSpell(int i) {
 		if (!padSpellReady(i) || !padSpellHasRunes(i)) return false;
-		orsc.extras.Router.menuClicked(i);
-		if (padSpellIsTeleport(i)) {
+		orsc.extras.Router.menuClicked(spellAt(i));
+		// A spell cast on yourself goes at once; any other is held until its target is picked.
+		if (EntityHandler.getSpellDef(spellAt(i)).getSpellType() == 0) {
 			say("cast " + padSpellName(i));
 		} else {
 			armedSpell = i;
@@ -417,7 +448,7 @@ public class mudclient {
 		ORSCharacter c = character(kind, serverIndex);
 		if (c == null || !padSpellReady(spell) || !padSpellHasRunes(spell)) return false;
 		say("cast " + padSpellName(spell) + " on " + c.displayName);
-		orsc.extras.Router.menuClicked(spell);
+		orsc.extras.Router.menuClicked(spellAt(spell));
 		return true;
 	}
 
@@ -723,7 +754,7 @@ public class mudclient {
 	/** The side panel for the open tab: inventory cells, equipment, stats or quest list. */
 	void drawSidePanel() {
 		if (uiTab == 1 && inventoryTab == 0) {
-			surface.drawBoxAlpha(SIDE_X, SIDE_Y, 245, 204, 0x989898, 160);
+			surface.drawBoxAlpha(BAG_X, SIDE_Y, 245, 204, 0x989898, 160);
 			for (int i = 0; i < inventory.size(); i++) {
 				int[] item = inventory.get(i);
 				int x = padInventorySlotX(i) - 24, y = padInventorySlotY(i) - 17;
@@ -739,7 +770,7 @@ public class mudclient {
 				settingsPanel.setListEntry(settingsControl, i + 1, "@red@" + QUESTS[i], i, null, null);
 			}
 			HostPanels.extraQuestRows(settingsPanel, settingsControl, QUESTS.length + 1);
-			orsc.extras.QuestNav.mark(settingsPanel, settingsControl, QUESTS.length + 1);
+			orsc.extras.QuestNav.mark(settingsPanel, settingsControl, settingsPanel.getListSize(settingsControl));
 			settingsPanel.drawPanel();
 		} else if (uiTab == 3) {
 			for (int i = 0; i < SKILLS.length; i++) {
@@ -753,11 +784,16 @@ public class mudclient {
 
 	/** Settings tab: the sub-tab strip, then the page of the chosen sub-tab. */
 	void drawSettings() {
-		orsc.bot.BotTab.drawStrip(this, SIDE_X, SIDE_Y + 60, (short) 196, 0xdcdcdc, 0xa0a0a0, settingTab);
+		// The strip ends 18 px over the list: the Bot and GFX+ pages put their heading in between.
+		orsc.bot.BotTab.drawStrip(this, SIDE_X, SIDE_Y + 46, (short) 196, 0xdcdcdc, 0xa0a0a0, settingTab);
 		if (settingTab == 3) {
-			orsc.bot.BotTab.draw(this, SIDE_X, (short) 196, SIDE_X, SIDE_Y + 74);
+			orsc.bot.BotTab.draw(this, SIDE_X, (short) 196, SIDE_X, SIDE_Y + 60);
 		} else if (settingTab == 4) {
-			orsc.extras.GfxTab.draw(this, SIDE_X, (short) 196, SIDE_X, SIDE_Y + 74);
+			orsc.extras.GfxTab.draw(this, SIDE_X, (short) 196, SIDE_X, SIDE_Y + 60);
+		} else if (settingTab == 0) {
+			for (int i = 0; i < SOCIAL.length; i++) {
+				surface.drawString("@whi@" + SOCIAL[i] + " - " + (socialBlocked[i] ? "@gre@on" : "@red@off"), SIDE_X + 12, padSocialRowY(i), 0xffffff, 1);
+			}
 		} else {
 			settingsPanel.clearList(settingsControl);
 			int row = 0;
@@ -771,7 +807,7 @@ public class mudclient {
 
 	/** A click on the settings strip or list. */
 	void settingsInput() {
-		if (mouseButtonClick != 0 && mouseX >= SIDE_X && mouseY >= SIDE_Y + 35 && mouseY < SIDE_Y + 60) {
+		if (mouseButtonClick != 0 && mouseX >= SIDE_X && mouseY >= SIDE_Y + 21 && mouseY < SIDE_Y + 46) {
 			int tab = orsc.bot.BotTab.tabAt(mouseX - SIDE_X, 196);
 			settingTab = tab;
 			if (tab == 3) orsc.bot.BotTab.invalidate();
@@ -789,6 +825,9 @@ public class mudclient {
 			orsc.bot.BotTab.click(this, (short) 196, mouseX, mouseY);
 		} else if (settingTab == 4) {
 			orsc.extras.GfxTab.click(this, (short) 196, mouseX, mouseY);
+		} else if (settingTab == 0) {
+			int row = (mouseY - SIDE_Y - 64) / 14;
+			if (row < SOCIAL.length) padSocialActivateRow(row);
 		} else {
 			int row = settingsPanel.getControlSelectedListIndex(settingsControl);
 			if (row < 0) return;
@@ -808,8 +847,8 @@ public class mudclient {
 		int x = pad ? orsc.pad.PadPointer.x() : mouseX, y = pad ? orsc.pad.PadPointer.y() : mouseY;
 		menuCommon.clear();
 		if (!loggedIn) return;
-		if (uiTab == 1 && inventoryTab == 0 && x >= SIDE_X && y >= SIDE_Y) {
-			int col = (x - SIDE_X) / 49, row = (y - SIDE_Y) / 34, slot = row * 5 + col;
+		if (uiTab == 1 && inventoryTab == 0 && x >= BAG_X && y >= SIDE_Y) {
+			int col = (x - BAG_X) / 49, row = (y - SIDE_Y) / 34, slot = row * 5 + col;
 			if (col < 5 && slot < inventory.size()) {
 				ItemDef def = EntityHandler.getItemDef(inventory.get(slot)[0]);
 				String name = "@lre@" + def.getName();
@@ -1117,6 +1156,8 @@ public class mudclient {
 				break;
 			case "botscene":
 				orsc.bot.BotMock.scene = Integer.parseInt(w[1]);
+				// The window applies a new scene as it is drawn: done now, so the Bot tab (painted under the window) shows it too.
+				orsc.bot.BotWindow.render(this);
 				break;
 			case "wear":
 				named(w.length > 3 ? w[3] : null).layerAnimation[Integer.parseInt(w[1])] = Integer.parseInt(w[2]) + 1;
@@ -1209,10 +1250,17 @@ public class mudclient {
 			case "bank":
 				bank.visible = true;
 				break;
-			case "shop":
-				shop = new int[(w.length - 2) / 2][];
-				for (int i = 0; i < shop.length; i++) shop[i] = new int[] {Integer.parseInt(w[2 + i * 2]), Integer.parseInt(w[3 + i * 2])};
+			case "shop": {
+				// "open shop [mod ITEM INV] ID N[:PRICE] ...": the two price modifiers (0 0, a fixed-price shop), then each item's stock and price.
+				int first = w.length > 2 && "mod".equals(w[2]) ? 5 : 2;
+				shopModifiers = first == 5 ? new int[] {Integer.parseInt(w[3]), Integer.parseInt(w[4])} : new int[2];
+				shop = new int[(w.length - first) / 2][];
+				for (int i = 0; i < shop.length; i++) {
+					String[] stock = (w[first + 1 + i * 2] + ":0").split(":");
+					shop[i] = new int[] {Integer.parseInt(w[first + i * 2]), Integer.parseInt(stock[0]), Integer.parseInt(stock[1])};
+				}
 				break;
+			}
 			case "trade":
 				tradeMine = new ArrayList<>();
 				tradeConfirm = w.length > 2 && "confirm".equals(w[2]);

@@ -39,7 +39,7 @@ public class BotTabTest {
 		int list = host.client.botSettingsControl();
 		// the strip's third cell is the Bot tab
 		String out = host.run("login Tester", "at 120 640", "server ~~BOT~~0||2472000|steel|none|none|19200000|0|||0|",
-			"tab 6 1", "frames 1", "click 433 84", "frames 1");
+			"tab 6 1", "frames 1", "click 433 70", "frames 1");
 		assertEquals(3, host.client.botSettingTab());
 		assertTrue(out, out.contains("> command: bot status"));
 		assertFalse(out, out.contains("chat:"));

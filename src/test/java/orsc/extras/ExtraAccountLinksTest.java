@@ -15,7 +15,7 @@ public class ExtraAccountLinksTest {
 	@Test public void accountRowNamesThePage() {
 		System.setProperty("java.awt.headless", "true");
 		HostLoop host = new HostLoop();
-		host.run("login Tester", "at 120 640", "tab 6 0", "frames 1");
+		host.run("login Tester", "at 120 640", "tab 6 1", "frames 1");
 		int list = host.client.botSettingsControl(), row = host.client.botSettingsPanel().getListSize(list) - 1;
 		assertEquals("@whi@Change password", host.client.botSettingsPanel().getControlListString(list, row));
 		String out = host.run("click 330 " + (100 + row * 14 + 7));

@@ -42,7 +42,7 @@ public class ExtraGeneralTest {
 		GeneralExtras.forgetForTest();
 		HostLoop host = new HostLoop();
 		// rows from y 100, 14 apart: 0 sound, 1 bot window, 2 tile info, 3 combat xp, 4 skill xp
-		String out = host.run("login Tester", "at 120 640", "tab 6 0", "frames 1",
+		String out = host.run("login Tester", "at 120 640", "tab 6 1", "frames 1",
 			"click 330 148", "click 330 162", "click 330 134", "server ~~XPSPLIT~~1|0",
 			"say ~~XPSPLIT~~0|1", "frames 1");
 		assertTrue(out, out.contains("> command: xp combat"));
