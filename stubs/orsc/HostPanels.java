@@ -24,6 +24,7 @@ import orsc.extras.FixedShop;
 import orsc.extras.HoardingSpell;
 import orsc.extras.LuxSpell;
 import orsc.extras.PartyMenu;
+import orsc.extras.QuestGuideHud;
 import orsc.extras.SummonTab;
 import orsc.graphics.two.MudClientGraphics;
 import orsc.util.StringUtil;
@@ -151,9 +152,15 @@ final class HostPanels {
 			g.drawString("@or1@Journal:", x + 6, line += ROW + 4, 0xffffff, 1);
 			for (String t : text) g.drawString(t, x + 14, line += ROW, 0x00ffff, 1);
 		}
+		// The quest guide's steps for this quest, and its Track / Untrack button.
+		g.drawString("@or1@Guide:", x + 6, line += ROW + 4, 0xffffff, 1);
+		for (String t : QuestGuideHud.journal(id)) g.drawString(t, x + 14, line += ROW, 0xffff00, 1);
+		g.drawBoxBorder(x + w - 110, 54, y + h - 22, 16, 0xffffff);
+		g.drawString(QuestGuideHud.trackLabel(), x + w - 104, y + h - 10, 0xffffff, 1);
 		g.drawBoxBorder(x + w - 50, 44, y + h - 22, 16, 0xffffff);
 		g.drawString("Close", x + w - 44, y + h - 10, 0xffffff, 1);
-		if (clicked(x + w - 50, y + h - 22, 44, 16)) c.padCloseQuestGuide();
+		if (clicked(x + w - 110, y + h - 22, 54, 16)) QuestGuideHud.toggleTrack(c);
+		else if (clicked(x + w - 50, y + h - 22, 44, 16)) c.padCloseQuestGuide();
 		else clicked(x, y, w, h);
 	}
 

@@ -252,6 +252,12 @@ public class mudclient {
 		if (label.startsWith("Walk here")) padWalkTo(menuCommon.getItemIndexOrX(row), hoverZ);
 		panels.menuChosen(row);
 		if (label.startsWith(orsc.extras.GeWindow.BANKER_OPTION)) orsc.extras.GeWindow.fromBanker(this, npcs.get(menuCommon.getItemIndexOrX(row)).serverIndex);
+		// Examining a player asks for its title; some estate objects are examined by the server.
+		if (label.startsWith("Examine @whi@")) sendCommandString(orsc.extras.SubName.examineCommand(players[menuCommon.getItemIndexOrX(row)].displayName));
+		if (label.startsWith("Examine @cya@")) {
+			int[] o = objects.get(menuCommon.getItemIndexOrX(row));
+			if (orsc.extras.EstateDefs.serverExamine(o[0])) say("examine object " + o[0] + " at " + (o[1] + baseX) + "," + (o[2] + getMidRegionBaseZ()));
+		}
 		if (label.startsWith("D-pad arm ")) {
 			ItemDef def = EntityHandler.getItemDef(getInventoryItemID(menuCommon.getItemIndexOrX(row)));
 			boolean edible = java.util.Arrays.asList(def.getCommand()).contains("Eat");
@@ -624,6 +630,8 @@ public class mudclient {
 
 	/** The client's hit-splat sprite. */
 	static final Sprite HIT_SPLAT = new Sprite(24, 24, 0xB01010);
+	/** The client's crown icon sprite. */
+	static final Sprite ICON = new Sprite(10, 9, 0xE0B030);
 
 	void character(ORSCharacter c, int kind, int slot, int note, int colour) {
 		int[] at = box(kind, slot, (c.currentX - 64) / TILE, (c.currentZ - 64) / TILE, 16, 32, colour);
@@ -637,6 +645,8 @@ public class mudclient {
 		if (kind == 0) {
 			// A player's name, with its title, only while names above heads are shown.
 			if (c.displayName != null && orsc.extras.SubName.namesShown()) {
+				// The sprite word's icon before the name; a title record draws none.
+				if (orsc.extras.SubName.icon(c.icon) != 0) surface.drawSprite(ICON, at[0] - 22, at[1] - 11);
 				surface.drawString(orsc.extras.SubName.overheadName(c.icon, c.displayName), at[0] - 10, at[1] - 2,
 					orsc.extras.SubName.overheadColour(c.icon), 0);
 			}
@@ -647,26 +657,30 @@ public class mudclient {
 	 * The worn sprite layers over a figure, each a box inset 2 px in its animation's colour (none
 	 * drawn for an animation without one): an NPC's from its definition, a player's from
 	 * layerAnimation (index + 1). With the dragon body worn the held layers (3, 4) sit in its
-	 * hands; the local player fighting swings a long two-hander.
+	 * hands, by the layer's frame; in a fight (the local player and its opponent) a player swings a
+	 * long two-hander and an NPC in the tall helm takes the swing's frames.
 	 */
 	void layers(ORSCharacter c, boolean npc, int[] at) {
 		int[] anims = npc ? EntityHandler.getNpcDef(c.npcId).sprites : c.layerAnimation;
 		int one = npc ? 0 : 1;
-		int swing = !npc && c == players[0] && padInCombat()
-			? orsc.extras.LongSwing.playerFrame(anims, (int) (frameCount / 4), true) : -1;
-		int frame = swing >= 0 ? orsc.extras.LongSwing.baseFrame(swing) : 0;
+		boolean fighting = c == (npc ? getNpc(opponentNpc) : getPlayer(opponentPlayer)) || c == players[0] && padInCombat();
+		int step = (int) (frameCount / 4);
+		int swing = fighting && !npc ? orsc.extras.LongSwing.playerFrame(anims, step, c == players[0]) : -1;
+		int frame = npc && fighting ? orsc.extras.LongSwing.frame(EntityHandler.getNpcDef(c.npcId), 0, step, false) : 0;
 		boolean dragon = anims.length > 1 && orsc.extras.DragonHands.worn(animName(anims[1] - one));
 		for (int i = 0; i < anims.length; i++) {
 			int anim = anims[i] - one;
 			if (anim < 0) continue;
 			String name = animName(anim);
 			if (swing >= 0) anim = orsc.extras.LongSwing.playerAnim(i, anim);
+			// The swing's own frame on the layers whose animation it supplies, its base pose on the rest.
+			int f = swing < 0 ? frame : orsc.extras.LongSwing.ownsFrame(i) ? swing : orsc.extras.LongSwing.baseFrame(swing);
 			int rgb = orsc.extras.HairStyles.headOf(anim) >= 0 ? orsc.extras.HairStyles.blueMask(anim)
 				: anim >= 0 && anim < EntityHandler.animationCount() ? EntityHandler.getAnimationDef(anim).getBlueMask() : 0;
 			if (rgb == 0) continue;
-			int[] shift = dragon ? orsc.extras.DragonHands.shift(i, frame, false) : new int[2];
+			int[] shift = dragon ? orsc.extras.DragonHands.shift(i, f, false) : new int[2];
 			if (dragon && i == 4 && orsc.extras.DragonHands.twoHander(name)) {
-				int[] extra = orsc.extras.DragonHands.twoHanderExtra(frame, false);
+				int[] extra = orsc.extras.DragonHands.twoHanderExtra(f, false);
 				shift[0] += extra[0];
 				shift[1] += extra[1];
 			}
@@ -748,6 +762,12 @@ public class mudclient {
 					SIDE_X + 5 + (i / 10) * 98, SIDE_Y + 14 + (i % 10) * 13, 0xffffff, 1);
 			}
 			orsc.extras.Renown.statsLine(this, SIDE_X + 5, SIDE_Y + 14 + 11 * 13, 196, 0xffffff, 0xff0000);
+		} else if (uiTab == 2) {
+			// The minimap: the player at the centre, 3 px a tile, turned with the camera.
+			surface.drawBox(SIDE_X, SIDE_Y, 196, 152, 0x20301c);
+			surface.drawBox(SIDE_X + 97, SIDE_Y + 75, 3, 3, 0xffffff);
+			double turn = cameraRotation * Math.PI / 128;
+			orsc.extras.QuestGuideHud.minimap(this, SIDE_X, SIDE_Y, 196, 152, 64, (int) (Math.sin(turn) * 65536), (int) (Math.cos(turn) * 65536));
 		}
 	}
 
@@ -857,6 +877,7 @@ public class mudclient {
 				menuCommon.addCharacterItem(slot, null, "Follow", name);
 				orsc.extras.AttackRows.addBeside(menuCommon, attack, p.serverIndex, MenuItemAction.KEY_SET_TARGET_PLAYER, "Set target", name);
 				panels.summonRow(p.serverIndex, attack, MenuItemAction.SUMMON_COMMAND_PLAYER, name);
+				menuCommon.addCharacterItem(slot, null, "Examine", name);
 			} else if (kind == 1) {
 				ORSCharacter npc = npcs.get(slot);
 				NPCDef def = EntityHandler.getNpcDef(npc.npcId);
@@ -864,7 +885,7 @@ public class mudclient {
 				if (def.isAttackable()) menuCommon.addCharacterItem(slot, MenuItemAction.NPC_ATTACK1, "Attack", name);
 				menuCommon.addCharacterItem(slot, null, "Talk-to", name);
 				for (String command : new String[] {def.getCommand1(), def.getCommand2()}) {
-					if (command != null && !command.isEmpty() && !command.equalsIgnoreCase("Talk-to")) menuCommon.addCharacterItem(slot, null, command, name);
+					if (command != null && !command.isEmpty() && !command.equalsIgnoreCase("Talk-to")) menuCommon.addCharacterItem(slot, null, orsc.extras.GeWindow.bankLabel(command), name);
 				}
 				if (orsc.extras.GeWindow.bankerOption(npc.npcId)) menuCommon.addCharacterItem(slot, null, orsc.extras.GeWindow.BANKER_OPTION, name);
 				menuCommon.addCharacterItem(slot, null, "Examine", name);
@@ -941,6 +962,7 @@ public class mudclient {
 			orsc.extras.EstateDefs.objects(EntityHandler.objects());
 			orsc.extras.EstateDefs.icons(EntityHandler.items());
 			orsc.extras.HairStyles.append(EntityHandler.animations());
+			EntityHandler.appendAnimations();
 			if (EntityHandler.spellCount() == orsc.extras.HoardingSpell.INDEX) {
 				EntityHandler.spells().add(orsc.extras.HoardingSpell.def());
 				EntityHandler.spells().add(orsc.extras.LuxSpell.def());
@@ -1118,9 +1140,13 @@ public class mudclient {
 			case "botscene":
 				orsc.bot.BotMock.scene = Integer.parseInt(w[1]);
 				break;
-			case "wear":
-				named(w.length > 3 ? w[3] : null).layerAnimation[Integer.parseInt(w[1])] = Integer.parseInt(w[2]) + 1;
+			case "wear": {
+				int layer = Integer.parseInt(w[1]), anim = Integer.parseInt(w[2]);
+				// The appearance packet carries the head as one byte, a hairstyle in the layer's wire form.
+				if (layer == 0 && anim >= 0) anim = orsc.extras.HairStyles.decode((byte) orsc.extras.HairStyles.encode(anim));
+				named(w.length > 3 ? w[3] : null).layerAnimation[layer] = anim + 1;
 				break;
+			}
 			case "title":
 				named(w.length > 2 ? w[2] : null).icon = (int) Long.parseLong(w[1], 16);
 				break;

@@ -1,7 +1,7 @@
 /*
- * What the host loop draws on characters: Christmas hats and snow, the Sundering bloom, the
- * dragon-hand and long-swing sprite tweaks, hairstyles, titles and overhead names. By day, with
- * Day/night and weather off.
+ * What the host loop draws on characters: Christmas hats and snow, the Sundering and Banishing
+ * blooms, the dragon-hand and long-swing sprite tweaks, hairstyles, titles and overhead names. By
+ * day, with Day/night and weather off.
  */
 package orsc.extras;
 
@@ -85,6 +85,14 @@ public class FxFiguresTest {
 		assertEquals("no weapon, no halo", GROUND, h.pixel(244, 156));
 	}
 
+	@Test public void banishingBloomOnAWornLayer() {
+		HostLoop h = new HostLoop();
+		h.run("login Tester", "at 120 650", "wear 4 639", "frames 3");
+		int beside = h.pixel(244, 156), red = (beside >> 16) - (GROUND >> 16), blue = (beside & 255) - (GROUND & 255);
+		assertTrue("an ember halo beside the figure", red > 8 && red > blue);
+		assertEquals("far pixels as drawn", GROUND, h.pixel(150, 156));
+	}
+
 	@Test public void dragonHandsAndLongSwing() {
 		HostLoop h = new HostLoop();
 		h.run("login Tester", "at 120 650", "npc 62 116 652", "wear 1 17", "wear 4 19", "frames 1");
@@ -94,13 +102,14 @@ public class FxFiguresTest {
 		assertEquals("in the dragon body's hands it moves left", 0xB8B8C0, h.pixel(247, 160));
 		assertEquals("... and down", 0xB8B8C0, h.pixel(252, 172));
 		h.run("fight npc 0", "frames 1");
-		assertEquals("swinging, the body and sword take the swing animations", 0xffffff, h.pixel(256, 160));
+		assertEquals("swinging, the body takes its swing animation", 0x902818, h.pixel(251, 160));
+		assertEquals("... and the sword its own, at the swing's place", 0xB8B8C0, h.pixel(264, 160));
 		assertEquals(GROUND, h.pixel(247, 160));
 	}
 
 	@Test public void hairstyles() {
 		HostLoop h = new HostLoop();
-		assertEquals("64 heads after the stock animations", 637, EntityHandler.animationCount());
+		assertEquals("64 heads after the stock animations", "hair_sidetail_streaks", EntityHandler.getAnimationDef(636).getName());
 		assertEquals("hair_crew", EntityHandler.getAnimationDef(573).getName());
 		assertEquals("hair_lob_streaks", EntityHandler.getAnimationDef(609).getName());
 		h.run("login Tester", "at 120 650", "wear 0 609", "frames 1");

@@ -1,7 +1,7 @@
 /*
  * E3: the quest guide's step lines paint the HUD panel, mark the waypoint in the world, colour the
- * dialogue option the step asks for and fill the journal; the line rules and the panel's
- * compaction.
+ * dialogue option the step asks for and fill the journal; tracking by the journal's button; the
+ * line rules and the panel's compaction.
  */
 package orsc.extras;
 
@@ -65,6 +65,17 @@ public class HudQuestGuideTest {
 		host.run("server ~~GE~~X", "server ~~QGUIDE~~C", "frames 1");
 		assertEquals(0, count(host, 10, 124, 200, 137, QuestGuideHud.TITLE));
 		assertEquals("", QuestGuideHud.distanceText(host.client));
+	}
+
+	@Test public void trackingByTheJournalsButton() {
+		HostLoop host = new HostLoop();
+		// the quest list's entry 6 is Goblin diplomacy (id 5); the journal's Track button sits left of Close
+		String out = host.run("login Tester", "at 105 610", "tab 3 1", "frames 1", "click 330 190", "frames 1", "click 200 256");
+		assertTrue(out, out.contains("> command: qg track 5"));
+		assertEquals("Untrack", QuestGuideHud.trackLabel());
+		out = host.run("click 200 256");
+		assertTrue(out, out.contains("> command: qg untrack"));
+		assertEquals(-1, QuestGuideHud.trackedQuest());
 	}
 
 	@Test public void lineRulesAndCompaction() {

@@ -17,13 +17,16 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.SortedMap;
+import java.util.TreeMap;
 import java.util.function.IntConsumer;
 import java.util.function.IntFunction;
 
 /**
  * The client's definition lists, loaded once from the data file named by the system property
  * host.defs, else stubs/entities.txt (its header gives the format). Each entry sits at the list
- * index equal to its id; gaps and "pad" lines fill with unnamed entries.
+ * index equal to its id; gaps and "pad" lines fill with unnamed entries. Animations past the padded
+ * stock list wait for {@link #appendAnimations}, after the layer has appended its own.
  */
 public class EntityHandler {
 	private static final ArrayList<ItemDef> items = new ArrayList<>();
@@ -36,6 +39,8 @@ public class EntityHandler {
 	public static ItemDef noteDef;
 	public static ItemDef certificateDef;
 	private static boolean loaded;
+	/** Animation entries by id, until load puts the stock ones on; then those past the stock list. */
+	private static final TreeMap<Integer, AnimationDef> laterAnimations = new TreeMap<>();
 
 	static {
 		load();
@@ -103,9 +108,19 @@ public class EntityHandler {
 			System.out.println("[defs] cannot read " + path + ": " + e);
 		}
 		for (String[] f : pads) {
+			if (f[1].equals("anims")) {
+				SortedMap<Integer, AnimationDef> stock = laterAnimations.headMap(Integer.parseInt(f[2]));
+				stock.forEach((id, def) -> put(animations, id, def, EntityHandler::blankAnim));
+				stock.clear();
+			}
 			int size = Integer.parseInt(f[2]);
 			if (size > 0) padder(f[1]).accept(size - 1);
 		}
+	}
+
+	/** Puts on the animations past the stock list at their ids, once the layer's appended ones are in. */
+	public static void appendAnimations() {
+		laterAnimations.forEach((id, def) -> put(animations, id, def, EntityHandler::blankAnim));
 	}
 
 	private static void entry(String[] f) {
@@ -141,8 +156,8 @@ public class EntityHandler {
 				put(prayers, id, new PrayerDef(f[2], Integer.parseInt(f[3])), EntityHandler::blankPrayer);
 				break;
 			case "anim":
-				put(animations, id, new AnimationDef(f[2], "", 0, f[3].isEmpty() ? 0 : Integer.parseInt(f[3], 16),
-					0, false, false, 0), EntityHandler::blankAnim);
+				laterAnimations.put(id, new AnimationDef(f[2], "", 0, f[3].isEmpty() ? 0 : Integer.parseInt(f[3], 16),
+					0, false, false, 0));
 				break;
 			case "notes":
 				noteDef = getItemDef(id);
