@@ -130,31 +130,17 @@ final class HostPanels {
 		}
 	}
 
-	/** The journal of the open quest: who starts it, what it needs and gives, the stage's text. */
+	/**
+	 * The journal of the open quest: who starts it, what it needs and gives, the stage's text. The box
+	 * is sized to hold the lines, at least 280 wide, with the buttons under the last line.
+	 */
 	void journal() {
-		int id = c.questGuide, x = 20, y = 40, w = 280, h = 230;
-		String name = questName(id);
+		int id = c.questGuide, x = 20, y = 40;
+		journalRight = x + 280;
+		int h = journalLines(id, x, y, false) - y + 30, w = journalRight + 6 - x;
 		g.drawBoxAlpha(x, y, w, h, 0x202020, 220);
 		g.drawBoxBorder(x, w, y, h, 0xa08050);
-		g.drawString("@yel@" + name, x + 6, y + 16, 0xffffff, 1);
-		int line = y + 34;
-		g.drawString("Start: talk to " + ExtraQuests.startWho(id) + " " + ExtraQuests.startWhere(id), x + 6, line, 0xffffff, 1);
-		line += ROW + 4;
-		g.drawString("@or1@Requirements:", x + 6, line, 0xffffff, 1);
-		for (String r : ExtraQuests.requirement(id)) g.drawString(r, x + 14, line += ROW, 0xffffff, 1);
-		String[] rewards = ExtraQuests.reward(id);
-		if (rewards.length > 0) {
-			g.drawString("@or1@Rewards:", x + 6, line += ROW + 4, 0xffffff, 1);
-			for (String r : rewards) g.drawString(r, x + 14, line += ROW, 0xffffff, 1);
-		}
-		String[] text = ExtraQuests.journal(name, questStages[id]);
-		if (text != null) {
-			g.drawString("@or1@Journal:", x + 6, line += ROW + 4, 0xffffff, 1);
-			for (String t : text) g.drawString(t, x + 14, line += ROW, 0x00ffff, 1);
-		}
-		// The quest guide's steps for this quest, and its Track / Untrack button.
-		g.drawString("@or1@Guide:", x + 6, line += ROW + 4, 0xffffff, 1);
-		for (String t : QuestGuideHud.journal(id)) g.drawString(t, x + 14, line += ROW, 0xffff00, 1);
+		journalLines(id, x, y, true);
 		g.drawBoxBorder(x + w - 110, 54, y + h - 22, 16, 0xffffff);
 		g.drawString(QuestGuideHud.trackLabel(), x + w - 104, y + h - 10, 0xffffff, 1);
 		g.drawBoxBorder(x + w - 50, 44, y + h - 22, 16, 0xffffff);
@@ -162,6 +148,39 @@ final class HostPanels {
 		if (clicked(x + w - 110, y + h - 22, 54, 16)) QuestGuideHud.toggleTrack(c);
 		else if (clicked(x + w - 50, y + h - 22, 44, 16)) c.padCloseQuestGuide();
 		else clicked(x, y, w, h);
+	}
+
+	/** The right edge the journal's lines reach. */
+	int journalRight;
+
+	/** Lays out the journal's lines (and draws them with draw); returns the last line's baseline. */
+	int journalLines(int id, int x, int y, boolean draw) {
+		String name = questName(id);
+		journalLine("@yel@" + name, x + 6, y + 16, 0xffffff, draw);
+		int line = y + 34;
+		journalLine("Start: talk to " + ExtraQuests.startWho(id) + " " + ExtraQuests.startWhere(id), x + 6, line, 0xffffff, draw);
+		line += ROW + 4;
+		journalLine("@or1@Requirements:", x + 6, line, 0xffffff, draw);
+		for (String r : ExtraQuests.requirement(id)) journalLine(r, x + 14, line += ROW, 0xffffff, draw);
+		String[] rewards = ExtraQuests.reward(id);
+		if (rewards.length > 0) {
+			journalLine("@or1@Rewards:", x + 6, line += ROW + 4, 0xffffff, draw);
+			for (String r : rewards) journalLine(r, x + 14, line += ROW, 0xffffff, draw);
+		}
+		String[] text = ExtraQuests.journal(name, questStages[id]);
+		if (text != null) {
+			journalLine("@or1@Journal:", x + 6, line += ROW + 4, 0xffffff, draw);
+			for (String t : text) journalLine(t, x + 14, line += ROW, 0x00ffff, draw);
+		}
+		// The quest guide's steps for this quest; the Track / Untrack button goes under them.
+		journalLine("@or1@Guide:", x + 6, line += ROW + 4, 0xffffff, draw);
+		for (String t : QuestGuideHud.journal(id)) journalLine(t, x + 14, line += ROW, 0xffff00, draw);
+		return line;
+	}
+
+	void journalLine(String text, int x, int y, int colour, boolean draw) {
+		journalRight = Math.max(journalRight, x + g.stringWidth(1, text));
+		if (draw) g.drawString(text, x, y, colour, 1);
 	}
 
 	/* ------------------------------------------------------------------------ skill guide */

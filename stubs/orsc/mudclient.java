@@ -52,7 +52,7 @@ public class mudclient {
 	public int cameraRotation = 0;
 	public boolean keyLeft, keyRight, keyUp, keyDown, shiftPressed;
 	public int mouseX, mouseY, mouseButtonClick;
-	int mouseButtonDown, lastMouseDown;
+	int mouseButtonDown, lastMouseDown, lastMouseX, lastMouseY;
 	public Menu menuCommon = new Menu();
 	public ItemDef[] equippedItems = new ItemDef[Config.S_PLAYER_SLOT_COUNT];
 	public InputXAction inputX_Action = InputXAction.ACT_0;
@@ -619,8 +619,12 @@ public class mudclient {
 		}
 
 		orsc.pad.Pad.frame(this);
+		// A frame in which the real mouse moved or clicked gives it the pointer back from the pad.
+		if (mouseX != lastMouseX || mouseY != lastMouseY || mouseButtonClick != 0) orsc.pad.PadPointer.clear();
+		lastMouseX = mouseX;
+		lastMouseY = mouseY;
 		if (menuX < 0) buildMenu();
-		if (mouseButtonClick != 0 && !orsc.pad.PadPointer.owned()) clickWorld();
+		if (mouseButtonClick != 0) clickWorld();
 		if (menuX >= 0) drawMenu();
 
 		orsc.extras.PoisonFx.poisonScreen(this);
@@ -935,15 +939,17 @@ public class mudclient {
 				ORSCharacter npc = npcs.get(slot);
 				NPCDef def = EntityHandler.getNpcDef(npc.npcId);
 				String name = "@yel@" + def.getName();
-				if (def.isAttackable()) menuCommon.addCharacterItem(slot, MenuItemAction.NPC_ATTACK1, "Attack", name);
+				// The stand-in's own rule: an NPC over ten levels above the player gets the second attack row, sorted low.
+				MenuItemAction attack = npc.level > combatLevel(players[0]) + 10 ? MenuItemAction.NPC_ATTACK2 : MenuItemAction.NPC_ATTACK1;
+				if (def.isAttackable()) menuCommon.addCharacterItem(slot, attack, "Attack", name);
 				menuCommon.addCharacterItem(slot, null, "Talk-to", name);
 				for (String command : new String[] {def.getCommand1(), def.getCommand2()}) {
 					if (command != null && !command.isEmpty() && !command.equalsIgnoreCase("Talk-to")) menuCommon.addCharacterItem(slot, null, orsc.extras.GeWindow.bankLabel(command), name);
 				}
 				if (orsc.extras.GeWindow.bankerOption(npc.npcId)) menuCommon.addCharacterItem(slot, null, orsc.extras.GeWindow.BANKER_OPTION, name);
 				menuCommon.addCharacterItem(slot, null, "Examine", name);
-				if (def.isAttackable()) orsc.extras.AttackRows.addBeside(menuCommon, MenuItemAction.NPC_ATTACK1, npc.serverIndex, MenuItemAction.KEY_SET_TARGET_NPC, "Set target", name);
-				if (def.isAttackable()) panels.summonRow(npc.serverIndex, MenuItemAction.NPC_ATTACK1, MenuItemAction.SUMMON_COMMAND_NPC, name);
+				if (def.isAttackable()) orsc.extras.AttackRows.addBeside(menuCommon, attack, npc.serverIndex, MenuItemAction.KEY_SET_TARGET_NPC, "Set target", name);
+				if (def.isAttackable()) panels.summonRow(npc.serverIndex, attack, MenuItemAction.SUMMON_COMMAND_NPC, name);
 			} else if (kind == 2) {
 				String name = "@lre@" + EntityHandler.getItemDef(ground.get(slot)[0]).getName();
 				menuCommon.addCharacterItem(slot, null, "Take", name);

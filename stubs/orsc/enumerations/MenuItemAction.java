@@ -1,7 +1,7 @@
 /* Stand-in for the host client: MenuItemAction is the client's own class, not part of this layer. */
 package orsc.enumerations;
 
-/** What a menu row does. The _LOW variants sort below the walk row. */
+/** What a menu row does. The _LOW variants, PLAYER_ATTACK_DIVERGENT and NPC_ATTACK2 sort below the walk row. */
 public enum MenuItemAction {
 	PLAYER_ATTACK_SIMILAR,
 	PLAYER_ATTACK_DIVERGENT,

@@ -35,9 +35,13 @@ public class Menu {
 		rows.clear();
 	}
 
-	/** Stand-in: moves the _LOW rows, in their order, below the others (the walk row among them). */
+	/**
+	 * Stand-in: moves the low rows (the _LOW variants, the divergent player attack and the second NPC
+	 * attack), in their order, below the others (the walk row among them).
+	 */
 	public void sort() {
-		rows.sort(java.util.Comparator.comparing(row -> row.action != null && row.action.name().endsWith("_LOW")));
+		rows.sort(java.util.Comparator.comparing(row -> row.action != null && (row.action.name().endsWith("_LOW")
+			|| row.action == MenuItemAction.PLAYER_ATTACK_DIVERGENT || row.action == MenuItemAction.NPC_ATTACK2)));
 	}
 
 	public int getItemCount(int unused) {

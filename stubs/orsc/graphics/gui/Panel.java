@@ -91,9 +91,15 @@ public class Panel {
 		lists.get(control).scroll = 0;
 	}
 
+	/**
+	 * Scrolls by rows, capped so the last row shows. The cap counts rows of fontHeight + 3, the pitch a
+	 * window drawing its own rows sizes the list for (HoardWindow); the stand-in's own rows are a pixel
+	 * tighter.
+	 */
 	public void scrollMethodList(int control, int amount) {
 		ScrollList l = lists.get(control);
-		l.scroll = Math.max(0, Math.min(l.scroll + amount, l.text.size() - visible(l)));
+		int shown = Math.max(1, l.h / (graphics.fontHeight(l.font) + 3));
+		l.scroll = Math.max(0, Math.min(l.scroll + amount, l.text.size() - shown));
 	}
 
 	/** Scrolls just enough to show the row. */

@@ -61,12 +61,21 @@ public class ExtraAttackRowsTest {
 		HostLoop host = new HostLoop();
 		host.run("login Tester", "at 120 640", "player Robin 121 640 5", "frames 1");
 		Menu menu = hover(host, 49, 48);
+		// the divergent Attack row goes below the walk row with its neighbour
+		assertEquals(menu.getItemCount(0) - 3, row(menu, "Walk here"));
+		assertEquals(MenuItemAction.PLAYER_ATTACK_DIVERGENT, menu.getItemAction(menu.getItemCount(0) - 2));
 		assertEquals(MenuItemAction.KEY_SET_TARGET_PLAYER_LOW, menu.getItemAction(menu.getItemCount(0) - 1));
-		assertEquals(menu.getItemCount(0) - 2, row(menu, "Walk here"));
-		// in range the row stays above the walk row
+		// so do the second NPC attack (a Knight, level 40, against combat 3) and its neighbour
+		host.run("clear", "at 120 640", "npc 7 121 640", "frames 1");
+		menu = hover(host, 49, 48);
+		assertEquals(menu.getItemCount(0) - 3, row(menu, "Walk here"));
+		assertEquals(MenuItemAction.NPC_ATTACK2, menu.getItemAction(row(menu, "Attack")));
+		assertEquals(MenuItemAction.KEY_SET_TARGET_NPC_LOW, menu.getItemAction(menu.getItemCount(0) - 1));
+		// in range the rows stay above the walk row
 		host.run("clear", "at 120 400", "player Robin 121 400 5", "frames 1");
 		menu = hover(host, 49, 48);
 		assertTrue(row(menu, "Set target") < row(menu, "Walk here"));
+		assertEquals(0, row(menu, "Attack"));
 	}
 
 	@Test public void rangeRules() {

@@ -29,6 +29,18 @@ public class ExtraHoardWindowTest {
 		assertEquals(0, HoardWindow.onCount());
 	}
 
+	@Test public void wheelBringsTheLastRowIntoView() {
+		HostLoop host = new HostLoop();
+		host.run("login Tester", "at 120 640", "server ~~HOARD~~BEGIN");
+		// ten groups of five cells: a heading and two rows each, 30 rows, 16 shown
+		for (int g = 1; g <= 10; g++) {
+			host.run("server ~~HOARD~~G " + g + " Group|" + (g * 10) + ":0," + (g * 10 + 1) + ":0," + (g * 10 + 2) + ":0,"
+				+ (g * 10 + 3) + ":0," + (g * 10 + 4) + ":0");
+		}
+		String out = host.run("server ~~HOARD~~OPEN", "frames 1", "wheel 50", "frames 1", "click 30 256");
+		assertTrue(out, out.contains("> command: hoard t 104"));
+	}
+
 	@Test public void transmissionRules() {
 		HoardWindow.intercept("~~HOARD~~BEGIN");
 		HoardWindow.intercept("~~HOARD~~G 1 Big gems|1:1,2:1,3:0,4:1,5:1");

@@ -29,11 +29,11 @@ public class ExtraQuestsTest {
 		// quest list entries from y 100, 14 apart: heading, six quests, then The Beyond at entry 7
 		String out = host.run("login Tester", "at 120 640", "tab 3 1", "frames 1", "click 330 190", "frames 1");
 		assertFalse("no journal text for a stock quest", cyan(host));
-		out += host.run("click 260 258", "quest 52 1", "click 330 204", "frames 1");
+		out += host.run("click 285 146", "quest 52 1", "click 330 204", "frames 1");
 		assertTrue(out, out.contains("> quest guide Goblin diplomacy"));
 		assertTrue(out, out.contains("> quest guide The Beyond"));
 		assertTrue("the stage's journal lines", cyan(host));
-		out += host.run("click 260 258", "tab 3 0", "frames 1", "click 430 160", "frames 1");
+		out += host.run("click 285 238", "tab 3 0", "frames 1", "click 430 160", "frames 1");
 		assertTrue(out, out.contains("> skill guide Carpentry"));
 		assertEquals(4, host.client.skillGuideChosenTabs.size());
 		Panel guide = host.client.skillGuideInterface.skillGuide;

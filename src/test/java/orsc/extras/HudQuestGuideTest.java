@@ -70,10 +70,10 @@ public class HudQuestGuideTest {
 	@Test public void trackingByTheJournalsButton() {
 		HostLoop host = new HostLoop();
 		// the quest list's entry 6 is Goblin diplomacy (id 5); the journal's Track button sits left of Close
-		String out = host.run("login Tester", "at 105 610", "tab 3 1", "frames 1", "click 330 190", "frames 1", "click 200 256");
+		String out = host.run("login Tester", "at 105 610", "tab 3 1", "frames 1", "click 330 190", "frames 1", "click 230 146");
 		assertTrue(out, out.contains("> command: qg track 5"));
 		assertEquals("Untrack", QuestGuideHud.trackLabel());
-		out = host.run("click 200 256");
+		out = host.run("click 230 146");
 		assertTrue(out, out.contains("> command: qg untrack"));
 		assertEquals(-1, QuestGuideHud.trackedQuest());
 	}

@@ -2,7 +2,7 @@
  * P5: target focus from a replay, in the Wilderness. Auto-targeting skips a player of your own
  * clan and takes the NPC; the highlight brackets it and the pointer sits on it, so A clicks its
  * Attack row. RT drops that interaction lock, LB steps to the skipped player and RT locks it,
- * which turns the brackets red.
+ * which turns the brackets red. A mouse click in the world still acts while the replay drives the pad.
  */
 package orsc.pad;
 
@@ -41,5 +41,11 @@ public class CoreFocusTest {
 		assertTrue(Pad.focusLocked());
 		int bob = PadTargets.indexOfKey(Pad.focusKey());
 		assertEquals(0xFF3B30, loop.pixel(PadTargets.screenX(bob), PadTargets.screenY(bob)));
+
+		// the real mouse still acts beside the pad: its click walks, its right click opens the menu under it
+		int[] at = new int[3];
+		loop.client.getScene().modProject(48 * 128 + 64, 0, 52 * 128 + 64, at);
+		out = loop.run("click " + at[0] + " " + at[1], "click " + at[0] + " " + at[1] + " 2");
+		assertTrue(out, out.contains("> menu Walk here") && out.contains("option menu:\n  0 Walk here\n"));
 	}
 }
