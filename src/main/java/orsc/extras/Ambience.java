@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BiConsumer;
 
 import orsc.ORSCharacter;
@@ -75,14 +76,17 @@ final class Ambience {
         musicRegion = Integer.MIN_VALUE;
         want.clear();
         thunderN = 0;
+        wasWild = null;
+        nextShot.clear();
     }
 
     /** Per client frame: region and music, then the loops, against what is playing. */
     static void frame(mudclient client) {
         long now = System.currentTimeMillis();
         // Off the game screen no loops are held, and the title key takes over the music; scan and
-        // apply are skipped, so want keeps its last contents until play resumes.
-        if (!client.padInGame()) { stopLoops(1f); musicFor(TITLE, now); return; }
+        // apply are skipped, so want keeps its last contents until play resumes. The next login
+        // starts like the first, with no Wilderness entry and fresh one-shot waits.
+        if (!client.padInGame()) { stopLoops(1f); musicFor(TITLE, now); wasWild = null; nextShot.clear(); return; }
 
         int wx = client.padWorldX(), wz = client.padWorldZ();
         // Each band of 944 in z is one plane, and planes 3 and up count as underground; region()
@@ -855,7 +859,7 @@ final class Ambience {
 
     // --- loops and one-shots ---------------------------------------------------------------------------
 
-    private static final Map<String, Voice> loops = new HashMap<>();
+    private static final Map<String, Voice> loops = new ConcurrentHashMap<>();
     /**
      * One generator shared by music picks, thunder delays, one-shot waits and pans.
      */

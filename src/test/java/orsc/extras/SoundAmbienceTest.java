@@ -4,6 +4,7 @@
  */
 package orsc.extras;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static orsc.extras.SoundEnhancedTest.tone;
 
@@ -25,6 +26,7 @@ public class SoundAmbienceTest {
 	@BeforeClass public static void setUp() throws IOException {
 		wav = SoundEnhancedTest.setUp(TMP, "sound.music = 100", "sound.ambient = 100");
 		System.setProperty("atm.minute", "28");
+		System.setProperty("sound.log", "1");
 	}
 
 	@Test public void titleBeforeLoginThenTheRegionTrackAndBothBedsOnGrassAtDusk() throws IOException {
@@ -37,5 +39,14 @@ public class SoundAmbienceTest {
 		String heard = "title " + title + ", Lumbridge " + region + ", grass " + grass + ", night " + night;
 		assertTrue(heard, title > 0.01 && region > 0.02 && grass > 0.01 && night > 0.01);
 		assertTrue("no Lumbridge track before login: " + tone(wav, 0, login, 392), tone(wav, 0, login, 392) < 0.005);
+	}
+
+	@Test public void aLoginInsideTheWildernessIsNoEntryAfterALogoutOutside() {
+		HostLoop loop = new HostLoop();
+		SoundEnhancedTest.bankLoaded(loop);
+		String out = loop.run("login Tester", "at 215 445", "frames 10", "logout", "frames 10", "at 215 425", "login Tester", "frames 10");
+		assertFalse(out, out.contains("into the Wilderness"));
+		out = loop.run("at 215 445", "frames 5", "at 215 425", "frames 5");
+		assertTrue(out, out.contains("[sound] into the Wilderness"));
 	}
 }
