@@ -1126,7 +1126,9 @@ public final class Atmosphere {
 
     private static void ensureMask(final int w, final int h) {
         // Buffers only grow, so a smaller game area reuses larger arrays, while maskW and maskH
-        // follow the current size each frame.
+        // follow the current size each frame. Last frame's spans are cleared first, at the row
+        // width they were written with.
+        clearDirty();
         if (mask.length < w * h) {
             mask = new int[w * h];
             accL = new long[w * h];
