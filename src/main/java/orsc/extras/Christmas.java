@@ -277,6 +277,7 @@ public final class Christmas {
 
         } finally {
             active = was;
+            dress();
         }
         check.accept("XMS-050 nothing with no layers is a goblin",
                 !goblin(null) && !goblin(new int[]{-1, -1}));

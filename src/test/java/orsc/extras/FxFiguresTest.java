@@ -65,6 +65,8 @@ public class FxFiguresTest {
 			assertEquals("goblins wear the hat", 31, EntityHandler.getNpcDef(62).sprites[5]);
 			assertTrue("... drawn on them", count(h, 155, 192, 165, 218, 0xD01818) > 200);
 			assertEquals("it snows in a snowing slot", 3, Weather.lastKind);
+			h.run("selftest");
+			assertEquals("the self-test leaves the hats on", 31, EntityHandler.getNpcDef(62).sprites[5]);
 		} finally {
 			h.run("server ~~XMAS~~ yes", "frames 1");
 		}
