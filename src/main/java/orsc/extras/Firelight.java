@@ -347,6 +347,9 @@ public final class Firelight {
             for (int k = fstart[f]; k < fend[f]; k++) {
                 px[fpx[k]] = 0xFF00FF;
             }
+            if (sx0[f] > sx1[f] || sy0[f] > sy1[f]) {
+                continue;
+            }
             int c = ffire[f] ? 0xFFFF : 0xFF00;
             for (int x = sx0[f]; x <= sx1[f]; x++) {
                 px[sy0[f] * stride + x] = c;
