@@ -145,6 +145,7 @@ public final class GeMarket {
         inCategories = new HashMap<>();
         openRequested = false;
         closeRequested = false;
+        serial++;
     }
 
     /** Numbers a new bank request and returns its request line; the bank reads unknown until answered. */
