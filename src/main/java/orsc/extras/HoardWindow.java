@@ -260,7 +260,7 @@ public final class HoardWindow {
 		}
 	}
 
-	public static void render(final mudclient mud) {
+	public static synchronized void render(final mudclient mud) {
 		final GraphicsController g = mud.getSurface();
 		// For example, a game 400 pixels wide gives w = min(492, 392) = 392 and x = 4.
 		final int w = Math.min(W, mud.getGameWidth() - 8);
