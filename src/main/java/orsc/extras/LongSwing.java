@@ -69,7 +69,7 @@ public final class LongSwing {
 
 	/** Whether this class supplies the animation for the mapped layer. */
 	public static boolean ownsFrame(final int mappedLayer) {
-		return mappedLayer == 1 || mappedLayer == 4;
+		return mappedLayer == 1 || mappedLayer == 4 || mappedLayer == GLOVES;
 	}
 
 	/**
