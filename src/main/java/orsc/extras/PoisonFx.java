@@ -75,7 +75,7 @@ public final class PoisonFx {
    *
    * @return true when the line was a poison message and is consumed.
    */
-  public static boolean intercept(final String message) {
+  public static synchronized boolean intercept(final String message) {
     // Null and anything without the prefix go on to normal chat handling.
     if (message == null || !message.startsWith(PREFIX)) return false;
     try {
@@ -424,7 +424,9 @@ public final class PoisonFx {
     if (now - lastFrame > SESSION_GAP_MS) {
       // A count sent during the gap, such as the server's restore on login, arrived after the last
       // frame and survives.
-      if (staleAfterGap(lastFrame, stacksAt)) stacks = 0;
+      synchronized (PoisonFx.class) {
+        if (staleAfterGap(lastFrame, stacksAt)) stacks = 0;
+      }
       level = 0.0;
     }
 
