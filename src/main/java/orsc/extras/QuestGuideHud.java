@@ -290,10 +290,10 @@ public final class QuestGuideHud {
         Panel(int quest, String title, List<String> lines, List<String> options) {
             this.quest = quest;
             this.title = title;
-            // Read-only views of the lists passed in, so the hooks cannot change a published panel
-            // through these fields.
-            this.lines = Collections.unmodifiableList(lines);
-            this.options = Collections.unmodifiableList(options);
+            // Read-only copies of the lists passed in, so neither the hooks nor later staging can
+            // change a published panel through these fields.
+            this.lines = Collections.unmodifiableList(new ArrayList<String>(lines));
+            this.options = Collections.unmodifiableList(new ArrayList<String>(options));
         }
     }
 

@@ -87,7 +87,9 @@ public class HudQuestGuideTest {
 		QuestGuideHud.intercept("~~QGUIDE~~L-Find the skull");
 		assertEquals(1, QuestGuideHud.journal(3).length);
 		QuestGuideHud.intercept("~~QGUIDE~~E");
-		assertEquals("[ ] Find the skull", QuestGuideHud.journal(3)[0]);
+		// a step line after E waits for the next B..E and leaves the shown step alone
+		QuestGuideHud.intercept("~~QGUIDE~~L-Stray");
+		assertArrayEquals(new String[] {"[ ] Find the skull"}, QuestGuideHud.journal(3));
 		QuestGuideHud.intercept("~~QGUIDE~~W110|615");
 		QuestGuideHud.intercept("~~QGUIDE~~W110|far");
 		QuestGuideHud.intercept("~~QGUIDE~~Tnone");
