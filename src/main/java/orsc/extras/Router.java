@@ -274,7 +274,7 @@ public final class Router {
     // Both ends are padded with spaces so " ring" matches only at a word start: "Ring of wealth"
     // becomes " ring of wealth " and is a ring.
     final String n = " " + (name == null ? "" : name.toLowerCase()) + " ";
-    if (has(n, "helm", "hat", "hood", "coif", "mask", "tiara", "crown", "headband", "circlet")) {
+    if (has(n, "helm", "hat ", "hood", "coif", "mask", "tiara", "crown", "headband", "circlet")) {
       return "helmet";
     }
     if (has(n, " ring")) {
@@ -301,7 +301,7 @@ public final class Router {
     if (has(n, "body", "plate", "chain", "top", "robe", "shirt", "jacket", "apron", "shield", "armour")) {
       return "armour";
     }
-    if (has(n, "sword", "scimitar", "dagger", "axe", "mace", "hammer", "spear", "halberd",
+    if (has(n, "sword", "scimitar", "dagger", "axe", "hatchet", "mace", "hammer", "spear", "halberd",
         "2-handed", "claw", "whip", "pickaxe")) {
       return "metal";
     }
