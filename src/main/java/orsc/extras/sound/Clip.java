@@ -50,7 +50,7 @@ final class Clip {
 			}
 			// Scales floats in -1..1 to shorts by 32767, so 1.0 becomes 32767.
 			for (int i = 0; i < n * ch; i++)
-				acc[filled++] = (short) Math.round(tmp[i] * 32767f);
+				acc[filled++] = (short) Math.max(-32768, Math.min(32767, Math.round(tmp[i] * 32767f)));
 		}
 		// Trimmed to the filled length so bytes() counts only real samples.
 		short[] data = new short[filled];
