@@ -74,7 +74,7 @@ public final class PadFocusLog {
 		if (++frames >= WINDOW) {
 			System.out.println("[pad] focus rate: " + changes + " changes in " + WINDOW + " frames, "
 				+ f.available() + " visible, " + f.validCount() + " auto-targetable"
-				+ (printed >= MAX_LINES ? " (" + MAX_LINES + " of them shown)" : ""));
+				+ (printed >= MAX_LINES ? " (only the first " + MAX_LINES + " change lines shown)" : ""));
 			// The chained assignment resets all three counters for the next window.
 			frames = changes = printed = 0;
 		}
