@@ -74,17 +74,29 @@ public final class PadMenu {
         // place counts.
         int carried = world.carriedCount();
         for (int i = 0; i < carried; i++) {
-            // indexOf >= 0 is a substring test, so any item whose folded name contains the mould
-            // name passes.
-            if (PadSkills.fold(world.itemName(world.carriedId(i))).indexOf(name) >= 0) {
+            // Any item whose folded name contains the mould name, starting at a word boundary,
+            // passes.
+            if (containsAtWord(PadSkills.fold(world.itemName(world.carriedId(i))), name)) {
                 return true;
             }
         }
         int worn = world.wornCount();
         for (int i = 0; i < worn; i++) {
-            if (PadSkills.fold(world.wornName(i)).indexOf(name) >= 0) {
+            if (containsAtWord(PadSkills.fold(world.wornName(i)), name)) {
                 return true;
             }
+        }
+        return false;
+    }
+
+    // True when name occurs in text at the start or after a non-letter.
+    private static boolean containsAtWord(String text, String name) {
+        int at = text.indexOf(name);
+        while (at >= 0) {
+            if (at == 0 || !Character.isLetter(text.charAt(at - 1))) {
+                return true;
+            }
+            at = text.indexOf(name, at + 1);
         }
         return false;
     }
