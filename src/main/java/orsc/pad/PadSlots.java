@@ -66,7 +66,7 @@ public final class PadSlots {
         } catch (OverlappingFileLockException e) {
             return (held[slot] != null);
         } catch (Throwable t) {
-            return true;
+            return false;
         }
     }
 
