@@ -1,5 +1,5 @@
 /*
- * B2: in the bot window Left/Right steps the Falador Smelter's bar, and a target job asks for its
+ * In the bot window Left/Right steps the Falador Smelter's bar, and a target job asks for its
  * targets, lists them inside the window and sends the one picked.
  */
 package orsc.bot;

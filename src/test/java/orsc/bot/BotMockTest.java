@@ -1,5 +1,5 @@
 /*
- * B6: with -Dbot.mock=1 the session's botscene command puts the window and the tab into each mock
+ * With -Dbot.mock=1 the session's botscene command puts the window and the tab into each mock
  * scene, and real bot lines are hidden without disturbing it.
  */
 package orsc.bot;

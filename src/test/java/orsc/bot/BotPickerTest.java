@@ -1,5 +1,5 @@
 /*
- * B4: a target list that arrives while the bot window is shut shows in the canvas picker; a pick
+ * A target list that arrives while the bot window is shut shows in the canvas picker; a pick
  * sends its kind and arg, Cancel and empty rows send nothing.
  */
 package orsc.bot;

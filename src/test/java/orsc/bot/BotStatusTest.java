@@ -1,5 +1,5 @@
 /*
- * B3: a running bot's status line fills the window's run block and today bar, and the Bot tab's
+ * A running bot's status line fills the window's run block and today bar, and the Bot tab's
  * rows.
  */
 package orsc.bot;

@@ -1,5 +1,5 @@
 /*
- * B5: the Bot settings tab, reached by its cell on the strip, shows the bot's state and time left,
+ * The Bot settings tab, reached by its cell on the strip, shows the bot's state and time left,
  * stops a running bot from its last row, and opens the window from its first row by pad.
  */
 package orsc.bot;

@@ -1,5 +1,5 @@
 /*
- * B1: the bot window opened from the Bot settings tab asks about the shown job, shows its needs,
+ * The bot window opened from the Bot settings tab asks about the shown job, shows its needs,
  * keeps Start locked while one is unmet, and starts and stops the bot.
  */
 package orsc.bot;

@@ -1,5 +1,5 @@
 /*
- * E15: the settings page's account row opens the account page, or says where to change it.
+ * The settings page's account row opens the account page, or says where to change it.
  */
 package orsc.extras;
 

@@ -1,5 +1,5 @@
 /*
- * E16: the names of the lit prayers on the host's prayer HUD.
+ * The names of the lit prayers on the host's prayer HUD.
  */
 package orsc.extras;
 

@@ -1,5 +1,5 @@
 /*
- * E17: a player's attack row by both combat levels and Wilderness depths, and the rows placed
+ * A player's attack row by both combat levels and Wilderness depths, and the rows placed
  * beside it (here the summon order) taking its variant.
  */
 package orsc.extras;

@@ -1,5 +1,5 @@
 /*
- * E18: the bank helpers the host's bank window draws and hit-tests with - the Sort button and its
+ * The bank helpers the host's bank window draws and hit-tests with - the Sort button and its
  * confirmation box, the title row's wealth, and the pad's item name.
  */
 package orsc.extras;

@@ -1,5 +1,5 @@
 /*
- * E12: the estate definitions appended to the host's lists at load, and the plot tiles from the
+ * The estate definitions appended to the host's lists at load, and the plot tiles from the
  * server's lines painted on each loaded sector.
  */
 package orsc.extras;

@@ -1,5 +1,5 @@
 /*
- * E11: fixed-price shops - the server's price list replaces the buy price the shop window shows,
+ * Fixed-price shops - the server's price list replaces the buy price the shop window shows,
  * and such a shop will not buy.
  */
 package orsc.extras;

@@ -1,5 +1,5 @@
 /*
- * E9: the General settings page's own rows and the server's ~~XPSPLIT~~ line behind the two xp
+ * The General settings page's own rows and the server's ~~XPSPLIT~~ line behind the two xp
  * rows and the stats tab's xp lines.
  */
 package orsc.extras;

@@ -1,5 +1,5 @@
 /*
- * E10: the GFX+ settings tab drawn on settings sub-tab 4, its clicks flipping the effect switches,
+ * The GFX+ settings tab drawn on settings sub-tab 4, its clicks flipping the effect switches,
  * and the pad's row mark.
  */
 package orsc.extras;

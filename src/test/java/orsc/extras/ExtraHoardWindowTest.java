@@ -1,5 +1,5 @@
 /*
- * E8: the crown's autoloot checklist - the list from the server's lines, the window the host draws
+ * The crown's autoloot checklist - the list from the server's lines, the window the host draws
  * and the hoard commands its clicks send.
  */
 package orsc.extras;

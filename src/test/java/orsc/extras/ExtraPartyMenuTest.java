@@ -1,5 +1,5 @@
 /*
- * E19: the friend list's party invite row, shown for a friend who is not in your party.
+ * The friend list's party invite row, shown for a friend who is not in your party.
  */
 package orsc.extras;
 

@@ -1,5 +1,5 @@
 /*
- * E20: the login screen logs in with the play name and one-use token from the environment, read
+ * The login screen logs in with the play name and one-use token from the environment, read
  * when the client starts (so each case runs the host loop in its own JVM).
  */
 package orsc.extras;

@@ -1,5 +1,5 @@
 /*
- * E14: the extra quests' list rows and journal text, and the Carpentry skill guide's tabs and rows,
+ * The extra quests' list rows and journal text, and the Carpentry skill guide's tabs and rows,
  * as the host's quest list, journal and skill guide show them.
  */
 package orsc.extras;

@@ -1,5 +1,5 @@
 /*
- * E13: the Chest of Hoarding and Utevo Lux definitions at spell slots 48 and 49, and the spellbook
+ * The Chest of Hoarding and Utevo Lux definitions at spell slots 48 and 49, and the spellbook
  * helpers the host's magic tab draws them with.
  */
 package orsc.extras;

@@ -1,5 +1,5 @@
 /*
- * E7: the summon definitions and live summons from the server's lines, and the commands the magic
+ * The summon definitions and live summons from the server's lines, and the commands the magic
  * tab's Summons page sends for them.
  */
 package orsc.extras;

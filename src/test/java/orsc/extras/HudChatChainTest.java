@@ -1,5 +1,5 @@
 /*
- * E1: every server line goes through the chat chain; control lines are hidden and acted on, the
+ * Every server line goes through the chat chain; control lines are hidden and acted on, the
  * same text typed by a player is shown and changes nothing, and plain lines pass.
  */
 package orsc.extras;

@@ -1,5 +1,5 @@
 /*
- * E2: the Grand Exchange opened from a banker's option lists the market, opens an item's page and
+ * The Grand Exchange opened from a banker's option lists the market, opens an item's page and
  * buys through the confirm box; the market records' batching, stale and partial rules.
  */
 package orsc.extras;

@@ -1,5 +1,5 @@
 /*
- * E5: after a second of drawing the client asks for clustered splats; once the server turns them
+ * After a second of drawing the client asks for clustered splats; once the server turns them
  * on, a hit line paints its splat on the NPC it names, and a player's copy of the line paints
  * nothing.
  */

@@ -1,5 +1,5 @@
 /*
- * E3: the quest guide's step lines paint the HUD panel, mark the waypoint in the world, colour the
+ * The quest guide's step lines paint the HUD panel, mark the waypoint in the world, colour the
  * dialogue option the step asks for and fill the journal; tracking by the journal's button; the
  * line rules and the panel's compaction.
  */

@@ -1,5 +1,5 @@
 /*
- * E4: the raid scoreboard line paints the bar across the top of the view, counts down locally
+ * The raid scoreboard line paints the bar across the top of the view, counts down locally
  * and goes stale; partial and malformed lines.
  */
 package orsc.extras;

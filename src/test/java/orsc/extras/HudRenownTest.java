@@ -1,5 +1,5 @@
 /*
- * E6: the client says hello until the server acknowledges; the renown value shows as a line on the
+ * The client says hello until the server acknowledges; the renown value shows as a line on the
  * stats tab, a click on it opens the details pane, a click outside closes it; the value line's
  * rules.
  */

@@ -1,5 +1,5 @@
 /*
- * S3: the title track plays before login, the region's track after it, and standing on grass at
+ * The title track plays before login, the region's track after it, and standing on grass at
  * dusk plays both beds, grass fading into night; each heard in the WAV the audio line writes.
  */
 package orsc.extras;

@@ -1,5 +1,5 @@
 /*
- * S2: in Enhanced mode a stock sound from the host plays the pack's sound in its place, and a key
+ * In Enhanced mode a stock sound from the host plays the pack's sound in its place, and a key
  * the pack does not map stays stock. Also holds the helpers the other sound tests share: the tone
  * meter that reads the WAV the audio line writes, and the wait for the sound map.
  */

@@ -1,5 +1,5 @@
 /*
- * S4: event sounds from the host loop - a server line matching a chat cue, a spell, wielding an
+ * Event sounds from the host loop - a server line matching a chat cue, a spell, wielding an
  * item, a creature's swing and death - each heard in the WAV or named by the log; and the rules for
  * chat cues, creature families, the plain spell sound and a click before login.
  */

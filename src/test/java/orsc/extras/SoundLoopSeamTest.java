@@ -1,5 +1,5 @@
 /*
- * S3: an ambience loop plays on through its seams. The grass bed (a steady 2 s tone) loops three
+ * An ambience loop plays on through its seams. The grass bed (a steady 2 s tone) loops three
  * times at noon; no 5 ms of the WAV after its fade-in falls quiet, as a decoded tail past the
  * stream's last granule position would make it at every seam.
  */

@@ -1,5 +1,5 @@
 /*
- * S2's fallbacks in a pack of one's own: a key mapped to a missing file, or to stock first, plays
+ * The enhanced sound's fallbacks in a pack of one's own: a key mapped to a missing file, or to stock first, plays
  * the stock sound (the missing file said once); a key written in capitals still plays its file.
  */
 package orsc.extras;

@@ -1,5 +1,5 @@
 /*
- * S5: a prayer switched on plays the pack's prayeron sound, switched off the stock prayeroff the
+ * A prayer switched on plays the pack's prayeron sound, switched off the stock prayeroff the
  * pack leaves unmapped; off members worlds a toggle makes no sound at all.
  */
 package orsc.extras;

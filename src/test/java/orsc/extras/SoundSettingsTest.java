@@ -1,5 +1,5 @@
 /*
- * S1: the sound rows of the GFX+ settings tab, clicked with the mouse from the host loop: the mode
+ * The sound rows of the GFX+ settings tab, clicked with the mouse from the host loop: the mode
  * row switches RSC and Enhanced and shows the four volume rows, which read pad.conf's sound.* keys
  * and step by ten; both are saved to pad.conf, and leaving Enhanced fades out what plays.
  */

@@ -1,5 +1,5 @@
 /*
- * P14: the hotkey bind menu, with the controller off. An unbound F-key shows the kinds, a kind
+ * The hotkey bind menu, with the controller off. An unbound F-key shows the kinds, a kind
  * lists its choices, and the pick is saved to pad.conf and told to the player; the bound key then
  * fires it, and Shift+F2's clear row takes it off again. With the controller on, the press opens
  * nothing.

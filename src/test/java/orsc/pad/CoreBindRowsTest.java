@@ -1,5 +1,5 @@
 /*
- * P14: the client's "Bind to hotkey" and "Set target" rows, chosen by pad. The inventory row puts
+ * The client's "Bind to hotkey" and "Set target" rows, chosen by pad. The inventory row puts
  * the food on the first free F-key (and the row then offers to unbind it); the NPC row sets the
  * cast target, which a cast key then hits without a fight.
  */

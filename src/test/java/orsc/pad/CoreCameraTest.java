@@ -1,5 +1,5 @@
 /*
- * P7: the right stick turns the camera (the client turns it while the pad holds its camera keys),
+ * The right stick turns the camera (the client turns it while the pad holds its camera keys),
  * and the stick then walks relative to the turned camera.
  */
 package orsc.pad;

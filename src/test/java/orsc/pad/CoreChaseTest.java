@@ -1,5 +1,5 @@
 /*
- * P6: chase a locked target. RT locks the goblin two tiles off and LT turns catch on: the chase
+ * Chase a locked target. RT locks the goblin two tiles off and LT turns catch on: the chase
  * walks to the tile next to it. Once the player stands next to it, the chase clicks its Attack row.
  */
 package orsc.pad;

@@ -1,5 +1,5 @@
 /*
- * P11: diagnostics. pad.debug paints the overlay panel, pad.calibrate prints the walker's notes,
+ * Diagnostics. pad.debug paints the overlay panel, pad.calibrate prints the walker's notes,
  * pad.trace logs each walk sent (times from the opening frame on, never negative) and
  * pad.collisiondump writes the collision field round the player in world tiles.
  */

@@ -1,5 +1,5 @@
 /*
- * P5: target focus from a replay, in the Wilderness. Auto-targeting skips a player of your own
+ * Target focus from a replay, in the Wilderness. Auto-targeting skips a player of your own
  * clan and takes the NPC; the highlight brackets it and the pointer sits on it, so A clicks its
  * Attack row. RT drops that interaction lock, LB steps to the skipped player and RT locks it,
  * which turns the brackets red. A mouse click in the world still acts while the replay drives the pad.

@@ -1,5 +1,5 @@
 /*
- * P8: the ground-move indicator. While the stick is pushed, the pixels round the player's tile are
+ * The ground-move indicator. While the stick is pushed, the pixels round the player's tile are
  * blended with the arc and arrow; with the indicator switched off they are left alone.
  */
 package orsc.pad;

@@ -1,5 +1,5 @@
 /*
- * P13: desktop hotkeys from pad.conf. F-keys toggle a prayer, cast at the opponent (or put the
+ * Desktop hotkeys from pad.conf. F-keys toggle a prayer, cast at the opponent (or put the
  * spell in hand with no target), eat, wield a bow with its arrows and arm a spell. Ctrl, or a press while
  * logged out, leaves the key to the game; a bound name nothing matches is reported once, read
  * from pad.conf as UTF-8.

@@ -1,5 +1,5 @@
 /*
- * P2: replay TARGET and CHOOSE steps. TARGET aims the pointer at the named thing; a name that
+ * Replay TARGET and CHOOSE steps. TARGET aims the pointer at the named thing; a name that
  * matches nothing leaves the focus where it was; the options button lists the rows the client
  * built for the pointer (a TARGET step reads as a disconnected pad, yet the pointer stays the
  * pad's), and CHOOSE clicks the matching row.

@@ -1,5 +1,5 @@
 /*
- * P4: retreat in combat. B walks straight back from the camera as far as the reach; with the
+ * Retreat in combat. B walks straight back from the camera as far as the reach; with the
  * stick held the retreat goes the stick's way, and a blocked way is turned aside.
  */
 package orsc.pad;

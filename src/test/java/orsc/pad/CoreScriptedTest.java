@@ -1,5 +1,5 @@
 /*
- * P10: scripted login and chat commands. pad.login calls the client's login at frame 150 while
+ * Scripted login and chat commands. pad.login calls the client's login at frame 150 while
  * logged out; pad.command types each command into the chat line 60 frames after entering the
  * world. Malformed settings are refused with a reason, blank commands are dropped.
  */

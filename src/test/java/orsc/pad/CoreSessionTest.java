@@ -1,5 +1,5 @@
 /*
- * P1: the controller session from the host loop. With "controller = off" in pad.conf the layer
+ * The controller session from the host loop. With "controller = off" in pad.conf the layer
  * opens nothing; once on, the replay named by pad.replay is opened on the first frame and drives
  * the pad, with the reach from pad.conf.
  */

@@ -1,5 +1,5 @@
 /*
- * P12: the controller's switches on the General settings page, clicked with the mouse: move
+ * The controller's switches on the General settings page, clicked with the mouse: move
  * indicator style, move indicator, rumble and the controller itself. Each click flips the setting
  * and rewrites its pad.conf line in place, keeping comments, other lines and the CRLF endings.
  */

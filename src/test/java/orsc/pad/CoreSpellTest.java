@@ -1,5 +1,5 @@
 /*
- * P9: spells in the world. A spell armed on the magic tab is cast at the goblin with A; autocast
+ * Spells in the world. A spell armed on the magic tab is cast at the goblin with A; autocast
  * then arms it again. B puts the spell down, and autocast leaves it down.
  */
 package orsc.pad;

@@ -1,5 +1,5 @@
 /*
- * P3: stick walking from a replay. The stick sends a walk as far as the reach; let go, it stops on
+ * Stick walking from a replay. The stick sends a walk as far as the reach; let go, it stops on
  * the next tile of the client's route, which goes round a short barrier (World.findPath). A
  * barrier with no way round clamps the walk to the last clear tile.
  */

@@ -1,5 +1,5 @@
 /*
- * P26: A takes the focused NPC's first option, Y opens the option list, and a CHOOSE step picks a
+ * A takes the focused NPC's first option, Y opens the option list, and a CHOOSE step picks a
  * row by its text; fishing rows without their tool are filtered out of the list.
  */
 package orsc.pad;

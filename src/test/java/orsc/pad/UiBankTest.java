@@ -1,5 +1,5 @@
 /*
- * P18: the pad withdraws, picks a count from the list and the keypad, deposits, sorts, banks a
+ * The pad withdraws, picks a count from the list and the keypad, deposits, sorts, banks a
  * worn item on the equipment tab and saves a preset.
  */
 package orsc.pad;

@@ -1,5 +1,5 @@
 /*
- * P17: the pad buys, sells and picks a count in a shop, offers and accepts in a trade, and toggles
+ * The pad buys, sells and picks a count in a shop, offers and accepts in a trade, and toggles
  * a duel rule.
  */
 package orsc.pad;

@@ -1,5 +1,5 @@
 /*
- * P19: the pad switches the exchange's tabs, types a search on the letter pad (Right from Del
+ * The pad switches the exchange's tabs, types a search on the letter pad (Right from Del
  * reaches OK), and closes the window.
  */
 package orsc.pad;

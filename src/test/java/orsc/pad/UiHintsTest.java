@@ -1,5 +1,5 @@
 /*
- * P29: the hint strip names the world controls at the top of the view, and follows the open layer.
+ * The hint strip names the world controls at the top of the view, and follows the open layer.
  */
 package orsc.pad;
 

@@ -1,5 +1,5 @@
 /*
- * P16: B dismisses a modal dialog and cancels the typed-amount prompt.
+ * B dismisses a modal dialog and cancels the typed-amount prompt.
  */
 package orsc.pad;
 

@@ -1,5 +1,5 @@
 /*
- * P28: Select opens the inventory, the ring moves and A uses the item under it; LT pages to the
+ * Select opens the inventory, the ring moves and A uses the item under it; LT pages to the
  * equipment, where A takes the worn item's row; Select closes the panel.
  */
 package orsc.pad;

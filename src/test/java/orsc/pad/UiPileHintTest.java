@@ -1,5 +1,5 @@
 /*
- * P29, P27: with two items underfoot the strip offers Take and the Underfoot list only while the
+ * With two items underfoot the strip offers Take and the Underfoot list only while the
  * focus is on the pile; with a goblin focused it offers the goblin's Act and Options, as Y would.
  */
 package orsc.pad;

@@ -1,5 +1,5 @@
 /*
- * P27: three items underfoot show "Y Underfoot (3)"; Y lists them and A takes the highlighted one.
+ * Three items underfoot show "Y Underfoot (3)"; Y lists them and A takes the highlighted one.
  */
 package orsc.pad;
 

@@ -1,5 +1,5 @@
 /*
- * P23: on the quest list the pad moves the marker, opens the quest's guide and tracks it with X.
+ * On the quest list the pad moves the marker, opens the quest's guide and tracks it with X.
  */
 package orsc.pad;
 

@@ -1,5 +1,5 @@
 /*
- * P25: a D-pad arm from pad.conf toggles its prayer; the host's item row opens the arm picker,
+ * A D-pad arm from pad.conf toggles its prayer; the host's item row opens the arm picker,
  * which saves the arm, and the arm then eats.
  */
 package orsc.pad;

@@ -1,5 +1,5 @@
 /*
- * P30: game events the host reports make the pad rumble, each by its pattern; sounds without one
+ * Game events the host reports make the pad rumble, each by its pattern; sounds without one
  * are ignored.
  */
 package orsc.pad;

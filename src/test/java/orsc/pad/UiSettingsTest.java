@@ -1,5 +1,5 @@
 /*
- * P24: the pad walks the General settings rows, presses one, pages to the Bot tab and back, and
+ * The pad walks the General settings rows, presses one, pages to the Bot tab and back, and
  * switches the controller off, which leaves no General row marked.
  */
 package orsc.pad;

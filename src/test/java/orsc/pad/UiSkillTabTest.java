@@ -1,5 +1,5 @@
 /*
- * P22: the pad walks the stats grid, opens a skill's guide, pages its tabs and backs out to Stats.
+ * The pad walks the stats grid, opens a skill's guide, pages its tabs and backs out to Stats.
  */
 package orsc.pad;
 

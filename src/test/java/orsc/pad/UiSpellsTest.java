@@ -1,5 +1,5 @@
 /*
- * P20: on the magic tab the pad selects a spell, maps it to a D-pad arm, toggles a prayer, casts a
+ * On the magic tab the pad selects a spell, maps it to a D-pad arm, toggles a prayer, casts a
  * summon and picks a combat style; in combat X steps the style.
  */
 package orsc.pad;

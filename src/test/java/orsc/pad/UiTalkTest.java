@@ -1,5 +1,5 @@
 /*
- * P15: the pad answers an NPC conversation; a reply the quest guide asks for is drawn green.
+ * The pad answers an NPC conversation; a reply the quest guide asks for is drawn green.
  */
 package orsc.pad;
 

@@ -1,5 +1,5 @@
 /*
- * P21: Start opens the teleport list, Down passes over a teleport without its runes, A casts.
+ * Start opens the teleport list, Down passes over a teleport without its runes, A casts.
  */
 package orsc.pad;
 
