@@ -28,9 +28,9 @@ public final class PrayerSound {
 	/**
 	 * Play the cue for a prayer toggle, gated on {@code Config.MEMBER_WORLD}.
 	 */
-	public static void play(final boolean startedOn) {
+	public static void play(final boolean nowOn) {
 		// Config.MEMBER_WORLD is read on each call, so a change takes effect from the next toggle.
-		final String file = name(startedOn, Config.MEMBER_WORLD);
+		final String file = name(nowOn, Config.MEMBER_WORLD);
 		if (file != null) {
 			soundPlayer.playSoundFile(file);
 		}
