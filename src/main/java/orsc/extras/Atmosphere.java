@@ -1083,9 +1083,9 @@ public final class Atmosphere {
                 ? Weather.KIND_NAME[Weather.lastKind] + " in " + Weather.BIOME_NAME[Weather.lastBiome]
                         + String.format(Locale.ROOT, " ash %.2f particles %.3f ms",
                                 Weather.lastAsh, Weather.lastParticleNanos / 1e6)
-                        + (Weather.lastKind == 2 || Weather.lastKind == 7
+                        + (Weather.lastKind == Weather.STORM || Weather.lastKind == Weather.DRY_STORM
                                 ? " " + new String[] {"light", "moderate", "severe"}[Weather.lastStormType] : "")
-                        + (Weather.lastKind == 1 ? " R" + (Weather.lastRainStyle + 1) : "")
+                        + (Weather.lastKind == Weather.RAIN ? " R" + (Weather.lastRainStyle + 1) : "")
                         + String.format(Locale.ROOT, " ice %.2f dust w%.2f d%.2f sparks %.2f",
                                 Weather.lastIce, Weather.lastDustWild, Weather.lastDustDesert, Weather.lastSparks)
                 : "off";
