@@ -811,8 +811,8 @@ public final class Weather {
     int yAbs = client.padWorldZ();
     // Absolute z stacks planes 944 rows apart. For example, 2000 gives plane 2 and y = 112. Zones
     // use the in-plane y.
-    int plane = yAbs / 944;
-    int y = yAbs - plane * 944;
+    int plane = yAbs / Atmosphere.FLOOR;
+    int y = yAbs - plane * Atmosphere.FLOOR;
     // Ash is sampled with absolute z, and only on the ground plane.
     double ash = plane == 0 ? ashAt(client, x, yAbs) : 0.0;
     int biome = biome(x, y);
