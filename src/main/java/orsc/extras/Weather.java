@@ -455,12 +455,12 @@ public final class Weather {
    */
   static void ashField(int[] overlay, int bx, int by, float[] out) {
     final int cmax = 20;
-    int[] dS = new int[96 * 96];
-    int[] dP = new int[96 * 96];
+    int[] basinDist = new int[96 * 96];
+    int[] spreadDist = new int[96 * 96];
     // Non-lava tiles start at cmax + 1, which already lies past every band's end, so unreached
     // tiles give 0.
-    Arrays.fill(dS, cmax + 1);
-    Arrays.fill(dP, cmax + 1);
+    Arrays.fill(basinDist, cmax + 1);
+    Arrays.fill(spreadDist, cmax + 1);
     for (int z = 0; z < 96; z++) {
       for (int x = 0; x < 96; x++) {
         int t = overlay[z * 96 + x];
@@ -468,15 +468,15 @@ public final class Weather {
           // Absolute y decides the reach. The same lava drives a 10-tile basin near the top and a
           // 15-tile spread elsewhere, as the selfTest basin check expects.
           if (by + z < 90) {
-            dS[z * 96 + x] = 0;
+            basinDist[z * 96 + x] = 0;
           } else {
-            dP[z * 96 + x] = 0;
+            spreadDist[z * 96 + x] = 0;
           }
         }
       }
     }
-    chebyshev(dS, 96, cmax);
-    chebyshev(dP, 96, cmax);
+    chebyshev(basinDist, 96, cmax);
+    chebyshev(spreadDist, 96, cmax);
     for (int z = 0; z < 96; z++) {
       for (int x = 0; x < 96; x++) {
         int wx = bx + x;
@@ -485,8 +485,8 @@ public final class Weather {
           out[z * 96 + x] = 0f;
           continue;
         }
-        double g = band(dS[z * 96 + x], 10, 5);
-        g = Math.max(g, band(dP[z * 96 + x], 15, 5));
+        double g = band(basinDist[z * 96 + x], 10, 5);
+        g = Math.max(g, band(spreadDist[z * 96 + x], 15, 5));
         g = Math.max(g, band(northDistance(wx, wy), 0, 5));
         double v = CataclysmRegion.contains(wx, wy)
             ? CATACLYSM_ASH * g
@@ -864,10 +864,10 @@ public final class Weather {
     iceProgress = step(iceProgress,
         biome == ICE && plane == 0 && !xmasDisplay ? 1.0 : 0.0, dt, EASE_S);
     // Dust needs the ground plane and the particles setting.
-    int dustBiome = plane == 0 && particlesEnabled() && !xmasDisplay
+    int dust = plane == 0 && particlesEnabled() && !xmasDisplay
         ? dustFor(biome, x, y) : -1;
     for (int k = 0; k < dustProgress.length; k++) {
-      dustProgress[k] = step(dustProgress[k], k == dustBiome ? 1.0 : 0.0,
+      dustProgress[k] = step(dustProgress[k], k == dust ? 1.0 : 0.0,
           dt, EASE_S);
     }
     lastIce = smooth(iceProgress);
@@ -1215,19 +1215,19 @@ public final class Weather {
           if (px2 >= w) {
             continue;
           }
-          int ppx = a;
+          int pixelA = a;
           if (cover != null && cover[py * w + px2] != 0) {
-            ppx = ppx * coverKeep >> 8;
-            if (ppx == 0) {
+            pixelA = pixelA * coverKeep >> 8;
+            if (pixelA == 0) {
               continue;
             }
           }
           int idx = py * stride + px2;
           int c = px[idx];
-          int ia = 256 - ppx;
-          px[idx] = ((((c >> 16) & 0xFF) * ia + cr * ppx >> 8) << 16)
-              | ((((c >> 8) & 0xFF) * ia + cg * ppx >> 8) << 8)
-              | ((c & 0xFF) * ia + cb * ppx >> 8);
+          int ia = 256 - pixelA;
+          px[idx] = ((((c >> 16) & 0xFF) * ia + cr * pixelA >> 8) << 16)
+              | ((((c >> 8) & 0xFF) * ia + cg * pixelA >> 8) << 8)
+              | ((c & 0xFF) * ia + cb * pixelA >> 8);
         }
       }
     }
