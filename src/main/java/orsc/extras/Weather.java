@@ -1514,24 +1514,24 @@ public final class Weather {
       }
       int[] t = TABLE[b];
       double clear = 100.0 * count[CLEAR] / 200_000;
-      double storm = 100.0 * count[t[3]] / 200_000;
-      boolean ok = Math.abs(clear - t[0]) < 1.0 && Math.abs(storm - t[4]) < 1.0
+      double main = 100.0 * count[t[3]] / 200_000;
+      boolean ok = Math.abs(clear - t[0]) < 1.0 && Math.abs(main - t[4]) < 1.0
           && (t[2] == 0 || Math.abs(100.0 * count[t[1]] / 200_000 - t[2]) < 1.0);
       check.accept(String.format(Locale.ROOT,
           "ATM-%s %s: clear %.1f%% (%d), %s %.1f%% (%d)",
           b == NORMAL ? "014" : (b == WILD || b == ASH ? "055"
               : (b == JUNGLE ? "022" : (b == FORTRESS ? "064"
                   : (b == ICE ? "082" : (b >= VARROCK ? "063" : "014"))))),
-          BIOME_NAME[b], clear, t[0], KIND_NAME[t[3]], storm, t[4]), ok);
+          BIOME_NAME[b], clear, t[0], KIND_NAME[t[3]], main, t[4]), ok);
     }
 
-    int fineCount = 0;
+    int r2Count = 0;
     for (long s = 2_000_000L; s < 2_200_000L; s++) {
-      fineCount += rainStyle(s, NORMAL);
+      r2Count += rainStyle(s, NORMAL);
     }
     check.accept("ATM-014 rain rolls R1 or R2 50/50 ("
-            + (100.0 * fineCount / 200_000) + "% R2)",
-        Math.abs(100.0 * fineCount / 200_000 - 50) < 1.0);
+            + (100.0 * r2Count / 200_000) + "% R2)",
+        Math.abs(100.0 * r2Count / 200_000 - 50) < 1.0);
 
     int[] types = new int[3];
     for (long s = 2_000_000L; s < 2_200_000L; s++) {
@@ -1583,7 +1583,7 @@ public final class Weather {
         slot(3_000_001L) == 5 && slot(2_999_999L) == 4);
 
     // Samples each slot once per second over its 600 seconds and expects 180 to 300 wet seconds.
-    boolean alwaysTwoMin = true;
+    boolean threeToFiveMin = true;
     for (long s = 2_000_000L; s < 2_000_500L; s++) {
       int on = 0;
       for (int m = 0; m < 600; m++) {
@@ -1591,9 +1591,9 @@ public final class Weather {
           on++;
         }
       }
-      alwaysTwoMin &= on >= 180 && on <= 300;
+      threeToFiveMin &= on >= 180 && on <= 300;
     }
-    check.accept("ATM-022 a Karamja downpour is 3-5 minutes long", alwaysTwoMin);
+    check.accept("ATM-022 a Karamja downpour is 3-5 minutes long", threeToFiveMin);
 
     check.accept("ATM-018 Draynor is general, the Kharidian Desert desert",
         biome(215, 640) == NORMAL && biome(100, 760) == DESERT);
