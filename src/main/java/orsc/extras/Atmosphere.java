@@ -1301,7 +1301,7 @@ public final class Atmosphere {
         lavaY0 = Integer.MAX_VALUE;
         lavaX1 = -1;
         lavaY1 = -1;
-        int tiles = 0, pools2 = 0;
+        int tiles = 0, placed = 0;
         for (int dz = -REACH; dz <= REACH; dz++) {
             for (int dx = -REACH; dx <= REACH; dx++) {
                 final int tx = ptx + dx, tz = ptz + dz;
@@ -1312,8 +1312,8 @@ public final class Atmosphere {
                 tiles++;
                 // One pool per 2 × 2 block: only tiles with even tx and even tz place one, up to
                 // MAX_LAVA_POOLS, and none when pools is false. Every lava tile is still marked.
-                if (!pools || (tx & 1) != 0 || (tz & 1) != 0 || pools2 >= MAX_LAVA_POOLS) continue;
-                pools2++;
+                if (!pools || (tx & 1) != 0 || (tz & 1) != 0 || placed >= MAX_LAVA_POOLS) continue;
+                placed++;
                 // A per-tile phase in the pulse, so neighbouring pools swell at different times.
                 final double v = PULSE[LAVA] * Math.sin(1.1 * now + tx * 0.7 + tz * 0.3) + 1.0;
                 sideNext = true;
@@ -1326,7 +1326,7 @@ public final class Atmosphere {
             }
         }
         lastLava = tiles;
-        lastLavaPools = pools2;
+        lastLavaPools = placed;
     }
 
     /** Adds a light of a colour and shade to one mask pixel. */
@@ -2113,16 +2113,16 @@ public final class Atmosphere {
         dirty(0, 0, 1, 0);
         grade(rpx, 4, 2, 1, o);
         final int dim = rpx[1];
-        boolean sixty = true;
+        boolean liftedThirty = true;
         for (int sh = 0; sh <= 16; sh += 8) {
             final int day = -12809036 >> sh & 0xFF;
             final int n = dim >> sh & 0xFF;
             final int got = rpx[0] >> sh & 0xFF;
-            sixty &= got == ((day - n) * 77 >> 8) + n && got < day && got > n;
+            liftedThirty &= got == ((day - n) * 77 >> 8) + n && got < day && got > n;
         }
         check.accept("ATM-071 the same colour beside it, not drawn by rune, is dimmed", dim != -12809036);
         check.accept("ATM-078 at night a worn-rune pixel is lifted 30% of the way back to its colour, no further",
-                sixty && RuneGlow.GLOW_256 == 77);
+                liftedThirty && RuneGlow.GLOW_256 == 77);
         check.accept("ATM-075 the glow is a lift: never darker than the night, and nothing to lift by day",
                 RuneGlow.glow(40, 200) == 88 && RuneGlow.glow(200, 120) == 200 && RuneGlow.glow(90, 90) == 90);
         // The rune pixel again, now also under a warm light.
