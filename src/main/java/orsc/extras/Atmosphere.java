@@ -226,11 +226,11 @@ public final class Atmosphere {
     static final double NIGHT_END = 55.0;
 
     /** atm.speed: how many times faster than the server the cycle runs. */
-    static final double SPEED = parseMinute(System.getProperty("atm.speed")) > 0
-            ? parseMinute(System.getProperty("atm.speed")) : 1.0;
+    static final double SPEED = parseNumber(System.getProperty("atm.speed")) > 0
+            ? parseNumber(System.getProperty("atm.speed")) : 1.0;
 
     /** atm.minute: stand still at a minute of the hour. */
-    static final double FORCE_MINUTE = parseMinute(System.getProperty("atm.minute"));
+    static final double FORCE_MINUTE = parseNumber(System.getProperty("atm.minute"));
 
     /** -Datm.log=1: one line every five seconds with the look and the pass cost. */
     static final boolean LOG = "1".equals(System.getProperty("atm.log"));
@@ -1663,7 +1663,7 @@ public final class Atmosphere {
     }
 
     /** A number from a property, or -1 if missing or malformed. */
-    static double parseMinute(final String v) {
+    static double parseNumber(final String v) {
         // Also parses atm.speed. −1 stands for missing or malformed, so both users treat negative
         // property values the same way.
         if (v == null) return -1;
