@@ -252,10 +252,10 @@ public final class GeMarket {
             case 'm': {
                 // id:ask:askQty:bid:bidQty entries separated by ';'.
                 for (String s : rest.split(";")) {
-                    String[] f3 = s.split(":");
-                    if (f3.length == 5) {
-                        int id = (int) num(f3[0]);
-                        inMarket.put(id, new Summary(id, num(f3[1]), num(f3[2]), num(f3[3]), num(f3[4])));
+                    String[] parts = s.split(":");
+                    if (parts.length == 5) {
+                        int id = (int) num(parts[0]);
+                        inMarket.put(id, new Summary(id, num(parts[1]), num(parts[2]), num(parts[3]), num(parts[4])));
                     }
                 }
                 break;
@@ -268,17 +268,17 @@ public final class GeMarket {
                 break;
             case 'S':
                 // Clerk state: coins/free slots/may post/slot mode/owed. Whole values swap at once.
-                String[] f2 = rest.split("\\|", -1);
-                coins = num(f2[0]);
-                freeSlots = num(f2[1]);
-                mayPost = "1".equals(f2[2]);
-                slotMode = (int) num(f2[3]);
+                String[] clerkFields = rest.split("\\|", -1);
+                coins = num(clerkFields[0]);
+                freeSlots = num(clerkFields[1]);
+                mayPost = "1".equals(clerkFields[2]);
+                slotMode = (int) num(clerkFields[3]);
                 Map<Integer, Long> o = new LinkedHashMap<>();
-                if (f2.length > 4) {
+                if (clerkFields.length > 4) {
                     // Owed entries are comma-separated "item:amount" pairs. An entry with no
                     // colon, or a colon in first position, is skipped. For example, "995:20,33:5"
                     // gives {995=20, 33=5}.
-                    for (String c : f2[4].split(",")) {
+                    for (String c : clerkFields[4].split(",")) {
                         int colon = c.indexOf(':');
                         if (colon > 0) o.put((int) num(c.substring(0, colon)), num(c.substring(colon + 1)));
                     }
@@ -286,7 +286,7 @@ public final class GeMarket {
                 owed = o;
                 // With no sixth field, the count of parsed owed entries is used. Two entries give
                 // 2.
-                owedKinds = f2.length > 5 ? (int) num(f2[5]) : o.size();
+                owedKinds = clerkFields.length > 5 ? (int) num(clerkFields[5]) : o.size();
                 serial++;
                 break;
             case 'a':
@@ -294,9 +294,9 @@ public final class GeMarket {
                 // Each entry is "price:qty:own". Entries are appended in arrival order, which is
                 // the order fills walks them.
                 for (String s : rest.split(",")) {
-                    String[] f3 = s.split(":");
-                    if (f3.length != 3) continue;
-                    (op == 'a' ? inAsks : inBids).add(new Level(num(f3[0]), num(f3[1]), num(f3[2])));
+                    String[] parts = s.split(":");
+                    if (parts.length != 3) continue;
+                    (op == 'a' ? inAsks : inBids).add(new Level(num(parts[0]), num(parts[1]), num(parts[2])));
                 }
                 break;
             case 'U':
@@ -310,19 +310,19 @@ public final class GeMarket {
             case 'p':
                 // Bank rows are stored as three longs each, in arrival order.
                 for (String s : rest.split(",")) {
-                    String[] f3 = s.split(":");
+                    String[] parts = s.split(":");
                     // Three-field rows; malformed rows drop.
-                    if (f3.length == 3)
-                        inBank.add(new long[]{num(f3[0]), num(f3[1]), num(f3[2])});
+                    if (parts.length == 3)
+                        inBank.add(new long[]{num(parts[0]), num(parts[1]), num(parts[2])});
                 }
                 break;
             case 't':
                 // The -1 split keeps empty fields in place. Rows with fewer than five fields are
                 // dropped.
-                String[] f4 = rest.split("\\|", -1);
-                if (f4.length >= 5) {
+                String[] tradeFields = rest.split("\\|", -1);
+                if (tradeFields.length >= 5) {
                     // item|side|qty|each|age -> Trade
-                    inHistory.add(new Trade((int) num(f4[0]), "b".equals(f4[1]), num(f4[2]), num(f4[3]), num(f4[4])));
+                    inHistory.add(new Trade((int) num(tradeFields[0]), "b".equals(tradeFields[1]), num(tradeFields[2]), num(tradeFields[3]), num(tradeFields[4])));
                 }
                 break;
             case 'J':
