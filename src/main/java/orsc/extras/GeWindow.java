@@ -956,7 +956,7 @@ public final class GeWindow {
       // change.
       boolean lock = locked(i, p);
       // the pad starts on the current mode; without one, on Buy now
-      preferring = GeWindow.mode == i || GeWindow.mode == -1 && i == 0;
+      preferring = GeWindow.mode == i || GeWindow.mode == MODE_NONE && i == 0;
       boolean pressed = tabButton(mc, g, x2, ty, tw[i], tabs[i], GeWindow.mode == i, lock, i >= 2 && GeMarket.mayPost);
       preferring = false;
       // A locked trade tab does nothing; a locked posting tab shows the subscriber note for 4
@@ -1527,7 +1527,7 @@ public final class GeWindow {
     historyTop = Math.max(0, Math.min(historyTop, Math.max(0, trades.size() - 5)));
     for (int i = 0; i < 5 && historyTop + i < trades.size(); i++) {
       GeMarket.Trade t = trades.get(historyTop + i);
-      int ty = y + 20 + i * 34;
+      int ty = y + 20 + i * ROW_H;
       boolean lit = modal == 0 && over(mc, x + 4, ty, 386, 33);
       slab(g, x + 4, ty, 386, 33, lit ? 0x980000 : 0x282828, lit ? 210 : 150);
       cell(g, x + 5, ty, t.item, null,
@@ -1540,7 +1540,7 @@ public final class GeWindow {
       boolean row = take(mc, x + 4, ty, 386, 33, "See item", LIST_HISTORY);
       preferring = false;
       // Opening a traded item leaves history for the market tab with no mode chosen.
-      if (row) openItem(mc, t.item, -1);
+      if (row) openItem(mc, t.item, MODE_NONE);
     }
     // Drawn at the window's right edge, with the limit stored for the pad.
     scrollbar(g, x + W - 14, y + 4, 204, historyTop, 5, trades.size());
@@ -1783,8 +1783,8 @@ public final class GeWindow {
     if (modal == 1) return "Cancel";
     if (modal == 2) return "No";
     // At the top level, Back means clearing the search or closing the window.
-    if (!picking && detailId < 0 && (tab != 0 || itemId < 0 && !newBuy)) {
-      return tab == 0 && !search.isEmpty() ? "Clear search" : "Close";
+    if (!picking && detailId < 0 && (tab != TAB_MARKET || itemId < 0 && !newBuy)) {
+      return tab == TAB_MARKET && !search.isEmpty() ? "Clear search" : "Close";
     }
     return "Back";
   }
@@ -1799,9 +1799,9 @@ public final class GeWindow {
     if (modal != 0) modal = 0;
     else if (picking) picking = false;
     else if (detailId >= 0) detailId = -1;
-    else if (tab == 0 && itemId >= 0) {itemId = -1; send(mc, "market");}
-    else if (tab == 0 && newBuy) {newBuy = false; openTab(mc, TAB_OFFERS);}
-    else if (tab == 0 && !search.isEmpty()) {search = ""; listTop = 0;}
+    else if (tab == TAB_MARKET && itemId >= 0) {itemId = -1; send(mc, "market");}
+    else if (tab == TAB_MARKET && newBuy) {newBuy = false; openTab(mc, TAB_OFFERS);}
+    else if (tab == TAB_MARKET && !search.isEmpty()) {search = ""; listTop = 0;}
     else close(mc);
   }
 
@@ -1819,13 +1819,13 @@ public final class GeWindow {
     // Reports whether padPage would move anything on this page.
     if (!visible || modal != 0) return false;
     // The market list pages when it is longer than its visible rows.
-    if (tab == 0 && itemId < 0) return listMaxTop > 0;
-    if (tab == 0) {
+    if (tab == TAB_MARKET && itemId < 0) return listMaxTop > 0;
+    if (tab == TAB_MARKET) {
       GeMarket.Page p = pageFor(itemId);
       // An item page pages when either book has more than three levels.
       return p != null && (p.asks.size() > 3 || p.bids.size() > 3);
     }
-    if (tab == 2) return historyMaxTop > 0;
+    if (tab == TAB_HISTORY) return historyMaxTop > 0;
     // Otherwise only the sell picker can page.
     return picking && pickMaxTop > 0;
   }
@@ -1835,16 +1835,16 @@ public final class GeWindow {
     // are clamped when book() draws them.
     padDriving = true;
     if (modal != 0) return;
-    if (tab == 0 && itemId < 0) listTop = Math.max(0, Math.min(listMaxTop, listTop + delta * 5));
-    else if (tab == 0) {askTop = Math.max(0, askTop + delta); bidTop = Math.max(0, bidTop + delta);}
-    else if (tab == 2) historyTop = Math.max(0, Math.min(historyMaxTop, historyTop + delta * 5));
+    if (tab == TAB_MARKET && itemId < 0) listTop = Math.max(0, Math.min(listMaxTop, listTop + delta * 5));
+    else if (tab == TAB_MARKET) {askTop = Math.max(0, askTop + delta); bidTop = Math.max(0, bidTop + delta);}
+    else if (tab == TAB_HISTORY) historyTop = Math.max(0, Math.min(historyMaxTop, historyTop + delta * 5));
     else if (picking) pickTop = Math.max(0, Math.min(pickMaxTop, pickTop + delta * 5));
     padLog("page " + delta);
   }
 
   public static boolean searchable() {
     // Search typing is offered only on the market list with no box open.
-    return visible && modal == 0 && tab == 0 && itemId < 0;
+    return visible && modal == 0 && tab == TAB_MARKET && itemId < 0;
   }
 
   public static String focusWords() {
