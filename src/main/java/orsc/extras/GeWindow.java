@@ -276,7 +276,7 @@ public final class GeWindow {
   }
 
   public static boolean isBanker(int npcId) {
-    for (int mine : BANKERS) if (mine == npcId) return true;
+    for (int banker : BANKERS) if (banker == npcId) return true;
     return false;
   }
 
@@ -683,11 +683,11 @@ public final class GeWindow {
     // Sampled before drawing, because the page may change modal while it draws.
     boolean insideWindow = over(mc, x0, y0, W, H);
     // while a box is open the page under it must not take the click
-    boolean notCovered = clicked && modal != 0;
+    boolean covered = clicked && modal != 0;
     // Kept so the box drawn after the page still receives the click that was withheld from the
     // page.
     boolean clickedForReal = clicked;
-    if (notCovered) clicked = false;
+    if (covered) clicked = false;
     header(mc, g, x0, y0);
     int x = x0, bodyTop = y0 + 13;
     if (tab == TAB_MARKET && itemId < 0) market(mc, g, x, bodyTop);
@@ -697,7 +697,7 @@ public final class GeWindow {
     else if (tab == TAB_OFFERS) slots(mc, g, x, bodyTop);
     else history(mc, g, x, bodyTop);
     // Restores the click for the box's own buttons.
-    if (notCovered) clicked = clickedForReal;
+    if (covered) clicked = clickedForReal;
     // With a box open the page's registrations are thrown away, so the pad moves only among the
     // box's widgets.
     if (modal != 0) {regCount = 0; regBox = true;}
@@ -1155,11 +1155,11 @@ public final class GeWindow {
     // Builds the two confirm lines and the command. Trades send the expected total, posts send the
     // price each; the command is sent only if the player presses Yes.
     String item = name(itemId).toLowerCase();
-    boolean open = p.inBank == 0 && GeMarket.freeSlots < 1; // a new kind of item and no bank space for it
+    boolean bankFull = p.inBank == 0 && GeMarket.freeSlots < 1; // a new kind of item and no bank space for it
     if (mode == MODE_BUY) {
       confirmLines = new String[] {
         "Buy " + GeMarket.gp(qty) + " " + item + " for " + GeMarket.gp(total) + " coins?",
-        open ? "!Your bank is full. They wait for a space."
+        bankFull ? "!Your bank is full. They wait for a space."
              : (plan.size() > 1 ? GeMarket.breakdown(plan) + ". " : "") + "They go to your bank."
       };
       // Sent as "buy", then item id, quantity and expected total.
@@ -1488,7 +1488,7 @@ public final class GeWindow {
     pickTop = Math.max(0, Math.min(pickTop, maxTop));
     pickMaxTop = maxTop;
     // the pad starts on the first sellable cell
-    boolean claimed = true;
+    boolean unclaimed = true;
     // Forty cells fill the five visible rows, starting from row pickTop.
     for (int i = 0; i < 40; i++) {
       int at = pickTop * 8 + i;
@@ -1499,11 +1499,11 @@ public final class GeWindow {
       boolean ok = b[2] == 1;
       boolean lit = ok && modal == 0 && over(mc, cx, cy, 48, 33);
       cell(g, cx, cy, (int) b[0], GeMarket.shortNum(b[1]), lit, !ok);
-      // Only the first sellable cell drawn is preferred; claimed is cleared by it.
-      preferring = ok && claimed;
+      // Only the first sellable cell drawn is preferred; unclaimed is cleared by it.
+      preferring = ok && unclaimed;
       boolean pickedIt = ok && take(mc, cx, cy, 48, 33, "Sell " + name((int) b[0]).toLowerCase(), LIST_PICK);
       preferring = false;
-      if (ok) claimed = false;
+      if (ok) unclaimed = false;
       if (pickedIt) {
         // The quantity is set after openItem, which resets it to 1, so the post starts at the
         // whole banked count.
