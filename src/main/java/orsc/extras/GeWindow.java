@@ -689,13 +689,13 @@ public final class GeWindow {
     boolean clickedForReal = clicked;
     if (covered) clicked = false;
     header(mc, g, x0, y0);
-    int x = x0, bodyTop = y0 + 13;
-    if (tab == TAB_MARKET && itemId < 0) market(mc, g, x, bodyTop);
-    else if (tab == TAB_MARKET) itemPage(mc, g, x, bodyTop);
-    else if (tab == TAB_OFFERS && picking) picker(mc, g, x, bodyTop);
-    else if (tab == TAB_OFFERS && detailId >= 0) detail(mc, g, x, bodyTop);
-    else if (tab == TAB_OFFERS) slots(mc, g, x, bodyTop);
-    else history(mc, g, x, bodyTop);
+    int bodyTop = y0 + 13;
+    if (tab == TAB_MARKET && itemId < 0) market(mc, g, x0, bodyTop);
+    else if (tab == TAB_MARKET) itemPage(mc, g, x0, bodyTop);
+    else if (tab == TAB_OFFERS && picking) picker(mc, g, x0, bodyTop);
+    else if (tab == TAB_OFFERS && detailId >= 0) detail(mc, g, x0, bodyTop);
+    else if (tab == TAB_OFFERS) slots(mc, g, x0, bodyTop);
+    else history(mc, g, x0, bodyTop);
     // Restores the click for the box's own buttons.
     if (covered) clicked = clickedForReal;
     // With a box open the page's registrations are thrown away, so the pad moves only among the
