@@ -425,8 +425,8 @@ public final class Firelight {
             int ax0 = Integer.MAX_VALUE, ay0 = Integer.MAX_VALUE, ax1 = -1, ay1 = -1;
             for (int y = y0; y <= y1; y++) {
                 int row = y * stride;
-                for (int i = x0; i <= x1; i++) {
-                    int idx = row + i;
+                for (int x = x0; x <= x1; x++) {
+                    int idx = row + x;
                     int p = px[idx];
                     if (!flameColoured(p >> 16 & 255, p >> 8 & 255, p & 255)) {
                         continue;
@@ -441,14 +441,14 @@ public final class Firelight {
                         fpx = Arrays.copyOf(fpx, n * 2);
                     }
                     fpx[n++] = idx;
-                    if (i < ax0) {
-                        ax0 = i;
+                    if (x < ax0) {
+                        ax0 = x;
                     }
                     if (y < ay0) {
                         ay0 = y;
                     }
-                    if (i > ax1) {
-                        ax1 = i;
+                    if (x > ax1) {
+                        ax1 = x;
                     }
                     if (y > ay1) {
                         ay1 = y;
@@ -837,9 +837,9 @@ public final class Firelight {
                     r = (r * (256 - m) + LAVA_CORE[0] * m) >> 8;
                     g = (g * (256 - m) + LAVA_CORE[1] * m) >> 8;
                     b = (b * (256 - m) + LAVA_CORE[2] * m) >> 8;
-                    float b1 = lq[rn + (lcolW[xx] < 0.5f ? colLo : colHi)];
+                    float nearHeat = lq[rn + (lcolW[xx] < 0.5f ? colLo : colHi)];
                     float over = Math.min(1, heat * 3) * 0.7f;
-                    gl = b1 * gain * (1 - over);
+                    gl = nearHeat * gain * (1 - over);
                 } else {
                     // Non-lava pixels interpolate bilinearly and are skipped only when all four
                     // corners are below skip; lava pixels are always rewritten.
