@@ -542,7 +542,7 @@ public final class Firelight {
         // Example: a torch of radius 70 expects 0.0018 × 4900 = 8.82 pixels; showing 2 gives 4.41,
         // so its glow matches one showing 8.82. A fire of radius 190 showing one pixel would get
         // 288.8, clamped to BOOST_MAX. The divisor is at least 1, so n = 0 never divides by zero.
-        double usual = (fire ? FIRE_PX : TORCH_PX) * (double) r * r;
+        double usual = (fire ? FIRE_PX : TORCH_PX) * r * r;
         return Math.max(1.0, Math.min(BOOST_MAX, usual / Math.max(1, n)));
     }
 
