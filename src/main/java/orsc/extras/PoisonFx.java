@@ -597,7 +597,7 @@ public final class PoisonFx {
                              final double present, final double show) {
     // p here has already been lifted to 0.35 + 1.2 * beat and capped at 1; rgb clamps each
     // channel.
-    int rot = rgb(30 + p * 120, 150 + 105 * p, 30 + 60 * p);
+    int veinCol = rgb(30 + p * 120, 150 + 105 * p, 30 + 60 * p);
     // Alpha runs 120..240 with the pulse, faded by show.
     int alpha = (int) ((120 + p * 120) * show);
     // Widths scale with the smaller axis factor but never below 1.
@@ -615,9 +615,9 @@ public final class PoisonFx {
         // Halo first, three pixels wider, at a fifth of the alpha and stamped only every half
         // brush width; then the core over it.
         line(px, stride, w, h, v.xs[i] * sx, v.ys[i] * sy, v.xs[i + 1] * sx, v.ys[i + 1] * sy,
-            wid + 3, rot, alpha / 5, Math.max(2, (wid + 3) / 2));
+            wid + 3, veinCol, alpha / 5, Math.max(2, (wid + 3) / 2));
         line(px, stride, w, h, v.xs[i] * sx, v.ys[i] * sy, v.xs[i + 1] * sx, v.ys[i + 1] * sy,
-            wid, rot, alpha, Math.max(1, wid / 3));
+            wid, veinCol, alpha, Math.max(1, wid / 3));
       }
       for (int b = 0; b < v.bx.length; b++) {
         // branchAt * n is the branch's start index, so a branch waits until the trunk has grown
@@ -630,7 +630,7 @@ public final class PoisonFx {
         int bshown = Math.max(2, (int) (bx.length * reveal));
         for (int i = 0; i < bshown - 1; i++) {
           line(px, stride, w, h, bx[i] * sx, by[i] * sy, bx[i + 1] * sx, by[i + 1] * sy,
-              (int) Math.max(1, Math.round(ws)), rot, alpha * 4 / 5);
+              (int) Math.max(1, Math.round(ws)), veinCol, alpha * 4 / 5);
         }
       }
     }
