@@ -286,7 +286,7 @@ public final class PoisonFx {
         y = uni(rng, 10, 324);
         base = uni(rng, -0.7, 0.7);
       } else if (side == 'r') {
-        x = 512;
+        x = REF_W;
         y = uni(rng, 10, 324);
         base = Math.PI + uni(rng, -0.7, 0.7);
       } else if (side == 't') {
@@ -295,7 +295,7 @@ public final class PoisonFx {
         base = Math.PI / 2 + uni(rng, -0.7, 0.7);
       } else {
         x = uni(rng, 10, 502);
-        y = 334;
+        y = REF_H;
         base = -Math.PI / 2 + uni(rng, -0.7, 0.7);
       }
       double angle = base;
@@ -710,12 +710,12 @@ public final class PoisonFx {
         x = 3 + depth + wob;
         // Side bubbles climb 52 units per life, and the modulo wraps them within the 334-unit
         // height.
-        y = 334 - ((B_U[i] * 334 + rise * 2) % 334);
+        y = REF_H - ((B_U[i] * REF_H + rise * 2) % REF_H);
       } else if (side == 'r') {
         x = 509 - depth + wob;
-        y = 334 - ((B_U[i] * 334 + rise * 2) % 334);
+        y = REF_H - ((B_U[i] * REF_H + rise * 2) % REF_H);
       } else {
-        x = B_U[i] * 512 + wob;
+        x = B_U[i] * REF_W + wob;
         // Bottom bubbles rise only 15.6 units over a life.
         y = 330 - depth - rise * 0.6;
       }
