@@ -26,7 +26,7 @@ import orsc.graphics.three.World;
 import orsc.mudclient;
 
 /**
- * ATM-037/038/040/042/043: which region the player is standing in, the music that should be playing for
+ * Which region the player is standing in, the music that should be playing for
  * it, and every loop the mixer should be holding down - terrain beds by rule weight, ambience emitters
  * by nearest instance, weather loops, thunder, and one-shots on timers.
  */
@@ -681,11 +681,11 @@ final class Ambience {
         check.accept("ATM-038 the terrain distance is Chebyshev both ways",
                 d[50 * N + 53] == 3 && d[47 * N + 47] == 3
                         && d[53 * N + 49] == 3 && d[50 * N + 60] == NEAR);
-        // ATM-042 emitters: full within a third of the reach, silent at it.
+        // Emitters: full within a third of the reach, silent at it.
         check.accept("ATM-042 emitters full within a third of the reach, silent at it",
                 byDistance(1, 9) == 1 && byDistance(9, 9) == 0
                         && byDistance(6, 9) > 0 && byDistance(6, 9) < 1);
-        // ATM-040 thunder delay bands per flash type, and volume rising with nearness.
+        // Thunder delay bands per flash type, and volume rising with nearness.
         Random r = new Random(1);
         // With a fixed seed, 200 draws per flash type must each land in their band.
         boolean inOrder = true;
@@ -699,7 +699,7 @@ final class Ambience {
         check.accept("ATM-073 thunder volume: F1 60%, F2 80%, F3 full",
                 THUNDER_VOL[0] == 0.6f && THUNDER_VOL[1] == 0.8f
                         && THUNDER_VOL[2] == 1f);
-        // ATM-040 flashes: every scheduled thunder event in a severe slot shows as a flash.
+        // Flashes: every scheduled thunder event in a severe slot shows as a flash.
         long[] times = new long[64];
         int[] types = new int[64];
         // Fixed slot, biome, storm type and time window; the window must yield more than five
@@ -970,7 +970,7 @@ final class Ambience {
 
     // --- volume rules ------------------------------------------------------------------------------
 
-    /** ATM-042: full within a third of the reach, silent at it. */
+    /** Full within a third of the reach, silent at it. */
     static double byDistance(double tiles, int reach) {
         // For reach 9, a distance of 3 or less gives 1, 9 or more gives 0, and 6 gives smooth((9 -
         // 6) / 6) = smooth(0.5).
@@ -978,7 +978,7 @@ final class Ambience {
                 (reach - tiles) / (reach - reach / 3.0));
     }
 
-    /** ATM-038: the terrain bed is full within a tile and silent from 6. */
+    /** The terrain bed is full within a tile and silent from 6. */
     static double ruleWeight(int chebyshev) {
         // A distance of 3 gives smooth((6 - 3) / 5) = smooth(0.6); 0 and 1 give full weight, and 6
         // or more gives none.
