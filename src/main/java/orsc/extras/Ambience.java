@@ -825,7 +825,7 @@ final class Ambience {
         // still in the old region, the old region holds.
         int now = region(x, z);
         if (now == current) { return current; }
-        for (int[] o : new int[][] {{3, 0}, {-3, 0}, {0, 3}, {0, -3}}) {
+        for (int[] o : new int[][] {{HYSTERESIS, 0}, {-HYSTERESIS, 0}, {0, HYSTERESIS}, {0, -HYSTERESIS}}) {
             // A teleport lands far from the old region, so no probe reaches it and the change is
             // immediate.
             if (region(x + o[0], z + o[1]) == current) { return current; } // still inside the old place
