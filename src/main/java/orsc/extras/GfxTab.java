@@ -49,41 +49,41 @@ public final class GfxTab {
 		ID[row] = ID_INERT;
 		row++;
 		LABEL[row] = Atmosphere.settingLabel();
-		ID[row] = 806;
+		ID[row] = Atmosphere.ID_SETTING;
 		row++;
 		LABEL[row] = Weather.settingLabel();
-		ID[row] = 807;
+		ID[row] = Weather.ID_SETTING;
 		row++;
 		LABEL[row] = Firelight.bloomLabel();
-		ID[row] = 814;
+		ID[row] = Firelight.ID_BLOOM;
 		row++;
 		LABEL[row] = Firelight.lavaBloomLabel();
-		ID[row] = 816;
+		ID[row] = Firelight.ID_LAVA;
 		row++;
 		LABEL[row] = SunderingBloom.label();
-		ID[row] = 817;
+		ID[row] = SunderingBloom.ID;
 		row++;
 		LABEL[row] = BanishingBloom.label();
-		ID[row] = 820;
+		ID[row] = BanishingBloom.ID;
 		row++;
 		LABEL[row] = Christmas.label();
-		ID[row] = 821;
+		ID[row] = Christmas.ID;
 		row++;
 		LABEL[row] = Weather.particlesLabel();
-		ID[row] = 815;
+		ID[row] = Weather.ID_PARTICLES;
 		row++;
 		LABEL[row] = "@yel@Sound";
 		ID[row] = ID_INERT;
 		row++;
 		LABEL[row] = EnhancedSound.modeLabel();
-		ID[row] = 808;
+		ID[row] = EnhancedSound.ID_MODE;
 		row++;
 		// Volume rows take ids 809 to 812 and come last, so toggling the sound mode never moves
 		// any other row.
 		if (EnhancedSound.enhanced()) {
 			for (int volume = 0; volume < 4; volume++) {
 				LABEL[row] = EnhancedSound.volumeLabel(volume);
-				ID[row] = 809 + volume;
+				ID[row] = EnhancedSound.ID_EFFECTS + volume;
 				row++;
 			}
 		}
@@ -93,10 +93,10 @@ public final class GfxTab {
 	/** Whether the id is one of this tab's rows. */
 	static boolean handles(int id) {
 		// Volume row ids are left to EnhancedSound.handles to decide.
-		return id == 806 || id == 807
-			|| id == 814 || id == 816
-			|| id == 817 || id == 820
-			|| id == 821 || id == 815
+		return id == Atmosphere.ID_SETTING || id == Weather.ID_SETTING
+			|| id == Firelight.ID_BLOOM || id == Firelight.ID_LAVA
+			|| id == SunderingBloom.ID || id == BanishingBloom.ID
+			|| id == Christmas.ID || id == Weather.ID_PARTICLES
 			|| EnhancedSound.handles(id);
 	}
 
@@ -150,21 +150,21 @@ public final class GfxTab {
 		if (button != 1) {
 			return false;
 		}
-		if (id == 806) {
+		if (id == Atmosphere.ID_SETTING) {
 			Atmosphere.toggle();
-		} else if (id == 807) {
+		} else if (id == Weather.ID_SETTING) {
 			Weather.toggle();
-		} else if (id == 814) {
+		} else if (id == Firelight.ID_BLOOM) {
 			Firelight.toggleBloom();
-		} else if (id == 816) {
+		} else if (id == Firelight.ID_LAVA) {
 			Firelight.toggleLavaBloom();
-		} else if (id == 817) {
+		} else if (id == SunderingBloom.ID) {
 			SunderingBloom.toggle();
-		} else if (id == 820) {
+		} else if (id == BanishingBloom.ID) {
 			BanishingBloom.toggle();
-		} else if (id == 821) {
+		} else if (id == Christmas.ID) {
 			Christmas.toggle();
-		} else if (id == 815) {
+		} else if (id == Weather.ID_PARTICLES) {
 			Weather.toggleParticles();
 		} else {
 			return false;
