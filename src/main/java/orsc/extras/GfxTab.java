@@ -81,9 +81,9 @@ public final class GfxTab {
 		// Volume rows take ids 809 to 812 and come last, so toggling the sound mode never moves
 		// any other row.
 		if (EnhancedSound.enhanced()) {
-			for (int volume = 0; volume < 4; volume++) {
-				LABEL[row] = EnhancedSound.volumeLabel(volume);
-				ID[row] = EnhancedSound.ID_EFFECTS + volume;
+			for (int channel = 0; channel < 4; channel++) {
+				LABEL[row] = EnhancedSound.volumeLabel(channel);
+				ID[row] = EnhancedSound.ID_EFFECTS + channel;
 				row++;
 			}
 		}
