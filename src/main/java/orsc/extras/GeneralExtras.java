@@ -67,7 +67,7 @@ public final class GeneralExtras {
 
 	/**
 	 * Clicks are routed by these ids, never by row position; the quest guide row and the name row
-	 * use the literal ids 805 and 819 further down.
+	 * use QuestGuideHud.ID_SETTING and SubName.ID_SETTING further down.
 	 */
 	public static final int ID_READOUTS = 800;
 	public static final int ID_XP = 801;
@@ -110,8 +110,8 @@ public final class GeneralExtras {
 			panel.setListEntry(control, rows++, Pad.moveIndicatorSnaps()
 					? "@whi@   Style - @gre@snap to tile" : "@whi@   Style - @gre@smooth", ID_MOVE_MARK_STYLE, null, null);
 		}
-		panel.setListEntry(control, rows++, QuestGuideHud.settingLabel(), 805, null, null);
-		panel.setListEntry(control, rows++, SubName.settingLabel(), 819, null, null);
+		panel.setListEntry(control, rows++, QuestGuideHud.settingLabel(), QuestGuideHud.ID_SETTING, null, null);
+		panel.setListEntry(control, rows++, SubName.settingLabel(), SubName.ID_SETTING, null, null);
 		// SettingsNav.mark receives the index just past the last General row.
 		SettingsNav.mark(panel, control, rows);
 		return rows;
@@ -136,9 +136,9 @@ public final class GeneralExtras {
 			Pad.toggleMoveIndicator();
 		} else if (id == ID_MOVE_MARK_STYLE) {
 			Pad.toggleMoveIndicatorSnap();
-		} else if (id == 805) {
+		} else if (id == QuestGuideHud.ID_SETTING) {
 			QuestGuideHud.toggle(client);
-		} else if (id == 819) {
+		} else if (id == SubName.ID_SETTING) {
 			SubName.toggleNames();
 		} else if (id == ID_XP || id == ID_XP_SKILL) {
 			// The server flips the flag and reports the new state back by chat line.
@@ -159,7 +159,7 @@ public final class GeneralExtras {
 	public static boolean handles(int id) {
 		return id == ID_BOT_WINDOW || id == ID_READOUTS || id == ID_XP || id == ID_XP_SKILL || id == ID_PAD
 			|| id == ID_RUMBLE || id == ID_MOVE_MARK || id == ID_MOVE_MARK_STYLE
-			|| id == 805 || id == 819;
+			|| id == QuestGuideHud.ID_SETTING || id == SubName.ID_SETTING;
 	}
 
 	/** The command a click on an xp row sends. */
