@@ -247,8 +247,7 @@ static String volumeLabel(final int ch) {
 static final String[] VOL_NAME = {"Effects", "Music", "Ambient", "Combat"};
 
 static File folder() {
-	// The literal is the same name as FOLDER.
-	return new File(Config.F_CACHE_DIR, "enhanced");
+	return new File(Config.F_CACHE_DIR, FOLDER);
 }
 
 /**
