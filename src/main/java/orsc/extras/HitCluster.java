@@ -100,9 +100,9 @@ public final class HitCluster {
 		for (int i = 0; i < mid.length; i++) {
 			out[i] = polar(mid[i], 21);
 		}
-		int[] out_ring = {-90, -60, -30, 0, 30, 60, 90, 120, 150, 180, -150, -120};
-		for (int i = 0; i < out_ring.length; i++) {
-			out[6 + i] = polar(out_ring[i], 40);
+		int[] outer = {-90, -60, -30, 0, 30, 60, 90, 120, 150, 180, -150, -120};
+		for (int i = 0; i < outer.length; i++) {
+			out[6 + i] = polar(outer[i], 40);
 		}
 		return out;
 	}
@@ -256,13 +256,13 @@ public final class HitCluster {
 		}
 		// All seventeen spots are owned and recent, so the one with the oldest use time is taken.
 		// With spots used at 5_000_000 through 5_000_116, spot 0 wins.
-		int v = ORDER[0];
+		int oldest = ORDER[0];
 		for (int s : ORDER) {
-			if (t.used[s] < t.used[v]) {
-				v = s;
+			if (t.used[s] < t.used[oldest]) {
+				oldest = s;
 			}
 		}
-		return v;
+		return oldest;
 	}
 
 	/**
