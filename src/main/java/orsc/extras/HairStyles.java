@@ -70,8 +70,8 @@ public final class HairStyles {
 		// six accents of a cut and kind share one name and differ only in rgb.
 		AnimationDef[] out = new AnimationDef[COUNT];
 		int n = 0;
-		for (String id : PLAIN) {
-			out[n++] = new AnimationDef("hair_" + id, "player", HAIR, 0, BOTH_GENDERS,
+		for (String cut : PLAIN) {
+			out[n++] = new AnimationDef("hair_" + cut, "player", HAIR, 0, BOTH_GENDERS,
 				true, false, 0);
 		}
 		for (String cut : SPLIT_CUTS) {
