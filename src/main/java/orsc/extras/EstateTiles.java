@@ -89,10 +89,10 @@ public final class EstateTiles {
 					// The new set replaces the old one entirely, so tiles absent from it are no
 					// longer applied.
 					final Map<String, int[]> old = PLOTS.put(plot, done);
-					final int[] corner = CORNERS.put(plot, new int[] { px, py });
+					final int[] oldCorner = CORNERS.put(plot, new int[] { px, py });
 					// only rebuild regions when something actually changed
 					if (old == null || !same(old, done)
-							|| corner == null || corner[0] != px || corner[1] != py) reload = true;
+							|| oldCorner == null || oldCorner[0] != px || oldCorner[1] != py) reload = true;
 				}
 			}
 		} catch (final RuntimeException bad) {
