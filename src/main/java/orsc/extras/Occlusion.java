@@ -15,8 +15,8 @@ import java.util.function.BiConsumer;
 
 /**
  * Keeps the faces the fast mesh draws and which face each surface pixel resolved to,
- * so the lighting pass can take a light's glow off faces far from it (ATM-098) or
- * facing away from it (ATM-103).
+ * so the lighting pass can take a light's glow off faces far from it or
+ * facing away from it.
  *
  * Holds no lock; the caller serialises access.
  */
@@ -47,7 +47,7 @@ public final class Occlusion {
      */
     static float[] fcy = new float[8192];
     static float[] fcz = new float[8192];
-    /** The face's unit normal, turned towards the origin (ATM-103); zero for a degenerate face. */
+    /** The face's unit normal, turned towards the origin; zero for a degenerate face. */
     static float[] fnx = new float[8192];
     static float[] fny = new float[8192];
     static float[] fnz = new float[8192];
@@ -58,8 +58,8 @@ public final class Occlusion {
      */
     static short[] cacheGate = new short[8192];
     /**
-     * Set for the current light when its glow should only reach faces that face it
-     * (ATM-103); cleared by {@link #nextLight}.
+     * Set for the current light when its glow should only reach faces that face it;
+     * cleared by {@link #nextLight}.
      */
     static boolean sideOnly;
     /**
