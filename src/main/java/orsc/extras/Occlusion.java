@@ -374,10 +374,10 @@ public final class Occlusion {
                 if ((mask[r * maskWidth + c] & CUT_FLAG) != 0) {
                     int i = r * stride + c;
                     int p = px[i];
-                    int gg = (p >> 16 & 255) + 255 >> 1;
-                    int gr = (p >> 8 & 255) >> 1;
-                    int gb = (p & 255) + 255 >> 1;
-                    px[i] = gg << 16 | gr << 8 | gb;
+                    int red = (p >> 16 & 255) + 255 >> 1;
+                    int green = (p >> 8 & 255) >> 1;
+                    int blue = (p & 255) + 255 >> 1;
+                    px[i] = red << 16 | green << 8 | blue;
                 }
             }
         }
