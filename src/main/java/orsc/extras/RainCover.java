@@ -171,7 +171,6 @@ final class RainCover {
 	/** Breadth-first flood from (sx, sz) over the 4-connected tiles flagged
 	 *  INDOOR, collecting at most MAX_TILES tiles. */
 	private static void flood(World world, int sx, int sz) {
-		boolean[] seen = RainCover.seen;
 		java.util.Arrays.fill(seen, false);
 		int head = 0, tail = 0;
 		count = 0;
