@@ -129,12 +129,11 @@ public final class QuestGuideHud {
                     tracked = Integer.parseInt(val.trim());
                     break;
                 case 'W': {
-                    String wpVal = val;
                     // A blank 'W' removes the marker; otherwise the value is "x|y[|kind[|ref]]",
                     // e.g. "120|650|N|7" marks tile 120,650 and follows NPC slot 7.
-                    if (wpVal.trim().isEmpty()) { wpX = -1; wpY = -1; }
+                    if (val.trim().isEmpty()) { wpX = -1; wpY = -1; }
                     else {
-                        String[] p = wpVal.split("\\|");
+                        String[] p = val.split("\\|");
                         wpKind = p.length > 2 && !p[2].isEmpty() ? p[2].charAt(0) : 'T';      // default kind: tile
                         wpRef = p.length > 3 ? Integer.parseInt(p[3].trim()) : -1;
                         wpY = Integer.parseInt(p[1].trim());
