@@ -304,7 +304,7 @@ public final class QuestGuideHud {
         String shown = clean(text);
         for (String option : p.options) {
             String label = clean(option);
-            if (!label.isEmpty() && (shown.equalsIgnoreCase(label) || shown.toLowerCase().contains(label.toLowerCase()))) return 0x00FF00;
+            if (!label.isEmpty() && (shown.equalsIgnoreCase(label) || shown.toLowerCase().contains(label.toLowerCase()))) return GREEN;
         }
         return normal;
     }
