@@ -670,13 +670,13 @@ public final class QuestGuideHud {
             int lift = 160;
             // Follow the live NPC while it stays near the waypoint.
             if (wpKind == 'N' && npcs != null && wpRef >= 0 && wpRef < npcs.length && npcs[wpRef] != null) {
-                ORSCharacter mv = npcs[wpRef];
-                int mx = mv.currentX / 128 + regionX, mz = mv.currentZ / 128 + regionY;
+                ORSCharacter npc = npcs[wpRef];
+                int mx = npc.currentX / 128 + regionX, mz = npc.currentZ / 128 + regionY;
                 // The NPC is followed only while it stays within 16 tiles of the waypoint on both
                 // axes; farther away the marker stays on the tile.
                 if (Math.abs(mx - wpX) <= 16 && Math.abs(mz - wpY) <= 16) {
-                    wx = mv.currentX;
-                    wz = mv.currentZ;
+                    wx = npc.currentX;
+                    wz = npc.currentZ;
                     // Raised higher above an NPC than above a bare tile (300 against 160), so it
                     // clears the model.
                     lift = 300;
@@ -712,10 +712,10 @@ public final class QuestGuideHud {
             for (int yy = 0; yy < h - (top - y); yy++) {
                 // Half-width shrinks linearly but never below 1px, e.g. w 20 and h 20 give 10
                 // rows, and row 5 is 2 × 5 = 10px wide.
-                int half2 = Math.max(1, half - yy * half / Math.max(1, h - (top - y)));
+                int rowHalf = Math.max(1, half - yy * half / Math.max(1, h - (top - y)));
                 // The first, widest row uses a darker edge colour; every row is blended at
                 // ARROW_ALPHA.
-                g.drawBoxAlpha(cx - half2, top + yy, half2 * 2, 1, yy == 0 ? 0x806000 : 0xFFD700, ARROW_ALPHA);
+                g.drawBoxAlpha(cx - rowHalf, top + yy, rowHalf * 2, 1, yy == 0 ? 0x806000 : 0xFFD700, ARROW_ALPHA);
             }
         } catch (Throwable ignored) {
             // Cosmetic only; never break the frame.
