@@ -207,7 +207,7 @@ public final class PortalAura {
             return forced;
         }
         // the tutorial portal is always Pulse
-        if (objectId == 1429) {
+        if (objectId == Portals.TUTORIAL) {
             return PULSE;
         }
         final Integer named = NAMED.get(key(worldX, worldY));
