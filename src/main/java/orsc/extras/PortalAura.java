@@ -202,9 +202,8 @@ public final class PortalAura {
      * a hash of the position.
      */
     static int faceOf(final int objectId, final int worldX, final int worldY) {
-        final Integer forced = FORCED;
-        if (forced != null) {
-            return forced;
+        if (FORCED != null) {
+            return FORCED;
         }
         // the tutorial portal is always Pulse
         if (objectId == Portals.TUTORIAL) {
@@ -585,14 +584,13 @@ public final class PortalAura {
             final int z = a.cells[f * 4 + 1];
             final int i = a.cells[f * 4 + 2];
             final int j = a.cells[f * 4 + 3];
-            final Glow glow = GLOW;
-            glow(a, x, z, i, j, u, glow);
+            glow(a, x, z, i, j, u, GLOW);
             // Tile colours are looked up with a row stride of 96, using the portal's local tile
             // plus the cell's offset.
             final int under = tiles[(lx + i) * 96 + lz + j];
             // First darkens the floor by dark, then blends it toward the glow by strength k. With
             // k = 0 and dark = 0, the floor keeps its own colour.
-            AuraGround.colour(a.ground, f, lerp(dim(under, glow.dark), glow.colour, glow.k), glow.k);
+            AuraGround.colour(a.ground, f, lerp(dim(under, GLOW.dark), GLOW.colour, GLOW.k), GLOW.k);
         }
         scene.addModel(a.ground);
         // Recorded so the next frame, or a failure, can remove the model.
