@@ -321,11 +321,11 @@ public final class PortalAura {
                 if (k > 1.04) { out.set(0, 0, 0); return; }
                 // Two arms come from cos(2·(angle − πt − c·k)). The particles use the same twist
                 // constant with +πt, so their arms lie along these ground arms.
-                final double g = Math.atan2(z, x);
+                final double angle = Math.atan2(z, x);
                 // Only the top of the cosine, above .25, counts; it is rescaled to [0, 1],
                 // sharpened by the power 1.5, and weighted stronger toward the rim.
                 final double arm = Math.pow(Math.max(0,
-                        (Math.cos((g - Math.PI * t - 3.455751918948773 * k) * 2) - .25) / .75), 1.5)
+                        (Math.cos((angle - Math.PI * t - 3.455751918948773 * k) * 2) - .25) / .75), 1.5)
                         * (.65 * k + .35);
                 final double reach = gauss(k - 1, .04) * .5;
                 out.set(lerp(p.body, p.arm, arm), Math.min(.9, .85 * arm + reach + .1), .3);
@@ -844,15 +844,15 @@ public final class PortalAura {
                     Collections.shuffle(candidates, rng);
                     for (int n = 0; n < Math.min(24, candidates.size()); n++) {
                         final int[] ij = candidates.get(n);
-                        final double o = rng.nextDouble();
+                        final double phase = rng.nextDouble();
                         // The key i * 64 + j stays unique because j is within ±4, and glow looks
                         // vents up with the same key.
-                        ventPhase.put(ij[0] * 64 + ij[1], o);
+                        ventPhase.put(ij[0] * 64 + ij[1], phase);
                         // x, z, phase, then dx, dz, rate for each of four sparks
                         final double[] row = new double[17];
                         row[0] = ij[0] * TILE;
                         row[1] = ij[1] * TILE;
-                        row[2] = o;
+                        row[2] = phase;
                         for (int d = 0; d < 4; d++) {
                             row[d * 3 + 3] = rng.nextDouble() * 80 - 40;
                             row[d * 3 + 4] = rng.nextDouble() * 80 - 40;
