@@ -30,20 +30,20 @@ public final class SettingsNav {
   }
 
   /** Appends the mark to the pad row's label, once; rows outside the list are left alone. */
-  public static void mark(final Panel panel, final int controlIndex, final int struts) {
-    if (panel == null || padRow < 0 || padRow >= struts) {
+  public static void mark(final Panel panel, final int controlIndex, final int rows) {
+    if (panel == null || padRow < 0 || padRow >= rows) {
       return;
     }
     try {
-      final String row = panel.getControlListString(controlIndex, padRow);
+      final String label = panel.getControlListString(controlIndex, padRow);
       // A label already ending with the mark is left alone, which keeps repeated calls from adding
       // it again.
-      if (row == null || row.length() == 0 || row.endsWith(MARK)) {
+      if (label == null || label.length() == 0 || label.endsWith(MARK)) {
         return;
       }
       final int id = panel.getControlSelectedListInt(controlIndex, padRow);
       // The row's list id is read and written back so only the label changes.
-      panel.setListEntry(controlIndex, padRow, row + MARK, id, null, null);
+      panel.setListEntry(controlIndex, padRow, label + MARK, id, null, null);
     } catch (final Throwable ignored) {
     }
   }
