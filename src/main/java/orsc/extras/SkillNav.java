@@ -34,13 +34,13 @@ public final class SkillNav {
   /**
    * Sets the skill the pad addresses; a new non-negative skill hands steering to the pad.
    */
-  public static void setPadSkill(final int control) {
-    if (control != padSkill) {
+  public static void setPadSkill(final int skill) {
+    if (skill != padSkill) {
       // Moving to -1 also clears the flag, so with no skill addressed the mouse steers; setting
       // the same skill again changes nothing.
-      padDrove = control >= 0; // the pad chose it, so the pad steers
+      padDrove = skill >= 0; // the pad chose it, so the pad steers
     }
-    padSkill = control;
+    padSkill = skill;
   }
 
   /**
