@@ -311,7 +311,7 @@ public final class Renown {
         // The hit box is the left half of the column, less 12 pixels, and spans the 13 pixels
         // ending one pixel below the baseline.
         boolean hover = mx >= x && mx <= x + (width / 2 - 12) && my > y - 12 && my <= y + 1;
-        surface.drawString(line(days), x, y, hover ? highlight : theme, 1);
+        surface.drawString(line(days), x, y, hover ? highlight : theme, FONT);
         if (hover && client.getMouseClick() == 1) {
             visible = true;
             // Clearing the click stops the same click from also reaching other handlers in this
@@ -349,7 +349,7 @@ public final class Renown {
         surface.drawBox(x, y, width, HEADER, HEADER_COLOUR);
         surface.drawBoxAlpha(x, y + HEADER, width, height - HEADER, BOX, 220);
         surface.drawBoxBorder(x - 1, width + 2, y - 1, height + 2, BORDER);
-        surface.drawColoredStringCentered(x + width / 2, "Renown", TITLE, 0, 1, y + 12);
+        surface.drawColoredStringCentered(x + width / 2, "Renown", TITLE, 0, FONT, y + 12);
         if (button(client, surface, x + width - 16, y + 1, 14, 13, "X")) {
             Renown.visible = false;
         }
@@ -363,29 +363,29 @@ public final class Renown {
         surface.drawBoxBorder(barX, barW, by, 16, BORDER);
         // Singular only for exactly 1, giving "1 of 45 day"; every other value gives "days".
         String value = days + " of " + MAX + (days == 1 ? " day" : " days");
-        surface.drawColoredStringCentered(x + width / 2, value, TEXT, 0, 1, by + 12);
+        surface.drawColoredStringCentered(x + width / 2, value, TEXT, 0, FONT, by + 12);
 
         int ty = by + 26;
         for (String part : BREAKDOWN) {
             // Each row first advances by LINE and then draws 2 pixels above the new position, the
             // same stepping that the height formula counts.
             ty += LINE;
-            surface.drawString(part, x + 10, ty - 2, TEXT, 1);
+            surface.drawString(part, x + 10, ty - 2, TEXT, FONT);
         }
         if (!draining) {
             ty += LINE;
-            surface.drawString("Paused: your estate is closed", x + 10, ty - 2, AMBER, 1);
+            surface.drawString("Paused: your estate is closed", x + 10, ty - 2, AMBER, FONT);
         }
         ty += gap;
         ty += LINE;
-        surface.drawString("Last gains", x + 10, ty - 2, HEADING, 1);
+        surface.drawString("Last gains", x + 10, ty - 2, HEADING, FONT);
         if (gainLines.length == 0) {
             ty += LINE;
-            surface.drawString("None yet", x + 10, ty - 2, TEXT, 1);
+            surface.drawString("None yet", x + 10, ty - 2, TEXT, FONT);
         }
         for (String gain : gainLines) {
             ty += LINE;
-            surface.drawString(gain, x + 10, ty - 2, TEXT, 1);
+            surface.drawString(gain, x + 10, ty - 2, TEXT, FONT);
         }
 
         if (button(client, surface, x + width / 2 - 35, y + height - 26, 70, 18, "Close")) {
@@ -411,8 +411,8 @@ public final class Renown {
             && client.getMouseY() >= y && client.getMouseY() <= y + height;
         surface.drawBoxAlpha(x, y, width, height, hover ? 0x6580B7 : 0x333333, 192);
         surface.drawBoxBorder(x, width, y, height, 0x242424);
-        surface.drawString(label, x + width / 2 - surface.stringWidth(1, label) / 2,
-            y + height / 2 + 5, TEXT, 1);
+        surface.drawString(label, x + width / 2 - surface.stringWidth(FONT, label) / 2,
+            y + height / 2 + 5, TEXT, FONT);
         // The click is consumed here, so the caller's later outside-click check never sees it.
         if (hover && client.getMouseClick() == 1) {
             client.setMouseClick(0);
