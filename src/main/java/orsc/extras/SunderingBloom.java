@@ -100,13 +100,13 @@ public final class SunderingBloom {
 		return enabled() ? "@whi@Sundering bloom - @gre@on" : "@whi@Sundering bloom - @red@off";
 	}
 
-	static boolean isSunderLayer(final int ai) {
-		return isSunderLayer(ai, Config.S_WANT_CUSTOM_SPRITES);
+	static boolean isSunderLayer(final int animId) {
+		return isSunderLayer(animId, Config.S_WANT_CUSTOM_SPRITES);
 	}
 
-	static boolean isSunderLayer(final int ai, final boolean customSprites) {
+	static boolean isSunderLayer(final int animId, final boolean customSprites) {
 		// With custom sprites off, no layer counts as Sundering, whatever its id.
-		return customSprites && ai >= 0 && ai < ANIM.length && ANIM[ai];
+		return customSprites && animId >= 0 && animId < ANIM.length && ANIM[animId];
 	}
 
 	static boolean isAura(final int p) {
