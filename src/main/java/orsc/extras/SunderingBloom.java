@@ -371,7 +371,7 @@ public final class SunderingBloom {
 		Arrays.fill(px, 0xFF101010);
 		boolean[] saveAura = FigureLight.aura;
 		int saveN = FigureLight.glowCount;
-		boolean saveKey = FigureLight.gSunder[0];
+		boolean saveSunder = FigureLight.gSunder[0];
 		int sx = FigureLight.gx0[0], sy = FigureLight.gy0[0], ex = FigureLight.gx1[0], ey = FigureLight.gy1[0];
 		try {
 			FigureLight.aura = new boolean[px.length];
@@ -420,7 +420,7 @@ public final class SunderingBloom {
 		} finally {
 			FigureLight.aura = saveAura;
 			FigureLight.glowCount = saveN;
-			FigureLight.gSunder[0] = saveKey;
+			FigureLight.gSunder[0] = saveSunder;
 			FigureLight.gx0[0] = sx; FigureLight.gy0[0] = sy; FigureLight.gx1[0] = ex; FigureLight.gy1[0] = ey;
 			// Clearing the slots means a paint before the next collect leaves the frame alone.
 			slots = 0; keptN = 0;
