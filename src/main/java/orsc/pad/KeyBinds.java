@@ -323,7 +323,7 @@ public final class KeyBinds {
      * Returns false only when the name is not a spell, so that fire can report it; every other
      * outcome consumes the press.
      */
-    private static boolean castAtTarget(PadWorld w, int i, String want) {
+    private static boolean castAtTarget(PadWorld w, int slot, String want) {
         int spell = BindNames.spellIndex(w, want);
         if (spell < 0) return false;
         int kind = KeyTarget.NONE;
@@ -360,7 +360,7 @@ public final class KeyBinds {
         // The result of castAt only feeds the log.
         boolean sent = w.castAt(spell, kind, target);
         if (logging()) {
-            System.out.println("[key] F" + (i + 1) + ": "
+            System.out.println("[key] F" + (slot + 1) + ": "
                     + (sent ? "cast " : "could not cast ") + want
                     + " at " + (kind == KeyTarget.PLAYER ? "player " : "npc ")
                     + target);
@@ -373,7 +373,7 @@ public final class KeyBinds {
      * and item kinds never look at prayers or spells. Every path returns true, so a bound key
      * pressed in game is always consumed.
      */
-    private static boolean fire(PadWorld w, int i, String token) {
+    private static boolean fire(PadWorld w, int slot, String token) {
         String kind = kindOf(token);
         String name = nameOf(token);
         // A bare name is tried as a prayer first, then as a spell.
@@ -386,7 +386,7 @@ public final class KeyBinds {
                 boolean was = w.prayerOn(prayer);
                 w.togglePrayer(prayer);
                 if (logging()) {
-                    System.out.println("[key] F" + (i + 1) + ": " + name
+                    System.out.println("[key] F" + (slot + 1) + ": " + name
                             + " " + (was ? "off" : "on"));
                 }
                 return true;
@@ -399,9 +399,9 @@ public final class KeyBinds {
         }
 
         if ("cast".equals(kind)) {
-            if (castAtTarget(w, i, name)) return true;
+            if (castAtTarget(w, slot, name)) return true;
             // No such spell: say so once rather than on every press.
-            complainOnce(w, i, token, name);
+            complainOnce(w, slot, token, name);
             return true;
         }
 
@@ -412,7 +412,7 @@ public final class KeyBinds {
             if (spell >= 0) {
                 boolean armed = w.selectSpell(spell);
                 if (logging()) {
-                    System.out.println("[key] F" + (i + 1) + ": "
+                    System.out.println("[key] F" + (slot + 1) + ": "
                             + (armed ? "armed " : "refused ") + name);
                 }
                 return true;
@@ -420,7 +420,7 @@ public final class KeyBinds {
         }
 
         // Said once, not about every press.
-        complainOnce(w, i, token, name);
+        complainOnce(w, slot, token, name);
         return true;
     }
 
@@ -429,14 +429,14 @@ public final class KeyBinds {
      * fixing a binding asks again. */
     private static final java.util.Set<String> COMPLAINED =
             java.util.Collections.synchronizedSet(new java.util.HashSet<>());
-    private static void complainOnce(PadWorld w, int i, String token,
+    private static void complainOnce(PadWorld w, int slot, String token,
             String name) {
         // The key joins slot and raw token, for example "0=cast:Foo". add returns false when the
         // key is already present, so repeat presses return silently.
-        if (!COMPLAINED.add(i + "=" + token)) return;
+        if (!COMPLAINED.add(slot + "=" + token)) return;
         // Unlike the other messages, this one prints whether or not key.log is set.
         String near = BindNames.nearMisses(w, name);
-        System.out.println("[key] key." + PadBindings.keyName(i)
+        System.out.println("[key] key." + PadBindings.keyName(slot)
                 + ": nothing called \"" + name + "\""
                 + (near.length() > 0 ? ". Did you mean: " + near : ""));
     }
