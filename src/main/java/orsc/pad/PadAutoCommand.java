@@ -88,7 +88,7 @@ final class PadAutoCommand {
         for (int i = 0; i < line.length(); i++) {
             // Every character goes through the same call with the same first argument, so the
             // client sees it exactly as a typed key.
-            client.handleKeyPress((byte) 126, (int) line.charAt(i));
+            client.handleKeyPress((byte) 126, line.charAt(i));
         }
         client.handleKeyPress((byte) 126, ENTER);
 
