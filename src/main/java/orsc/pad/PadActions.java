@@ -129,7 +129,6 @@ final class PadActions {
                 // live index, so the thing pressed and the thing highlighted
                 // cannot disagree.
                 int real = liveIndex(world, index);
-                String opt = "?";
                 // With real < 0 and an empty live menu, neither branch runs: the list stays open
                 // and the press is consumed.
                 if (real < 0 && count > 0) {
@@ -137,13 +136,13 @@ final class PadActions {
                     // would press somebody else's option.
                     if ("1".equals(System.getProperty("pad.calibrate"))) System.out.println(
                             "[pad] option gone from the client's menu: "
-                            + (index < frozen.length ? frozen[index] : opt));
+                            + (index < frozen.length ? frozen[index] : "?"));
                     close();
                     return true;
                 }
                 if (real >= 0) {
                     if ("1".equals(System.getProperty("pad.calibrate"))) System.out.println("[pad] chose [" + real
-                            + "] " + (index < frozen.length ? frozen[index] : opt));
+                            + "] " + (index < frozen.length ? frozen[index] : "?"));
                     noteIfCast(frozen[index]);
                     noteIfInteraction(frozen[index]);
                     world.menuClick(real);
@@ -411,9 +410,8 @@ final class PadActions {
             boolean[] enabled) {
         int count = rows.length;
         if (count <= 0) return;
-        int rowHeight = ROW_HEIGHT;
         int width = listWidth(g, rows, title);
-        int header = title == null ? 0 : rowHeight;
+        int header = title == null ? 0 : ROW_HEIGHT;
         int height = listHeight(rows, title);
         // Panel, then border, then title, then rows, so the text lands over the boxes.
         g.drawBoxAlpha(x, y, width, height, PANEL, 220);
@@ -422,9 +420,9 @@ final class PadActions {
         for (int i = 0; i < count; i++) {
             // The first row's baseline is y + 13 without a title and y + 26 with one; the
             // highlight box starts 10 pixels above the baseline.
-            int rowY = y + rowHeight + header + i * rowHeight;
+            int rowY = y + ROW_HEIGHT + header + i * ROW_HEIGHT;
             boolean on = i == selected;
-            if (on) g.drawBoxAlpha(x + 2, rowY - 10, width - 4, rowHeight - 1, PICKED, 60);
+            if (on) g.drawBoxAlpha(x + 2, rowY - 10, width - 4, ROW_HEIGHT - 1, PICKED, 60);
             // A null or short enabled array leaves the rows it does not cover enabled.
             boolean can = enabled == null || i >= enabled.length || enabled[i];
             g.drawString((on ? "> " : "  ") + rows[i], x + 5, rowY,
