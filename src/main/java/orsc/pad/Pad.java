@@ -377,11 +377,10 @@ public final class Pad {
 					&& world.amountPromptOpen()) {
 				uiHold.note(uiNow);
 				{
-					final PadEdges eAm = edges;
 					// The prompt closes on the back binding or on button bit 16. The same bit also
 					// dismisses the modal, the bot window and the bot picker.
-					if (eAm.pressed(bindings.back())
-							|| eAm.pressed(16)) {
+					if (edges.pressed(bindings.back())
+							|| edges.pressed(16)) {
 						world.cancelAmountPrompt();
 					}
 				}
@@ -392,11 +391,10 @@ public final class Pad {
 			} else if (world.inGame() && world.modalOpen()) {
 				uiHold.note(uiNow);
 				{
-					final PadEdges eMod = edges;
 					// Any one of the three buttons dismisses the modal.
-					if (eMod.pressed(4096)
-							|| eMod.pressed(8192)
-							|| eMod.pressed(16)) {
+					if (edges.pressed(4096)
+							|| edges.pressed(8192)
+							|| edges.pressed(16)) {
 						world.dismissModal();
 					}
 				}
@@ -430,14 +428,13 @@ public final class Pad {
 				// even outside the game.
 				uiHold.note(uiNow);
 				{
-					PadEdges eBw = edges;
 					// Bits 1 and 2 give the move direction and bits 4 and 8 the option direction,
 					// each through botWindowMove. A move wins over an option: with bits 1 and 4
 					// both pressed, only moveJob(-1) runs.
 					int move = botWindowMove(
-						eBw.pressed(1), eBw.pressed(2));
+						edges.pressed(1), edges.pressed(2));
 					int go = botWindowMove(
-						eBw.pressed(4), eBw.pressed(8));
+						edges.pressed(4), edges.pressed(8));
 					if (move != 0) {
 						BotWindow.padDrove();
 						BotWindow.moveJob(move);
@@ -447,13 +444,12 @@ public final class Pad {
 					}
 				}
 				{
-					PadEdges eBw = edges;
 					// Activate wins when both it and a back button are pressed in the same frame.
-					if (eBw.pressed(4096)) {
+					if (edges.pressed(4096)) {
 						BotWindow.padDrove();
 						BotWindow.activate(client);
-					} else if (eBw.pressed(8192)
-							|| eBw.pressed(16)) {
+					} else if (edges.pressed(8192)
+							|| edges.pressed(16)) {
 						BotWindow.back();
 					}
 				}
@@ -461,21 +457,19 @@ public final class Pad {
 			} else if (BotPicker.isPicking()) {
 				uiHold.note(uiNow);
 				{
-					PadEdges eBp = edges;
 					// Here bit 2 is tested first, so with both bits pressed the focus moves +1,
 					// whereas botWindowMove gives -1 in the same case.
-					if (eBp.pressed(2)) {
+					if (edges.pressed(2)) {
 						BotPicker.moveFocus(1);
-					} else if (eBp.pressed(1)) {
+					} else if (edges.pressed(1)) {
 						BotPicker.moveFocus(-1);
 					}
 				}
 				{
-					PadEdges eBp = edges;
-					if (eBp.pressed(4096)) {
+					if (edges.pressed(4096)) {
 						BotPicker.activate(client);
-					} else if (eBp.pressed(8192)
-							|| eBp.pressed(16)) {
+					} else if (edges.pressed(8192)
+							|| edges.pressed(16)) {
 						BotPicker.close();
 					}
 				}
@@ -557,9 +551,8 @@ public final class Pad {
 				if (skillsTook) {
 					PadPointer.clear();
 				}
-				final PadPanel p = panel;
 				// Read after panel.frame, so it reflects this frame's input.
-				final boolean gridFocused = p.gridFocused(world);
+				final boolean gridFocused = panel.gridFocused(world);
 
 				final boolean onMagic = world.uiTab() == 4;
 
@@ -717,8 +710,8 @@ public final class Pad {
 					// 120; a game width of 512 gives x 452.
 					PadPointer.aimAt(world.gameWidth() - 60, 120, true);
 				} else if (gridFocused) {
-					PadPointer.aimAt(p.pointerX(world),
-						p.pointerY(world), true);
+					PadPointer.aimAt(panel.pointerX(world),
+						panel.pointerY(world), true);
 				} else if (at < 0 || at >= PadTargets.count()) {
 					// An index of -1, or one past the end after the list shrank, clears the
 					// pointer instead of aiming at a stale entry.
