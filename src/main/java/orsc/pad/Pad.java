@@ -377,10 +377,10 @@ public final class Pad {
 					&& world.amountPromptOpen()) {
 				uiHold.note(uiNow);
 				{
-					// The prompt closes on the back binding or on button bit 16. The same bit also
+					// The prompt closes on the back binding or on Start. The same button also
 					// dismisses the modal, the bot window and the bot picker.
 					if (edges.pressed(bindings.back())
-							|| edges.pressed(16)) {
+							|| edges.pressed(PadButton.START)) {
 						world.cancelAmountPrompt();
 					}
 				}
@@ -392,9 +392,9 @@ public final class Pad {
 				uiHold.note(uiNow);
 				{
 					// Any one of the three buttons dismisses the modal.
-					if (edges.pressed(4096)
-							|| edges.pressed(8192)
-							|| edges.pressed(16)) {
+					if (edges.pressed(PadButton.A)
+							|| edges.pressed(PadButton.B)
+							|| edges.pressed(PadButton.START)) {
 						world.dismissModal();
 					}
 				}
@@ -428,13 +428,13 @@ public final class Pad {
 				// even outside the game.
 				uiHold.note(uiNow);
 				{
-					// Bits 1 and 2 give the move direction and bits 4 and 8 the option direction,
-					// each through botWindowMove. A move wins over an option: with bits 1 and 4
+					// Up and Down give the move direction and Left and Right the option direction,
+					// each through botWindowMove. A move wins over an option: with Up and Left
 					// both pressed, only moveJob(-1) runs.
 					int move = botWindowMove(
-						edges.pressed(1), edges.pressed(2));
+						edges.pressed(PadButton.DPAD_UP), edges.pressed(PadButton.DPAD_DOWN));
 					int go = botWindowMove(
-						edges.pressed(4), edges.pressed(8));
+						edges.pressed(PadButton.DPAD_LEFT), edges.pressed(PadButton.DPAD_RIGHT));
 					if (move != 0) {
 						BotWindow.padDrove();
 						BotWindow.moveJob(move);
@@ -445,11 +445,11 @@ public final class Pad {
 				}
 				{
 					// Activate wins when both it and a back button are pressed in the same frame.
-					if (edges.pressed(4096)) {
+					if (edges.pressed(PadButton.A)) {
 						BotWindow.padDrove();
 						BotWindow.activate(client);
-					} else if (edges.pressed(8192)
-							|| edges.pressed(16)) {
+					} else if (edges.pressed(PadButton.B)
+							|| edges.pressed(PadButton.START)) {
 						BotWindow.back();
 					}
 				}
@@ -457,19 +457,19 @@ public final class Pad {
 			} else if (BotPicker.isPicking()) {
 				uiHold.note(uiNow);
 				{
-					// Here bit 2 is tested first, so with both bits pressed the focus moves +1,
+					// Here Down is tested first, so with both pressed the focus moves +1,
 					// whereas botWindowMove gives -1 in the same case.
-					if (edges.pressed(2)) {
+					if (edges.pressed(PadButton.DPAD_DOWN)) {
 						BotPicker.moveFocus(1);
-					} else if (edges.pressed(1)) {
+					} else if (edges.pressed(PadButton.DPAD_UP)) {
 						BotPicker.moveFocus(-1);
 					}
 				}
 				{
-					if (edges.pressed(4096)) {
+					if (edges.pressed(PadButton.A)) {
 						BotPicker.activate(client);
-					} else if (edges.pressed(8192)
-							|| edges.pressed(16)) {
+					} else if (edges.pressed(PadButton.B)
+							|| edges.pressed(PadButton.START)) {
 						BotPicker.close();
 					}
 				}
@@ -665,10 +665,10 @@ public final class Pad {
 				}
 				// Runs on every in-world frame, regardless of whether the world controls are live.
 				teleport.frame(world, edges);
-				// Bit 128 opens the bot window only while the world has the controls.
+				// The right stick opens the bot window only while the world has the controls.
 				if (opensBotWindow(worldControlsLive(world, onMagic,
 						actions.isOpen(), pile.listOpen()),
-						edges.pressed(128))) {
+						edges.pressed(PadButton.RIGHT_STICK))) {
 					BotWindow.open(client);
 					BotWindow.padDrove();
 				}
