@@ -317,24 +317,24 @@ final class PadActions {
                 || row.startsWith("talk to");
     }
 
-    /** Moves the highlight: one row per press of button 2 (down) or 1 (up),
+    /** Moves the highlight: one row per press of Down or Up,
      * repeating every {@link #REPEAT_FRAMES} frames while the stick or the
      * button is held. Wraps at both ends. */
     private void step(PadState pad, PadEdges edges, int count) {
         int move = 0;
         // A fresh press moves one row and starts the delay: while held, repeat counts 9 down to 0
         // over nine frames, so the row moves again on every tenth frame.
-        if (edges.pressed(2)) {
+        if (edges.pressed(PadButton.DPAD_DOWN)) {
             move = 1;
             repeat = REPEAT_FRAMES;
-        } else if (edges.pressed(1)) {
+        } else if (edges.pressed(PadButton.DPAD_UP)) {
             move = -1;
             repeat = REPEAT_FRAMES;
         } else {
             // The stick counts only past half deflection, with negative leftY moving down. When
             // down and up are both held, down wins.
-            boolean down = pad.leftY < -0.5F || edges.heldFor(2, 1);
-            boolean up = pad.leftY > 0.5F || edges.heldFor(1, 1);
+            boolean down = pad.leftY < -0.5F || edges.heldFor(PadButton.DPAD_DOWN, 1);
+            boolean up = pad.leftY > 0.5F || edges.heldFor(PadButton.DPAD_UP, 1);
             // Letting go resets the delay, so the next hold moves on its first frame.
             if (!down && !up) {
                 repeat = 0;
