@@ -132,7 +132,7 @@ final class PadBank
 	 *  row is listed but greyed out. Null when every row may be chosen. */
 	private boolean[] enabled = null;
 
-	/** Whether the "more" button (32) is held. */
+	/** Whether the "more" button (Back) is held. */
 	private boolean more = false;
 	/** The keypad for typing a count. */
 	private boolean keypad = false;
@@ -395,7 +395,7 @@ final class PadBank
 		}
 
 		// Read only here, so it reflects the button only on frames with no overlay up.
-		more = pad.down(32);
+		more = pad.down(PadButton.BACK);
 		if (edges.pressed(Pad.bindings().back()))
 		{
 			if ("1".equals(System.getProperty("pad.calibrate")))
@@ -416,8 +416,8 @@ final class PadBank
 			return true;
 		}
 
-		/* Button 128: the preset list, only on layouts that have presets. */
-		if (edges.pressed(128) && presetsLive(world))
+		/* The right stick: the preset list, only on layouts that have presets. */
+		if (edges.pressed(PadButton.RIGHT_STICK) && presetsLive(world))
 		{
 			openPresets(world);
 			if ("1".equals(System.getProperty("pad.calibrate")))
@@ -576,16 +576,16 @@ final class PadBank
 		int wide = columns(world);
 		int limit = limitOf(world);
 
-		// Only one direction counts per frame, in the order tested: 8 steps +1, 4 steps -1, 2
-		// steps +wide (one row down), 1 steps -wide.
+		// Only one direction counts per frame, in the order tested: Right steps +1, Left steps -1,
+		// Down steps +wide (one row down), Up steps -wide.
 		int move = 0;
-		if (edges.pressed(8))
+		if (edges.pressed(PadButton.DPAD_RIGHT))
 			move = 1;
-		else if (edges.pressed(4))
+		else if (edges.pressed(PadButton.DPAD_LEFT))
 			move = -1;
-		else if (edges.pressed(2))
+		else if (edges.pressed(PadButton.DPAD_DOWN))
 			move = wide;
-		else if (edges.pressed(1))
+		else if (edges.pressed(PadButton.DPAD_UP))
 			move = -wide;
 
 		if (move == 0)
@@ -747,14 +747,14 @@ final class PadBank
 	/** Up and down, wrapping at the ends. */
 	private boolean moveChoice(PadEdges edges)
 	{
-		if (edges.pressed(2))
+		if (edges.pressed(PadButton.DPAD_DOWN))
 		{
 			// Wraps both ways; with 5 rows, up from 0 gives (0 + 5 - 1) % 5 = 4 and down from 4
 			// gives 0.
 			choice = (choice + 1) % rows.length;
 			return true;
 		}
-		if (edges.pressed(1))
+		if (edges.pressed(PadButton.DPAD_UP))
 		{
 			choice = (choice + rows.length - 1) % rows.length;
 			return true;
@@ -769,13 +769,13 @@ final class PadBank
 		boolean calibrating = "1".equals(System.getProperty("pad.calibrate"));
 
 		// One step per frame, stopping at the keypad's edges instead of wrapping.
-		if (edges.pressed(1) && keyRow > 0)
+		if (edges.pressed(PadButton.DPAD_UP) && keyRow > 0)
 			keyRow--;
-		else if (edges.pressed(2) && keyRow < KEYS.length - 1)
+		else if (edges.pressed(PadButton.DPAD_DOWN) && keyRow < KEYS.length - 1)
 			keyRow++;
-		else if (edges.pressed(4) && keyCol > 0)
+		else if (edges.pressed(PadButton.DPAD_LEFT) && keyCol > 0)
 			keyCol--;
-		else if (edges.pressed(8) && keyCol < KEYS[0].length - 1)
+		else if (edges.pressed(PadButton.DPAD_RIGHT) && keyCol < KEYS[0].length - 1)
 			keyCol++;
 
 		if (edges.pressed(Pad.bindings().back()))
@@ -916,12 +916,12 @@ final class PadBank
 	{
 		// Unlike the quantity list this one stops at the ends; at the edge the press is ignored
 		// and false is returned.
-		if (edges.pressed(2) && choice < rows.length - 1)
+		if (edges.pressed(PadButton.DPAD_DOWN) && choice < rows.length - 1)
 		{
 			choice++;
 			return true;
 		}
-		if (edges.pressed(1) && choice > 0)
+		if (edges.pressed(PadButton.DPAD_UP) && choice > 0)
 		{
 			choice--;
 			return true;
@@ -939,7 +939,7 @@ final class PadBank
 
 		// B or the button that opened the list closes it, and from the overwrite prompt this drops
 		// the whole list, not just the prompt.
-		if (edges.pressed(Pad.bindings().back()) || edges.pressed(128))
+		if (edges.pressed(Pad.bindings().back()) || edges.pressed(PadButton.RIGHT_STICK))
 		{
 			if (calibrating)
 				System.out.println("[pad] bank: preset list closed unused");
