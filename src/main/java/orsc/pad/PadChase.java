@@ -193,9 +193,9 @@ final class PadChase {
 
         if (stickPushed) return stop(focus, "the stick is being pushed");
 
-        // Only lock kind 1 is chased; losing the lock or turning catch mode off resets the refusal
+        // Only a manual lock is chased; losing the lock or turning catch mode off resets the refusal
         // count.
-        if (focus.lockKind() != 1) {
+        if (focus.lockKind() != PadFocus.LOCK_MANUAL) {
             refusals = 0;
             return stop(focus, "nothing locked");
         }
@@ -208,9 +208,9 @@ final class PadChase {
         if (at < 0 || focus.key() != focus.lockKey()) {
             return stop(focus, "the pinned target is not being drawn");
         }
-        // only kinds 0 and 1 can move; anything else stays put
+        // only players and npcs can move; anything else stays put
         final int kind = PadTargets.kindOf(at);
-        if (kind != 0 && kind != 1) {
+        if (kind != PadTargets.KIND_PLAYER && kind != PadTargets.KIND_NPC) {
             return stop(focus, "a pinned rock does not run away");
         }
 
@@ -220,7 +220,7 @@ final class PadChase {
             return stop(focus, "the pinned target has no position this frame");
         }
 
-        final boolean person = kind == 0;
+        final boolean person = kind == PadTargets.KIND_PLAYER;
         // Tracking runs for both kinds so the heading stays current when a person starts to move.
         final boolean moving = track(focus.lockKey(), tx, tz, nowMs);
 
@@ -385,7 +385,7 @@ final class PadChase {
 
         final String label = world.menuLabel(row);
         // For a person, when attackInPlace returns true, no menu click is made here.
-        final boolean inPlace = PadTargets.kindOf(at) == 0
+        final boolean inPlace = PadTargets.kindOf(at) == PadTargets.KIND_PLAYER
                 && world.attackInPlace(row);
         if (!inPlace) world.menuClick(row);
 
