@@ -1338,17 +1338,17 @@ public final class Pad {
 			.append(focus.auto() ? "" : " (auto off)");
 		System.out.println(line.toString());
 		int shown = 0;
-		// At most 12 entries are listed; the entry whose kind is 0 and whose id equals the local
-		// player's id is skipped.
+		// At most 12 entries are listed; the player entry whose id equals the local player's id is
+		// skipped.
 		for (int i = 0; i < PadTargets.count() && shown < 12; i++) {
 			// Skip the local player.
-			if (PadTargets.kindOf(i) == 0
+			if (PadTargets.kindOf(i) == PadTargets.KIND_PLAYER
 				&& PadTargets.idOf(i) == world.localPlayerId()) {
 				continue;
 			}
 			String name = world.targetLabel(PadTargets.kindOf(i), PadTargets.idOf(i));
-			// Entries of kind 3 also show their first two commands.
-			String how = PadTargets.kindOf(i) == 3
+			// Object entries also show their first two commands.
+			String how = PadTargets.kindOf(i) == PadTargets.KIND_OBJECT
 				? " \"" + world.targetCommand(i, 0) + "/" + world.targetCommand(i, 1) + "\""
 				: "";
 			boolean ever = PadSkills.everTargetable(world, i);
