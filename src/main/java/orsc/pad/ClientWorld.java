@@ -84,16 +84,16 @@ final class ClientWorld implements PadWorld, PadTargets.Identity {
         try {
             // Kind 0 is a player slot and kind 1 an npc slot; either way a missing character
             // yields Integer.MIN_VALUE through serverIndexOf.
-            if (kind == 0) {
+            if (kind == PadTargets.KIND_PLAYER) {
                 return serverIndexOf(client.getPlayer(id));
             }
-            if (kind == 1) {
+            if (kind == PadTargets.KIND_NPC) {
                 return serverIndexOf(client.getNpc(id));
             }
             // For kind 3 the id carries both the slot and whether it is a boundary. Only
             // boundaries feed their direction into the identity, while scenery always packs
             // direction 0.
-            if (kind == 3) {
+            if (kind == PadTargets.KIND_OBJECT) {
                 int slot = PadTargets.slotOf(id);
                 if (PadTargets.isBoundary(id)) {
                     return tileIdentity(client.getWallObjectInstanceX(slot),
@@ -199,14 +199,14 @@ final class ClientWorld implements PadWorld, PadTargets.Identity {
     @Override
     public String targetLabel(int kind, int id) {
         try {
-            if (kind == 0) {
+            if (kind == PadTargets.KIND_PLAYER) {
                 ORSCharacter who = client.getPlayer(id);
                 if (who == null || who.displayName == null) return "player";
                 // A player with no display name falls back to the generic word "player" instead of
                 // printing null.
                 return who.level > 0 ? who.displayName + " (" + who.level + ")" : who.displayName;
             }
-            if (kind == 1) {
+            if (kind == PadTargets.KIND_NPC) {
                 ORSCharacter npc = client.getNpc(id);
                 if (npc == null) return "npc";
                 String name = EntityHandler.getNpcDef(npc.npcId).getName();
@@ -215,7 +215,7 @@ final class ClientWorld implements PadWorld, PadTargets.Identity {
             }
             // Kind 3 looks the name up in the door definitions for boundaries and in the object
             // definitions for scenery, falling back to "object" when the definition has no name.
-            if (kind == 3) {
+            if (kind == PadTargets.KIND_OBJECT) {
                 int slot = PadTargets.slotOf(id);
                 if (PadTargets.isBoundary(id)) {
                     String name = EntityHandler.getDoorDef(client.getWallObjectInstanceID(slot)).getName();
@@ -228,7 +228,7 @@ final class ClientWorld implements PadWorld, PadTargets.Identity {
             // failure, only kind 2 keeps "item" and everything else becomes "target".
             return "item";
         } catch (Throwable ignored) {
-            return kind == 2 ? "item" : "target";
+            return kind == PadTargets.KIND_ITEM ? "item" : "target";
         }
     }
 
@@ -628,7 +628,7 @@ final class ClientWorld implements PadWorld, PadTargets.Identity {
         // Only object targets (kind 3) have commands. which 0 selects the first command and any
         // other value the second; a missing definition or missing command gives "".
         try {
-            if (PadTargets.kindOf(index) != 3) return "";
+            if (PadTargets.kindOf(index) != PadTargets.KIND_OBJECT) return "";
             int id = PadTargets.idOf(index);
             int slot = PadTargets.slotOf(id);
             // Boundaries read their commands from door definitions, scenery from object
@@ -729,9 +729,9 @@ final class ClientWorld implements PadWorld, PadTargets.Identity {
         // than the one being drawn.
         try {
             int kind = PadTargets.kindOf(index);
-            if (kind != 0 && kind != 1) return targetTile(index, wantX);
+            if (kind != PadTargets.KIND_PLAYER && kind != PadTargets.KIND_NPC) return targetTile(index, wantX);
             int id = PadTargets.idOf(index);
-            ORSCharacter who = kind == 1 ? client.getNpc(id) : client.getPlayer(id);
+            ORSCharacter who = kind == PadTargets.KIND_NPC ? client.getNpc(id) : client.getPlayer(id);
             int size = client.getTileSize();
             // A missing character or a tile size of zero or less gives Integer.MIN_VALUE; this
             // also guards against dividing by zero below.
@@ -756,14 +756,14 @@ final class ClientWorld implements PadWorld, PadTargets.Identity {
             int id = PadTargets.idOf(index);
             // Object targets read the instance tile of their slot from the boundary table or the
             // scenery table, chosen by the id.
-            if (kind == 3) {
+            if (kind == PadTargets.KIND_OBJECT) {
                 int slot = PadTargets.slotOf(id);
                 if (PadTargets.isBoundary(id)) {
                     return wantX ? client.getWallObjectInstanceX(slot) : client.getWallObjectInstanceZ(slot);
                 }
                 return wantX ? client.getGameObjectInstanceX(slot) : client.getGameObjectInstanceZ(slot);
             }
-            if (kind == 2) {
+            if (kind == PadTargets.KIND_ITEM) {
                 // The nearest ground item with this id.
                 int best = Integer.MIN_VALUE;
                 // Squared distances are kept in longs so large coordinate gaps cannot overflow.
@@ -785,7 +785,7 @@ final class ClientWorld implements PadWorld, PadTargets.Identity {
             }
             // Every kind other than 2 and 3 is treated as a character: kind 1 reads an npc slot,
             // and anything else a player slot.
-            ORSCharacter who = kind == 1 ? client.getNpc(id) : client.getPlayer(id);
+            ORSCharacter who = kind == PadTargets.KIND_NPC ? client.getNpc(id) : client.getPlayer(id);
             if (who == null) return Integer.MIN_VALUE;
             int size = client.getTileSize();
             // Uses the drawn position with the same conversion as serverTile. For example, 704
