@@ -871,15 +871,15 @@ final class ClientWorld implements PadWorld, PadTargets.Identity {
         try { return client.padCastAt(spellIndex, kind, serverIndex); } catch (Throwable ignored) { return false; }
     }
 
-    // Here kind 1 is a player slot and kind 2 an npc slot.
+    // Here kind is KeyTarget.PLAYER for a player slot or KeyTarget.NPC for an npc slot.
     @Override
     public int serverIndexOfSlot(int kind, int slot) {
         // Negative slots give -1 before the client is touched; -1 is also the answer for unknown
         // kinds and empty slots.
         if (slot < 0) return -1;
         try {
-            if (kind == 1) { ORSCharacter who = client.getPlayer(slot); return who != null ? who.serverIndex : -1; }
-            if (kind == 2) { ORSCharacter who = client.getNpc(slot); return who != null ? who.serverIndex : -1; }
+            if (kind == KeyTarget.PLAYER) { ORSCharacter who = client.getPlayer(slot); return who != null ? who.serverIndex : -1; }
+            if (kind == KeyTarget.NPC) { ORSCharacter who = client.getNpc(slot); return who != null ? who.serverIndex : -1; }
             return -1;
         } catch (Throwable ignored) { return -1; }
     }
