@@ -17,8 +17,8 @@ public final class PadSlots {
     public static final int SLOTS = 4;
     private static final String PREFIX = "orsc-pad-slot-";
 
-    private static final RandomAccessFile[] files = new RandomAccessFile[4];
-    private static final FileLock[] held = new FileLock[4];
+    private static final RandomAccessFile[] files = new RandomAccessFile[SLOTS];
+    private static final FileLock[] held = new FileLock[SLOTS];
 
     private PadSlots() {
     }
@@ -39,11 +39,11 @@ public final class PadSlots {
         if (chosen < 1 && fromConf >= 1) {
             chosen = fromConf;
         }
-        return (chosen >= 1 && chosen <= 4) ? (chosen - 1) : -1;
+        return (chosen >= 1 && chosen <= SLOTS) ? (chosen - 1) : -1;
     }
 
     public static boolean claim(int slot) {
-        if (slot < 0 || slot >= 4) {
+        if (slot < 0 || slot >= SLOTS) {
             return false;
         }
         // A slot already locked by this process is reported as claimed without locking again.
@@ -75,7 +75,7 @@ public final class PadSlots {
      * Both entries are cleared either way.
      */
     public static void release(int slot) {
-        if (slot < 0 || slot >= 4) {
+        if (slot < 0 || slot >= SLOTS) {
             return;
         }
         try {
@@ -95,11 +95,11 @@ public final class PadSlots {
     }
 
     public static boolean holds(int slot) {
-        return (slot >= 0 && slot < 4 && held[slot] != null);
+        return (slot >= 0 && slot < SLOTS && held[slot] != null);
     }
 
     public static void releaseAll() {
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < SLOTS; i++) {
             release(i);
         }
     }
