@@ -33,7 +33,7 @@ public final class PadSlots {
         if (property != null && property.trim().length() > 0) {
             try {
                 chosen = Integer.parseInt(property.trim());
-            } catch (NumberFormatException numberFormatException) {
+            } catch (NumberFormatException ignored) {
             }
         }
         if (chosen < 1 && fromConf >= 1) {
