@@ -349,13 +349,13 @@ public final class PadSkills {
      * missing names never match.
      */
     private static boolean anyHeld(PadWorld world, int category) {
-        for (int i = world.carriedCount(), s = 0; s < i; ++s) {
-            if (inCategory(fold(world.itemName(world.carriedId(s))), category)) {
+        for (int carried = world.carriedCount(), i = 0; i < carried; ++i) {
+            if (inCategory(fold(world.itemName(world.carriedId(i))), category)) {
                 return true;
             }
         }
-        for (int i2 = world.wornCount(), n = 0; n < i2; ++n) {
-            if (inCategory(fold(world.wornName(n)), category)) {
+        for (int worn = world.wornCount(), i = 0; i < worn; ++i) {
+            if (inCategory(fold(world.wornName(i)), category)) {
                 return true;
             }
         }
@@ -378,13 +378,13 @@ public final class PadSkills {
      * Passes raw names, so case has to match WOODCUTTING_AXES.
      */
     private static boolean axeHeld(PadWorld world) {
-        for (int i = world.carriedCount(), s = 0; s < i; ++s) {
-            if (isWoodcuttingAxe(world.itemName(world.carriedId(s)))) {
+        for (int carried = world.carriedCount(), i = 0; i < carried; ++i) {
+            if (isWoodcuttingAxe(world.itemName(world.carriedId(i)))) {
                 return true;
             }
         }
-        for (int i2 = world.wornCount(), n = 0; n < i2; ++n) {
-            if (isWoodcuttingAxe(world.wornName(n))) {
+        for (int worn = world.wornCount(), i = 0; i < worn; ++i) {
+            if (isWoodcuttingAxe(world.wornName(i))) {
                 return true;
             }
         }
@@ -396,8 +396,8 @@ public final class PadSkills {
      * carrying.
      */
     private static boolean carriedInCategory(PadWorld world, int category) {
-        for (int i = world.carriedCount(), s = 0; s < i; ++s) {
-            if (inCategory(fold(world.itemName(world.carriedId(s))), category)) {
+        for (int carried = world.carriedCount(), i = 0; i < carried; ++i) {
+            if (inCategory(fold(world.itemName(world.carriedId(i))), category)) {
                 return true;
             }
         }
@@ -408,13 +408,13 @@ public final class PadSkills {
      * A substring test, so "fishing rod" is also satisfied by "fly fishing rod".
      */
     private static boolean named(PadWorld world, String fragment) {
-        for (int i = world.carriedCount(), s = 0; s < i; ++s) {
-            if (fold(world.itemName(world.carriedId(s))).indexOf(fragment) >= 0) {
+        for (int carried = world.carriedCount(), i = 0; i < carried; ++i) {
+            if (fold(world.itemName(world.carriedId(i))).indexOf(fragment) >= 0) {
                 return true;
             }
         }
-        for (int i2 = world.wornCount(), n = 0; n < i2; ++n) {
-            if (fold(world.wornName(n)).indexOf(fragment) >= 0) {
+        for (int worn = world.wornCount(), i = 0; i < worn; ++i) {
+            if (fold(world.wornName(i)).indexOf(fragment) >= 0) {
                 return true;
             }
         }
