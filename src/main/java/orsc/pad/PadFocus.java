@@ -205,8 +205,8 @@ public final class PadFocus {
 		tick++;
 		boolean opponent = (opponentNpcIndex >= 0 || opponentPlayerIndex >= 0);
 		// An NPC opponent takes precedence when both indexes are given.
-		long opp = opponentNpcIndex >= 0 ? PadTargets.keyOfEntity(1, opponentNpcIndex)
-			: (opponentPlayerIndex >= 0 ? PadTargets.keyOfEntity(0, opponentPlayerIndex) : NONE);
+		long opp = opponentNpcIndex >= 0 ? PadTargets.keyOfEntity(PadTargets.KIND_NPC, opponentNpcIndex)
+			: (opponentPlayerIndex >= 0 ? PadTargets.keyOfEntity(PadTargets.KIND_PLAYER, opponentPlayerIndex) : NONE);
 		// fighting is set before build() because the sort moves the opponent to the front.
 		fighting = opp;
 		// The target list first.
@@ -407,7 +407,7 @@ public final class PadFocus {
 		// the ones left out are not necessarily the farthest.
 		for (int i = 0; i < def && allCount < MAX; i++) {
 			// Never target your own character.
-			if (PadTargets.kindOf(i) == 0 && PadTargets.idOf(i) == playerIndex) continue;
+			if (PadTargets.kindOf(i) == PadTargets.KIND_PLAYER && PadTargets.idOf(i) == playerIndex) continue;
 			if (PadSkills.everTargetable(w, i)) all[allCount++] = i;
 		}
 		sort(w);
@@ -427,9 +427,9 @@ public final class PadFocus {
 			boolean dup = false;
 			// Only kind 2 entries are collapsed; an item is a duplicate when its idOf matches one
 			// of the entries already kept.
-			if (PadTargets.kindOf(all[i]) == 2) {
+			if (PadTargets.kindOf(all[i]) == PadTargets.KIND_ITEM) {
 				for (int j = 0; j < write; j++)
-					if (PadTargets.kindOf(all[j]) == 2
+					if (PadTargets.kindOf(all[j]) == PadTargets.KIND_ITEM
 						&& PadTargets.idOf(all[j]) == PadTargets.idOf(all[i])) {
 						dup = true;
 						break;
@@ -514,7 +514,7 @@ public final class PadFocus {
 
 	/** An item on your own tile. */
 	private static boolean underfoot(int def, int x, int z, int px, int pz) {
-		return PadTargets.kindOf(def) == 2 && x == px && z == pz;
+		return PadTargets.kindOf(def) == PadTargets.KIND_ITEM && x == px && z == pz;
 	}
 
 	/** An auto-targetable web within two tiles. */

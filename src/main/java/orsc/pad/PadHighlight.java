@@ -38,7 +38,7 @@ final class PadHighlight {
         int w = PadTargets.screenWidth(index);
         int h = PadTargets.screenHeight(index);
         int colour = focus.locked() ? RING_LOCKED
-                : (PadTargets.kindOf(index) == 2 ? RING_ITEM : RING);
+                : (PadTargets.kindOf(index) == PadTargets.KIND_ITEM ? RING_ITEM : RING);
 
         // Each bracket arm is a third of the shorter side, never under 4 pixels.
         int arm = Math.max(4, Math.min(w, h) / 3);

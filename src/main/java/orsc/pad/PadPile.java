@@ -82,7 +82,7 @@ final class PadPile {
 
     // Whether target index is an item on the player's own tile.
     private static boolean onPile(PadWorld world, int index) {
-        return index >= 0 && index < PadTargets.count() && PadTargets.kindOf(index) == 2
+        return index >= 0 && index < PadTargets.count() && PadTargets.kindOf(index) == PadTargets.KIND_ITEM
                 && world.targetX(index) == world.playerX()
                 && world.targetZ(index) == world.playerZ();
     }

@@ -35,7 +35,7 @@ final class PadPvp {
      * reached by cycling through every target.
      */
     static boolean excluded(PadWorld w, int index) {
-        if (PadTargets.kindOf(index) != 0) {
+        if (PadTargets.kindOf(index) != PadTargets.KIND_PLAYER) {
             return false;
         }
         int slot = PadTargets.idOf(index);
@@ -58,7 +58,7 @@ final class PadPvp {
      * {@link #ENEMY_TILES} of you at (px, pz).
      */
     static boolean nearEnemy(PadWorld w, int index, int x, int z, int px, int pz) {
-        if (PadTargets.kindOf(index) != 0) {
+        if (PadTargets.kindOf(index) != PadTargets.KIND_PLAYER) {
             return false;
         }
         return Math.max(Math.abs(x - px), Math.abs(z - pz)) <= ENEMY_TILES

@@ -136,7 +136,7 @@ public final class PadSkills {
      * including NEED_NONE, and NEEDS_NOTHING becomes WORLD.
      */
     public static int classOf(PadWorld world, int index) {
-        if (PadTargets.kindOf(index) != 3) {
+        if (PadTargets.kindOf(index) != PadTargets.KIND_OBJECT) {
             return WORLD;
         }
         int need = requirement(world, index);
@@ -199,10 +199,10 @@ public final class PadSkills {
      * Uses the same boundary-only web rule as requirement.
      */
     public static boolean isWeb(PadWorld world, int index) {
-        if (PadTargets.kindOf(index) != 3) {
+        if (PadTargets.kindOf(index) != PadTargets.KIND_OBJECT) {
             return false;
         }
-        return isWebName(world, index, fold(world.targetLabel(3, PadTargets.idOf(index))));
+        return isWebName(world, index, fold(world.targetLabel(PadTargets.KIND_OBJECT, PadTargets.idOf(index))));
     }
 
     /** "web" only counts when it is a boundary */
@@ -230,14 +230,14 @@ public final class PadSkills {
 
     /** false only for objects whose name is never a target */
     public static boolean everTargetable(PadWorld world, int index) {
-        if (PadTargets.kindOf(index) != 3) {
+        if (PadTargets.kindOf(index) != PadTargets.KIND_OBJECT) {
             return true;
         }
         return !never(fold(world.targetLabel(PadTargets.kindOf(index), PadTargets.idOf(index))));
     }
 
     public static boolean isSign(PadWorld world, int index) {
-        if (PadTargets.kindOf(index) != 3) {
+        if (PadTargets.kindOf(index) != PadTargets.KIND_OBJECT) {
             return false;
         }
         return isSignName(fold(world.targetLabel(PadTargets.kindOf(index), PadTargets.idOf(index))));
@@ -250,8 +250,8 @@ public final class PadSkills {
      */
     public static boolean autoTargetable(PadWorld world, int index) {
         int kind = PadTargets.kindOf(index);
-        if (kind != 3) {
-            if (kind == 1 && world.isSummon(PadTargets.idOf(index))) {
+        if (kind != PadTargets.KIND_OBJECT) {
+            if (kind == PadTargets.KIND_NPC && world.isSummon(PadTargets.idOf(index))) {
                 return false;
             }
             return !PadPvp.excluded(world, index);
