@@ -466,7 +466,7 @@ public final class PadSkills {
 
             case HAUL:
                 // Calls itself with 3 (ORE) and 6 (GEM), then accepts "clay" as well.
-                return (inCategory(folded, 3) || inCategory(folded, 6) || folded.equals("clay"));
+                return (inCategory(folded, ORE) || inCategory(folded, GEM) || folded.equals("clay"));
 
             default:
                 return false;
