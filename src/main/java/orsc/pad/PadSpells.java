@@ -140,7 +140,7 @@ final class PadSpells {
         }
 
         // The summons list only runs commands and opens the style chooser. It has no quick pick.
-        if (list == 2) {
+        if (list == LIST_SUMMONS) {
             if (edges.pressed(Pad.bindings().act())) {
                 String command = SummonTab.padCommand(summon);
                 if (command != null) {
@@ -161,7 +161,7 @@ final class PadSpells {
                 Pad.spellArmedAt(spell);
             }
         } else if (edges.pressed(Pad.bindings().confirm())) {
-            pick.open((list == LIST_PRAYERS) ? 2 : 1, at(), nameAt(world), nameAt(world));
+            pick.open((list == LIST_PRAYERS) ? PadQuick.PRAYER : PadQuick.SPELL, at(), nameAt(world), nameAt(world));
         } else if (edges.pressed(Pad.bindings().options())) {
             styleMode = true;
             style = world.combatStyle();
@@ -232,15 +232,15 @@ final class PadSpells {
         if (first < 0) {
             first = 0;
         }
-        if (first + 10 > count) {
-            first = Math.max(0, (count - 10));
+        if (first + WINDOW > count) {
+            first = Math.max(0, (count - WINDOW));
         }
-        int rows = Math.min(10, (count - first));
+        int rows = Math.min(WINDOW, (count - first));
 
         String[] view = new String[rows];
         for (int i = 0; i < rows; ++i) {
             int index = first + i;
-            if (list == 2) {
+            if (list == LIST_SUMMONS) {
                 view[i] = SummonTab.padLabel(index, world.magicLevel(), world::bagCount);
             } else if (list == LIST_PRAYERS) {
                 view[i] = (world.prayerOn(index) ? "[x] " : "[ ] ") + ((!world.prayerReady(index)) ? "- " : "") + world.prayerName(index);
@@ -255,7 +255,7 @@ final class PadSpells {
         int n = list;
 
         PadActions.drawList(g, world, view, sel,
-                head.append(n == 2 ? "Summons  " : ((n == LIST_PRAYERS) ? "Prayers  " : "Spells  ")).append((at() + 1)).append("/").append(count).toString());
+                head.append(n == LIST_SUMMONS ? "Summons  " : ((n == LIST_PRAYERS) ? "Prayers  " : "Spells  ")).append((at() + 1)).append("/").append(count).toString());
     }
 
     int focusedSpell() {
