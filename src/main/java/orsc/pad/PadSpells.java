@@ -252,10 +252,9 @@ final class PadSpells {
 
         int sel = at() - first;
         StringBuilder head = new StringBuilder();
-        int n = list;
 
         PadActions.drawList(g, world, view, sel,
-                head.append(n == LIST_SUMMONS ? "Summons  " : ((n == LIST_PRAYERS) ? "Prayers  " : "Spells  ")).append((at() + 1)).append("/").append(count).toString());
+                head.append(list == LIST_SUMMONS ? "Summons  " : ((list == LIST_PRAYERS) ? "Prayers  " : "Spells  ")).append((at() + 1)).append("/").append(count).toString());
     }
 
     int focusedSpell() {
