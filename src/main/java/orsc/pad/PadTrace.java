@@ -87,7 +87,7 @@ final class PadTrace {
             final long t = nowMs - startMs;
 
             // Offsets from local to world tile coordinates.
-            final int off = world.worldX() - world.playerX();
+            final int offX = world.worldX() - world.playerX();
             final int offZ = world.worldZ() - world.playerZ();
             final int live = world.cameraRotation();
             final boolean auto = world.cameraAuto();
@@ -147,7 +147,7 @@ final class PadTrace {
                 final int dx = movement.lastDestX(), dz = movement.lastDestZ();
                 final int fx = movement.lastFromX(), fz = movement.lastFromZ();
                 // The route is asked for from where the walk started, not where the player is now;
-                // it comes back as flat x,z pairs in local coordinates, which off and offZ shift
+                // it comes back as flat x,z pairs in local coordinates, which offX and offZ shift
                 // to world coordinates.
                 final int[] corners = world.routeCornersFrom(fx, fz, dx, dz);
                 final StringBuilder ch = new StringBuilder();
@@ -156,16 +156,16 @@ final class PadTrace {
                 } else {
                     for (int i = 0; i < corners.length; i += 2) {
                         if (i > 0) ch.append(';');
-                        ch.append(corners[i] + off).append(',').append(corners[i + 1] + offZ);
+                        ch.append(corners[i] + offX).append(',').append(corners[i + 1] + offZ);
                     }
                 }
 
                 String line = "who=" + who
                         + " src=" + wx + ',' + wz
-                        + " from=" + (fx + off) + ',' + (fz + offZ)
-                        + " dst=" + (dx + off) + ',' + (dz + offZ)
+                        + " from=" + (fx + offX) + ',' + (fz + offZ)
+                        + " dst=" + (dx + offX) + ',' + (dz + offZ)
                         + " path=" + world.pathTiles(dx, dz) + " route=" + ch + " head=" + headName(heading);
-                if (sentChase) line += " tgt=" + (chase.targetX() + off) + ',' + (chase.targetZ() + offZ)
+                if (sentChase) line += " tgt=" + (chase.targetX() + offX) + ',' + (chase.targetZ() + offZ)
                         + " live=" + live;
                 else line += stick(pad, movement.cameraReference(), live);
                 write(t, "SEND", line + " note=\"" + note + "\"");
