@@ -144,12 +144,12 @@ final class PadTrace {
                         : note.startsWith("retreat") ? "retreat"
                         : "stick";
 
-                final int dx = movement.lastDestX(), dz = movement.lastDestZ();
+                final int destX = movement.lastDestX(), destZ = movement.lastDestZ();
                 final int fx = movement.lastFromX(), fz = movement.lastFromZ();
                 // The route is asked for from where the walk started, not where the player is now;
                 // it comes back as flat x,z pairs in local coordinates, which offX and offZ shift
                 // to world coordinates.
-                final int[] corners = world.routeCornersFrom(fx, fz, dx, dz);
+                final int[] corners = world.routeCornersFrom(fx, fz, destX, destZ);
                 final StringBuilder ch = new StringBuilder();
                 if (corners == null) {
                     ch.append("none");
@@ -163,8 +163,8 @@ final class PadTrace {
                 String line = "who=" + who
                         + " src=" + wx + ',' + wz
                         + " from=" + (fx + offX) + ',' + (fz + offZ)
-                        + " dst=" + (dx + offX) + ',' + (dz + offZ)
-                        + " path=" + world.pathTiles(dx, dz) + " route=" + ch + " head=" + headName(heading);
+                        + " dst=" + (destX + offX) + ',' + (destZ + offZ)
+                        + " path=" + world.pathTiles(destX, destZ) + " route=" + ch + " head=" + headName(heading);
                 if (sentChase) line += " tgt=" + (chase.targetX() + offX) + ',' + (chase.targetZ() + offZ)
                         + " live=" + live;
                 else line += stick(pad, movement.cameraReference(), live);
