@@ -62,9 +62,9 @@ public final class PadTuning {
     /**
      * The octant (0..7, counter-clockwise from +x) a vector points in, or -1 when it is zero.
      */
-    public static int octant(float left, float cy) {
-        if (left == 0f && cy == 0f) return -1;
-        double ang = Math.atan2(cy, left);
+    public static int octant(float cx, float cy) {
+        if (cx == 0f && cy == 0f) return -1;
+        double ang = Math.atan2(cy, cx);
         if (ang < 0) ang += 2 * Math.PI;
         // Rounding centres each octant on its axis: (1, 0.4) is about 0.38 rad, giving 0.48 and
         // octant 0; the & 7 turns 8 (just under 2π) back into 0.
