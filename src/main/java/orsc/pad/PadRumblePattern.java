@@ -142,13 +142,13 @@ final class PadRumblePattern {
         if (elapsed < 0 || elapsed >= durationMs) return false;
 
         if (pulses > 1) {
-            int gap = durationMs / pulses;
+            int period = durationMs / pulses;
             // A duration shorter than the pulse count gives a zero period, which ends the pattern
             // at once.
-            if (gap <= 0) return false;
+            if (period <= 0) return false;
             // For example, 600 ms in 3 pulses gives a 200 ms period; (elapsed % 200) * 5 >= 600
             // means the motors are off from 120 to 199 ms of each period.
-            if ((elapsed % gap) * 5 >= gap * 3) {
+            if ((elapsed % period) * 5 >= period * 3) {
                 // Off for the last 40% of each pulse period.
                 return true;
             }
