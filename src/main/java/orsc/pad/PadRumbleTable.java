@@ -238,8 +238,7 @@ final class PadRumbleTable {
             ? (float) damage / maxHp
             : 0.25f;
         float curve = Math.min(1.0f, severity * 3.0f);
-        float strengthCurve = Math.min(1.0f, severity * 3.0f);
-        float strength = 0.35f + 0.65f * strengthCurve;
+        float strength = 0.35f + 0.65f * curve;
         int durationMs = HURT.durationMs + (int) (160 * curve);
 
         return HURT.scaled(strength, durationMs);
