@@ -127,8 +127,8 @@ final class PadRumbleTable {
         String sound,
         float lowStart,
         float highStart,
-        float lowPeak,
-        float highPeak,
+        float lowEnd,
+        float highEnd,
         int durationMs,
         int pulses,
         int family,
@@ -140,8 +140,8 @@ final class PadRumbleTable {
                 sound,
                 lowStart,
                 highStart,
-                lowPeak,
-                highPeak,
+                lowEnd,
+                highEnd,
                 durationMs,
                 pulses,
                 family,
@@ -151,8 +151,8 @@ final class PadRumbleTable {
     }
 
     /**
-     * Flat variant: passes low and high as both the start and the peak values, so MINING's 0.70
-     * and 0.15 are used for start and peak alike.
+     * Flat variant: passes low and high as both the start and the end values, so MINING's 0.70
+     * and 0.15 are used for start and end alike.
      */
     private static void skill(
         int id,
@@ -172,8 +172,8 @@ final class PadRumbleTable {
         int id,
         float lowStart,
         float highStart,
-        float lowPeak,
-        float highPeak,
+        float lowEnd,
+        float highEnd,
         int durationMs,
         int pulses
     ) {
@@ -183,8 +183,8 @@ final class PadRumbleTable {
                 "skill" + id,
                 lowStart,
                 highStart,
-                lowPeak,
-                highPeak,
+                lowEnd,
+                highEnd,
                 durationMs,
                 pulses,
                 3,
