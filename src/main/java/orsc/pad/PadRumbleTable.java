@@ -187,8 +187,8 @@ final class PadRumbleTable {
                 highEnd,
                 durationMs,
                 pulses,
-                3,
-                30
+                PadRumblePattern.FAMILY_SKILL,
+                PadRumblePattern.P_SKILL
             )
         );
     }
