@@ -111,11 +111,11 @@ public interface PadWorld {
         return targetZ(index);
     }
 
-    public boolean targetAlive(int index, int which);
+    public boolean targetAlive(int kind, int serverIndex);
 
     public String targetCommand(int index, int which);
 
-    public String targetLabel(int index, int which);
+    public String targetLabel(int kind, int id);
 
     /**
      * Unless overridden, reports false for every row.
@@ -353,7 +353,7 @@ public interface PadWorld {
 
     public boolean spellReady(int row);
 
-    public int pathTiles(int x, int serverZ);
+    public int pathTiles(int destX, int destZ);
 
     /** How many steps of (dx, dz) in a row are clear from the player's tile, 0 up to max. */
     public int clearRun(int dx, int dz, int max);
@@ -494,9 +494,9 @@ public interface PadWorld {
 
     public void tradeDecline();
 
-    public int offerSlotX(int slot, boolean theirs);
+    public int offerSlotX(int slot, boolean mine);
 
-    public int offerSlotY(int slot, boolean theirs);
+    public int offerSlotY(int slot, boolean mine);
 
     // ---- duels ----------------------------------------------------------------
 
