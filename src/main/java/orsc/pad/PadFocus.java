@@ -402,10 +402,10 @@ public final class PadFocus {
 	/** Rebuild all[] and valid[] from a fresh target scan, at most MAX entries. */
 	private void build(PadWorld w, int playerIndex) {
 		allCount = 0;
-		int def = PadTargets.count();
+		int targets = PadTargets.count();
 		// The MAX cap applies in scan order before sorting, so when more than 128 targets qualify,
 		// the ones left out are not necessarily the farthest.
-		for (int i = 0; i < def && allCount < MAX; i++) {
+		for (int i = 0; i < targets && allCount < MAX; i++) {
 			// Never target your own character.
 			if (PadTargets.kindOf(i) == PadTargets.KIND_PLAYER && PadTargets.idOf(i) == playerIndex) continue;
 			if (PadSkills.everTargetable(w, i)) all[allCount++] = i;
