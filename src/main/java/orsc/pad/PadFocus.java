@@ -522,7 +522,7 @@ public final class PadFocus {
 		// Reach is the larger of the two axis offsets, so (2,2) is within two tiles but (3,0) is
 		// not.
 		int reach = Math.max(Math.abs(x - px), Math.abs(z - pz));
-		if (reach > 2) return false;
+		if (reach > PadSkills.WEB_PRIORITY_TILES) return false;
 		return PadSkills.isWeb(w, def) && PadSkills.autoTargetable(w, def);
 	}
 
