@@ -366,8 +366,8 @@ public final class PadGroundMark {
         int minY = Integer.MAX_VALUE;
         int maxY = Integer.MIN_VALUE;
         for (int i = 0; i < 4; i++) {
-            int x = corner[i][0] * 128;
-            int z = corner[i][1] * 128;
+            int x = corner[i][0] * TILE;
+            int z = corner[i][1] * TILE;
             if (!ground.project(x, -ground.elevation(x, z), z, c[i])) {
                 return;
             }
@@ -416,8 +416,8 @@ public final class PadGroundMark {
     private void planArc(int width, int w, int h, Ground ground, int fx, int fz, double strength) {
         int y = -ground.elevation(fx, fz);
         if (!ground.project(fx, y, fz, origin)
-                || !ground.project(fx + 128, y, fz, east)
-                || !ground.project(fx, y, fz + 128, south)) {
+                || !ground.project(fx + TILE, y, fz, east)
+                || !ground.project(fx, y, fz + TILE, south)) {
             return;
         }
         double ex = east[0] - origin[0];
@@ -550,7 +550,7 @@ public final class PadGroundMark {
         int wx = me.waypointsX[me.waypointIndexNext % 10];
         int wz = me.waypointsZ[me.waypointIndexNext % 10];
         PadGroundMark mark = MARK;
-        double tile = mark.noteStep(moving, Math.floorDiv(wx, 128), Math.floorDiv(wz, 128), now);
+        double tile = mark.noteStep(moving, Math.floorDiv(wx, TILE), Math.floorDiv(wz, TILE), now);
 
         Ground ground = new Ground() {
             public boolean project(int x, int y, int z, int[] out) {
