@@ -684,8 +684,8 @@ final class PadHints {
 
     /* Width of the gathered entries on a single line, with the text
        measured by the given function; compact lines use smaller glyphs. */
-    static int lineWidth(boolean skinned, ToIntFunction<String> met) {
-        // Mirrors paintLine's measurement, including its 8 pixels of margin, with skinned choosing
+    static int lineWidth(boolean compact, ToIntFunction<String> met) {
+        // Mirrors paintLine's measurement, including its 8 pixels of margin, with compact choosing
         // the compact glyph widths and met measuring text, so a line can be sized without a
         // graphics surface.
         int w = 8;
@@ -694,8 +694,8 @@ final class PadHints {
             // one will differ.
             int g = kind[i] == GLYPH_LABEL
                     ? met.applyAsInt(name[i]) + 6
-                    : kind[i] == GLYPH_PAD ? (skinned ? 11 : 15)
-                    : (skinned ? 10 : 12);
+                    : kind[i] == GLYPH_PAD ? (compact ? 11 : 15)
+                    : (compact ? 10 : 12);
             w += g + 3 + met.applyAsInt(what[i]) + 10;
         }
         return w;
@@ -775,16 +775,16 @@ final class PadHints {
 
     /* Measured with the same geometry one() draws with, so the measured
        and painted widths agree. */
-    private static int glyphWidth(MudClientGraphics graphics, int i, boolean skinned) {
+    private static int glyphWidth(MudClientGraphics graphics, int i, boolean compact) {
         switch (kind[i]) {
             case GLYPH_FACE:
             case GLYPH_STICK:
-                return skinned ? 10 : 12;
+                return compact ? 10 : 12;
             case GLYPH_LABEL:
                 // a label glyph is as wide as its text plus padding
                 return graphics.stringWidth(0, name[i]) + 6;
             case GLYPH_PAD:
-                return skinned ? 11 : 15;
+                return compact ? 11 : 15;
             default:
                 // Unknown kinds measure like a label, matching one()'s default branch.
                 return graphics.stringWidth(0, name[i]) + 6;
@@ -798,10 +798,10 @@ final class PadHints {
         return one(graphics, x, y, i, false);
     }
 
-    private static int one(MudClientGraphics graphics, int x, int y, int i, boolean skinned) {
-        // skinned chooses compact geometry: radius 5 instead of 6, and a pad arm of 5 instead of
+    private static int one(MudClientGraphics graphics, int x, int y, int i, boolean compact) {
+        // compact chooses compact geometry: radius 5 instead of 6, and a pad arm of 5 instead of
         // 7.
-        int radius = skinned ? R_COMPACT : R;
+        int radius = compact ? R_COMPACT : R;
         int cx = x + radius;
         int cy = y - 4; // glyphs centred on the text's visual middle
         switch (kind[i]) {
@@ -819,7 +819,7 @@ final class PadHints {
                 break;
             case GLYPH_PAD:
                 /* The direction pad, drawn as a cross of two bars. */
-                int arm = skinned ? 5 : 7;
+                int arm = compact ? 5 : 7;
                 int padX = x + arm;
                 // A vertical bar 5 wide and 2 * arm + 1 tall, centred on padX; the next call draws
                 // the horizontal bar with the sizes swapped. With arm 7 the cross is 15 square,
@@ -841,8 +841,8 @@ final class PadHints {
                 int lw = graphics.stringWidth(0, name[i]) + 6;
                 // At full size the box runs from 10 above the baseline to 1 below it (12 high);
                 // compact, from 9 above down to the baseline (10 high).
-                graphics.drawBoxAlpha(x, skinned ? y - 9 : y - 10, lw,
-                        skinned ? 10 : 12, PAD_COLOUR, 0xE6);
+                graphics.drawBoxAlpha(x, compact ? y - 9 : y - 10, lw,
+                        compact ? 10 : 12, PAD_COLOUR, 0xE6);
                 graphics.drawString(name[i], x + 3, y, 0x000000, 0);
                 x = x + lw;
                 break;
