@@ -745,7 +745,7 @@ final class PadHints {
         return clamped;
     }
 
-    private static void add(int style, String label, int triggerColour,
+    private static void add(int style, String label, int ringColour,
                             String action) {
         // With full buffers the entry is dropped, never written past index MAX - 1.
         if (count >= MAX) {
@@ -763,7 +763,7 @@ final class PadHints {
         // step.
         kind[count] = style;
         name[count] = label;
-        colour[count] = triggerColour;
+        colour[count] = ringColour;
         what[count] = action;
         count++;
     }
