@@ -445,7 +445,7 @@ final class PadHints {
             // The accept flag used is the trade one when tradeConfirmOpen is true and the duel one
             // otherwise; once it is set X reads Waiting..., and B still offers Decline.
             add(GLYPH_FACE, "B", B_COLOUR, "Decline");
-        } else if (dialogKind == 1) { // shop
+        } else if (dialogKind == PadDialog.SHOP) { // shop
             add(GLYPH_PAD, null, 0, "Item");
             add(GLYPH_LABEL, "LB RB", 0, "Buy/Sell");
             // The shop's A moves a single item, the shopVerb word plus " 1"; Y offers the amount
@@ -457,14 +457,14 @@ final class PadHints {
             add(GLYPH_PAD, null, 0, "Item");
             add(GLYPH_LABEL, "LB RB", 0, "Side");
             // Kind 3 reads as a duel stake and every other kind as a trade offer.
-            add(GLYPH_FACE, "A", A_COLOUR, dialogKind == 3 ? "Stake/Remove" : "Offer/Remove");
+            add(GLYPH_FACE, "A", A_COLOUR, dialogKind == PadDialog.DUEL ? "Stake/Remove" : "Offer/Remove");
             // X reads Accept until this side's flag is set; kind 2 reads tradeAccepted and every
             // other kind duelAccepted.
             add(GLYPH_FACE, "X", X_COLOUR,
-                    (dialogKind == 2
+                    (dialogKind == PadDialog.TRADE
                             ? !world.tradeAccepted() : !world.duelAccepted()) ? "Accept" : "Waiting...");
             // The Y Rules cue is added for kind 3 alone.
-            if (dialogKind == 3) {
+            if (dialogKind == PadDialog.DUEL) {
                 add(GLYPH_FACE, "Y", Y_COLOUR, "Rules");
             }
         }
