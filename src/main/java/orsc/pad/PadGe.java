@@ -171,16 +171,16 @@ final class PadGe {
         else if (edges.pressed(8)) GeWindow.padMove(1, 0);
 
         // Bumpers switch tabs.
-        if (edges.pressed(256)) GeWindow.padTab(c, -1);
-        else if (edges.pressed(512)) GeWindow.padTab(c, 1);
+        if (edges.pressed(PadButton.LB)) GeWindow.padTab(c, -1);
+        else if (edges.pressed(PadButton.RB)) GeWindow.padTab(c, 1);
         // Triggers page the listing.
         if (triggers.left()) GeWindow.padPage(-1);
         else if (triggers.right()) GeWindow.padPage(1);
 
-        // Button 32768 opens search. Because this is an else-if chain, at most one of open, act or
+        // Y opens search. Because this is an else-if chain, at most one of open, act or
         // back fires in a frame. Cursor, tab and page moves above can still happen in the same
         // frame.
-        if (edges.pressed(32768) && GeWindow.searchable()) {
+        if (edges.pressed(PadButton.Y) && GeWindow.searchable()) {
             GeWindow.padDrove();
             // The letter focus starts on the top-left key, A.
             letters = true; letRow = 0; letCol = 0;
@@ -188,7 +188,7 @@ final class PadGe {
                     + GeWindow.searchText() + "'");
         } else if (edges.pressed(bindings.act())) {
             GeWindow.padPress();
-        } else if (edges.pressed(bindings.back()) || edges.pressed(16)) {
+        } else if (edges.pressed(bindings.back()) || edges.pressed(PadButton.START)) {
             GeWindow.padBack(c);
         }
     }
@@ -202,7 +202,7 @@ final class PadGe {
         else if (edges.pressed(4) && keyCol > 0) keyCol--;
         else if (edges.pressed(8) && keyCol < DIGITS[0].length - 1) keyCol++;
         // Back leaves the box, confirm deletes a digit, act types the focused key.
-        if (edges.pressed(bindings.back()) || edges.pressed(16)) {
+        if (edges.pressed(bindings.back()) || edges.pressed(PadButton.START)) {
             GeWindow.padBack(c);
         } else if (edges.pressed(bindings.confirm())) {
             // Confirm deletes a digit whatever key has the focus.
@@ -230,8 +230,8 @@ final class PadGe {
         else if (edges.pressed(4)) { final int i = letterIndex(letCol, len); if (i > 0) letCol = len >= LETTER_COLS ? i - 1 : (i - 1) * LETTER_COLS / len; }
         else if (edges.pressed(8)) { final int i = letterIndex(letCol, len); if (i < len - 1) letCol = len >= LETTER_COLS ? i + 1 : ((i + 1) * LETTER_COLS + len - 1) / len; }
 
-        if (edges.pressed(bindings.back()) || edges.pressed(16)) {
-            // Back, or button 16, leaves the letter pad but keeps the amount flow untouched.
+        if (edges.pressed(bindings.back()) || edges.pressed(PadButton.START)) {
+            // Back, or START, leaves the letter pad but keeps the amount flow untouched.
             letters = false; // close the pad; the search text stays
         } else if (edges.pressed(bindings.confirm())) {
             // Confirm erases a search character from any focus position.

@@ -136,7 +136,7 @@ public final class PadSettings {
 
         // The first press only takes focus, so the press that brings up the marker never triggers
         // a row; later presses activate the focused row.
-        if (edges.pressed(4096)) {
+        if (edges.pressed(PadButton.A)) {
             if (!driven) {
                 driven = true;
 

@@ -126,7 +126,7 @@ public final class PadSkillTab {
         }
 
         // The first press only takes focus; the next one opens the guide for the focused skill.
-        if (edges.pressed(4096)) {
+        if (edges.pressed(PadButton.A)) {
             if (!driven) {
                 driven = true;
             } else {
