@@ -173,7 +173,7 @@ final class PadHints {
             }
             add(GLYPH_LABEL, "LT RT", 0, "Tabs");
             add(GLYPH_LABEL, "Sel", 0, "Close");
-        } else if (world.uiTab() == 3) {
+        } else if (world.uiTab() == PadPanel.TAB_SKILLS) {
             // On sub-tab 0 the pad walks skills and Y switches to Quests; any other sub-tab only
             // offers Y back to Stats.
             if (world.statsSubTab() == 0) {

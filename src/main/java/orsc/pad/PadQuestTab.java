@@ -21,7 +21,7 @@ final class PadQuestTab {
 
     /** True on the quest list (not while the guide is open). */
     private static boolean onQuests(PadWorld world) {
-        return world.uiTab() == 3
+        return world.uiTab() == PadPanel.TAB_SKILLS
             && world.statsSubTab() == 1
             && !world.questGuideOpen();
     }
@@ -121,7 +121,7 @@ final class PadQuestTab {
 
             // Guide opened from the quest list: return to it.
             if (openedByPad) {
-                world.setUiTab(3);
+                world.setUiTab(PadPanel.TAB_SKILLS);
                 world.setStatsSubTab(1);
 
                 openedByPad = false;

@@ -48,7 +48,7 @@ public final class PadSettings {
     }
 
     public boolean settingsOpen(PadWorld world) {
-        return world.uiTab() == 6;
+        return world.uiTab() == PadPanel.TAB_OPTIONS;
     }
 
     public int focusedRow() {

@@ -26,7 +26,7 @@ public final class PadSkillTab {
 
     /** True on the Stats grid view (not while a guide page is open). */
     public boolean onStats(PadWorld world) {
-        return world.uiTab() == 3
+        return world.uiTab() == PadPanel.TAB_SKILLS
             && world.statsSubTab() == 0
             && !world.skillGuideOpen();
     }
@@ -239,7 +239,7 @@ public final class PadSkillTab {
 
             // Guide opened from the Stats grid: return to the Stats tab.
             if (openedByPad) {
-                world.setUiTab(3);
+                world.setUiTab(PadPanel.TAB_SKILLS);
 
                 // Reset so that a guide opened later by some other route does not send back to
                 // Stats on close.
