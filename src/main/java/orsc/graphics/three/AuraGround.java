@@ -28,7 +28,7 @@ public final class AuraGround {
     public static final int UNKNOWN = -1;
 
     /** Per-tile pick index of the first landscape face found on that tile, or {@link #UNKNOWN}. */
-    private static final int[] TIL_PICK = new int[96 * 96];
+    private static final int[] TILE_PICK = new int[96 * 96];
 
     /** Per-tile list of (grid index, face) pairs of the landscape faces lying on that tile. */
     @SuppressWarnings("unchecked")
@@ -60,7 +60,7 @@ public final class AuraGround {
         // All three tables are reset together, so a tile with no ground face reads as UNKNOWN,
         // null and UNKNOWN, which replaceable rejects.
         java.util.Arrays.fill(TILE_RGB, UNKNOWN);
-        java.util.Arrays.fill(TIL_PICK, UNKNOWN);
+        java.util.Arrays.fill(TILE_PICK, UNKNOWN);
         java.util.Arrays.fill(TILE_FACES, null);
         if (grid != null) {
             for (int gi = 0; gi < grid.length; gi++) {
@@ -93,8 +93,8 @@ public final class AuraGround {
                     // front side's value is used.
                     int c = model.faceTextureBack[f] != 0x00BC614E
                             ? model.faceTextureBack[f] : model.faceTextureFront[f];
-                    if (TIL_PICK[t] < 0) { // first face seen on this tile
-                        TIL_PICK[t] = pick;
+                    if (TILE_PICK[t] < 0) { // first face seen on this tile
+                        TILE_PICK[t] = pick;
                         // A negative value is a flat colour in the encode scheme and is decoded; a
                         // non-negative value leaves the tile UNKNOWN. A later face only ever
                         // clears the colour, never sets it.
@@ -114,13 +114,13 @@ public final class AuraGround {
 
     /** Whether {@code (tx, tz)} has a known colour, landscape faces and a pick index. */
     public static boolean replaceable(final int tx, final int tz) {
-        // All three checks are needed because build and hide index TILE_FACES and TIL_PICK for
+        // All three checks are needed because build and hide index TILE_FACES and TILE_PICK for
         // these tiles without checking again. A tile can have faces and still be UNKNOWN when it
         // is textured.
         return tx >= 0 && tz >= 0 && tx < 96 && tz < 96
                 && TILE_RGB[tx * 96 + tz] != UNKNOWN
                 && TILE_FACES[tx * 96 + tz] != null
-                && TIL_PICK[tx * 96 + tz] >= 0;
+                && TILE_PICK[tx * 96 + tz] >= 0;
     }
 
     /**
@@ -230,7 +230,7 @@ public final class AuraGround {
             int tx = q[0] + px;
             int tz = q[1] + pz;
             // Every sub-face takes the landscape pick index of the tile it covers.
-            int pick = TIL_PICK[tx * 96 + tz];
+            int pick = TILE_PICK[tx * 96 + tz];
             int[][] v = new int[SUB + 1][SUB + 1];
             for (int i = 0; i <= SUB; i++) {
                 for (int j = 0; j <= SUB; j++) {
