@@ -208,8 +208,8 @@ public final class AuraGround {
         // drops (2, 2) at 2.83.
         int t = (int) Math.ceil(tiles);
         // The centre of tile (px, pz) in world units at 128 per tile; px = 10 gives 1344.
-        int maxX = px * 128 + 64;
-        int maxZ = pz * 128 + 64;
+        int centreX = px * 128 + 64;
+        int centreZ = pz * 128 + 64;
         tilesOut.clear();
         for (int i = -t; i <= t; i++) {
             for (int j = -t; j <= t; j++) {
@@ -252,8 +252,8 @@ public final class AuraGround {
                     aura.facePickIndex[fi] = pick;
                     // Example: px = 10 and offset (1, 0) give tx = 11, and sub-column 0 gives 1408
                     // + 0 + 16 - 1344 = 80.
-                    cells[slot * 4] = tx * 128 + i * (128 / SUB) + 64 / SUB - maxX;
-                    cells[slot * 4 + 1] = tz * 128 + j * (128 / SUB) + 64 / SUB - maxZ;
+                    cells[slot * 4] = tx * 128 + i * (128 / SUB) + 64 / SUB - centreX;
+                    cells[slot * 4 + 1] = tz * 128 + j * (128 / SUB) + 64 / SUB - centreZ;
                     cells[slot * 4 + 2] = q[0];
                     cells[slot * 4 + 3] = q[1];
                     slot++;
