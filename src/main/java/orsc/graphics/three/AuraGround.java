@@ -287,13 +287,13 @@ public final class AuraGround {
             return;
         }
         int[] verts = aura.faceIndices[f];
-        int avg = 0;
+        int sum = 0;
         for (int i = 0; i < aura.faceIndexCount[f]; i++) {
-            avg += aura.vertDiffuseLight[verts[i]];
+            sum += aura.vertDiffuseLight[verts[i]];
         }
         // Example: four vertices summing to 200 give a ground of 50, and lit = 0.5 subtracts 32,
         // giving 18. A lit value above 1 is clamped to the full 64.
-        int ground = avg / Math.max(1, aura.faceIndexCount[f]);
+        int ground = sum / Math.max(1, aura.faceIndexCount[f]);
         aura.faceDiffuseLight[f] = ground - (int) (Math.min(1.0, lit) * GLOW_LIGHT);
     }
 }
