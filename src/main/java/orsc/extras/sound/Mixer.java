@@ -103,7 +103,7 @@ public final class Mixer {
 	static volatile boolean lineOpen;
 
 	/** Per-channel fade state carried across blocks, so gain moves in steps rather than jumps. */
-	private static final float[] channelGain = new float[4];
+	private static final float[] channelGain = new float[Voice.CHANNELS];
 
 	/**
 	 * Sized for one stereo block; mixVoice asks for at most BLOCK frames per read.
@@ -417,7 +417,7 @@ public final class Mixer {
 		Arrays.fill(out, 0);
 
 		float m = master;
-		for (int c = 0; c < 4; c++) {
+		for (int c = 0; c < Voice.CHANNELS; c++) {
 			// Ease each channel toward its level so a slider drag is a ramp, not a step.
 			float want = channelVolume[c] * m;
 			// A channel's gain moves by at most 0.15479968 per block. From 0 toward 0.7 it goes
@@ -588,7 +588,7 @@ public final class Mixer {
 		}
 		toMix.clear();
 		// Gains snap straight to their targets so a test's first block is not still ramping.
-		for (int c = 0; c < 4; c++)
+		for (int c = 0; c < Voice.CHANNELS; c++)
 			channelGain[c] = channelVolume[c] * master;
 	}
 
