@@ -153,7 +153,7 @@ public final class BotWindow {
         // down only.
         if (choosing) return;
         int kind = BotJobs.option(job);
-        if (kind == 1) {
+        if (kind == BotJobs.OPTION_BAR) {
             // The new bar shows at once: pendingBar holds it, and pendingBarFrom keeps the smelt
             // value from before the send so bar() can tell when the answer arrives. From bar 2
             // with delta -1, wrapBar(1) is sent and index 1 shows until smelt changes.
@@ -163,7 +163,7 @@ public final class BotWindow {
             pendingBarFrom = BotClient.smelt();
             BotClient.send(mc, "smelt " + BotJobs.barKey(next));
             lastLookMs = 0;
-        } else if (kind == 2) {
+        } else if (kind == BotJobs.OPTION_TARGET) {
             choose(mc);
         }
     }
@@ -183,7 +183,7 @@ public final class BotWindow {
         // look is forced.
         if (BotClient.isKnown() && BotClient.remainingMs() <= 0) return;
         // A target job with no saved target opens the list instead of starting.
-        if (BotJobs.option(job) == 2 && BotClient.noTarget(target())) {
+        if (BotJobs.option(job) == BotJobs.OPTION_TARGET && BotClient.noTarget(target())) {
             choose(mc);
             return;
         }
@@ -427,7 +427,7 @@ public final class BotWindow {
             if (chosen) slab(g, x + 50, y, LIST_W - 50, ROW_H - 2, 0x000000, 70);
 
             // A bar row carries the picked bar, not a fixed icon.
-            int icon = BotJobs.option(i) == 1 ? BotJobs.barIcon(bar())
+            int icon = BotJobs.option(i) == BotJobs.OPTION_BAR ? BotJobs.barIcon(bar())
                 : BotJobs.icon(i);
             // cell fills the slot red when the row is chosen.
             cell(g, x, y, icon, chosen);
@@ -506,7 +506,7 @@ public final class BotWindow {
 
     private static void optionRow(mudclient mc, GraphicsController g, int x, int y) {
         int kind = BotJobs.option(job);
-        if (kind == 1) {
+        if (kind == BotJobs.OPTION_BAR) {
             int at = bar();
             text(g, "Bar", x, y + 2, YEL, 1);
             int bx = x + 34;
@@ -516,7 +516,7 @@ public final class BotWindow {
             g.drawBoxBorder(bx + 18, 91, y, 16, EDGE);
             ctext(g, BotJobs.barLabel(at), bx + 18 + 45, y + 2, WHI, 1);
             if (button(mc, g, bx + 18 + 90 + 3, y, 15, 15, ">", "plain", WHI)) option(mc, 1);
-        } else if (kind == 2) {
+        } else if (kind == BotJobs.OPTION_TARGET) {
             String target = target();
             boolean none = BotClient.noTarget(target);
             text(g, "Target", x, y + 2, YEL, 1);
@@ -628,7 +628,7 @@ public final class BotWindow {
             if (button(mc, g, bx, by, 96, 28, "Stop", "red", WHI)) activate(mc);
         } else if (known && left <= 0) {
             button(mc, g, bx, by, 96, 28, "Start", "locked", WHI);
-        } else if (BotJobs.option(job) == 2 && BotClient.noTarget(target())) {
+        } else if (BotJobs.option(job) == BotJobs.OPTION_TARGET && BotClient.noTarget(target())) {
             if (button(mc, g, bx, by, 96, 28, "Choose target", "plain", WHI)) activate(mc);
         } else if (canStart()) {
             if (button(mc, g, bx, by, 96, 28, "Start", "go", WHI)) activate(mc);
@@ -654,7 +654,7 @@ public final class BotWindow {
         } else if (!BotClient.isOn() && !choosing && unmet != null) {
             line = "Needs: " + unmet; col = RED;
         } else if (padDriving) {
-            boolean noTarget = BotJobs.option(job) == 2
+            boolean noTarget = BotJobs.option(job) == BotJobs.OPTION_TARGET
                 && BotClient.noTarget(target());
             // onBackRow is true when the focus is at or past the last pick.
             line = padLine(choosing, pickFocus >= BotClient.pickCount(),
@@ -667,7 +667,7 @@ public final class BotWindow {
         // With the pad in use, a warning line is followed by the longest form
         // of the pad keys that still fits.
         if (padDriving && col == RED) {
-            boolean noTarget = BotJobs.option(job) == 2
+            boolean noTarget = BotJobs.option(job) == BotJobs.OPTION_TARGET
                 && BotClient.noTarget(target());
             int after = x0 + 6 + g.stringWidth(1, line);
             // Forms go from longest to shortest, and the first that ends by the inner right edge
@@ -686,7 +686,7 @@ public final class BotWindow {
     public static String padKeys(int option, boolean noTarget) {
         // padKeys(1, false) gives "   D-pad Job, Bar   (B) Close"; each part starts with three
         // spaces to follow text on the same line.
-        return "   D-pad Job" + (option == 1 ? ", Bar" : option == 2 ? ", Target" : "")
+        return "   D-pad Job" + (option == BotJobs.OPTION_BAR ? ", Bar" : option == BotJobs.OPTION_TARGET ? ", Target" : "")
             + (noTarget ? "   (A) Choose target" : "") + "   (B) Close";
     }
 
@@ -696,7 +696,7 @@ public final class BotWindow {
         // back.
         if (choosing) return "D-pad Choose   (A) " + (onBackRow ? "Back" : "Pick")
             + "   (B) Back";
-        String side = option == 1 ? ", Bar" : option == 2 ? ", Target" : "";
+        String side = option == BotJobs.OPTION_BAR ? ", Bar" : option == BotJobs.OPTION_TARGET ? ", Target" : "";
         // padLine(2, false, true) gives "D-pad Job, Target   (A) Choose target   (B) Close".
         return "D-pad Job" + side + "   (A) " + (on ? "Stop" : noTarget ? "Choose target" : "Start")
             + "   (B) Close";
