@@ -876,10 +876,9 @@ public final class Atmosphere {
             final int w2 = Math.min(client.getGameWidth(), surface.width2);
             final int h = client.getGameHeight();
             if (w2 <= 0 || h <= 0) return false;
-            // ensureMask must run before clearDirty, which indexes the mask by the maskW that
-            // ensureMask sets.
+            // ensureMask clears last frame's spans, at the row width they were written with, before
+            // it takes this frame's size.
             ensureMask(w2, h);
-            clearDirty();
             final long lightStart = System.nanoTime();
             poolPixels = 0;
             // Glow above zero means night lights. Otherwise only daytime flames and lava marks are
