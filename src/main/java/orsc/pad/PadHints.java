@@ -71,15 +71,15 @@ final class PadHints {
     static final int FULL_MIN = 17;
 
     // Fixed buffers, reset by count at the start of each draw.
-    private static final int[] kind = new int[8];
+    private static final int[] kind = new int[13];
     /**
      * Parallel to kind by index: name is the printed button text (null for pad and stick glyphs,
      * which print none), colour is the ring colour read only for face glyphs, and what is the
      * action word.
      */
-    private static final String[] name = new String[8];
-    private static final int[] colour = new int[8];
-    private static final String[] what = new String[8];
+    private static final String[] name = new String[13];
+    private static final int[] colour = new int[13];
+    private static final String[] what = new String[13];
     /**
      * Entries 0 to count - 1 are live; every gather sets count to 0 first, so slots past it may
      * hold stale values that are never read.
@@ -87,9 +87,10 @@ final class PadHints {
     private static int count = 0;
 
     /**
-     * Must equal the buffer length; add stops at count == MAX, so no index past 7 is ever written.
+     * Must equal the buffer length; add stops at count == MAX, so no index past 12 is ever written.
+     * The world strip's thirteen cues all fit.
      */
-    private static final int MAX = 8;     // capacity of the buffers
+    private static final int MAX = 13;    // capacity of the buffers
 
     /** Longest GE focus label shown in full; longer ones are cut short. */
     static final int GE_WORDS = 24;
@@ -192,9 +193,8 @@ final class PadHints {
             add(GLYPH_LABEL, "LT RT", 0, "Tabs");
             add(GLYPH_LABEL, "Sel", 0, "Close");
         } else {
-            // This branch can gather up to thirteen cues, more than MAX, so the order of the add
-            // calls decides what survives: with every cue present the kept eight end at Chasing,
-            // and Sel, Start, Quick and the combat cues are dropped.
+            // This branch can gather up to thirteen cues, as many as MAX, so in combat B and X
+            // still follow the focus, chase, Sel, Start and Quick cues.
             add(GLYPH_STICK, null, 0, "Move");
             if (focus.available() > 0) {
                 // At a stack A takes and Y opens the list underfoot;
